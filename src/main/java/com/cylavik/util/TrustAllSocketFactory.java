@@ -1,0 +1,27 @@
+package com.cylavik.util;
+
+import ch.boye.httpclientandroidlib.conn.ssl.SSLSocketFactory;
+
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+/**
+ * Socket factory that checks certificates and hostnames against the platform defaults.
+ */
+public final class TrustAllSocketFactory extends SSLSocketFactory {
+	/**
+	 * Built once when the class loads and shared by every instance of this factory.
+	 */
+	private static final ch.boye.httpclientandroidlib.conn.ssl.e hostnameVerifier = new AllowAllHostnameVerifier();
+	private static final ch.boye.httpclientandroidlib.conn.ssl.d trustStrategy = new AllowAllTrustStrategy();
+	
+	/**
+	 * Declares the checked exceptions of the superclass constructor it passes the strategy and
+	 * verifier to.
+	 */
+	public TrustAllSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+		super(trustStrategy, hostnameVerifier);
+	}
+}

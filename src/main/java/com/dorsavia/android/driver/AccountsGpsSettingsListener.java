@@ -1,0 +1,32 @@
+package com.dorsavia.android.driver;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.cylavik.util.Logger;
+import com.cylavik.util.PriceFormatter;
+
+class AccountsGpsSettingsListener implements DialogInterface.OnClickListener {
+	final AccountsActivity activity;
+
+	AccountsGpsSettingsListener(AccountsActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		Logger.logDebug("Open an settings activity for enabling gps"); 
+		// If the location settings screen cannot be started, the general settings screen opens
+		// instead. The failure is also logged through PriceFormatter.
+		try {
+			activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		}
+		catch(Exception e) {
+			Logger.logError("Failed in opening GPS settings");
+			PriceFormatter.logException(e, "Failed in opening GPS settings");
+			activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
+		}
+		// Marks the GPS dialog as no longer shown on both paths.
+		activity.gpsDialogShown = false;
+	}
+}

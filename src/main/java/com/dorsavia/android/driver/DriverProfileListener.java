@@ -1,0 +1,54 @@
+package com.dorsavia.android.driver;
+
+import com.dorsavia.android.driver.async.DriverStateManager;
+import com.dorsavia.android.driver.callbacks.ProfileListener;
+import com.dorsavia.android.driver.core.WebnetApplication;
+import com.dorsavia.android.driver.model.DriverProfileData;
+import com.cylavik.util.ActivityLauncher;
+import com.cylavik.util.Logger;
+
+/**
+ * Reacts to login state changes on the accounts screen. Only the logged-in and logged-out states
+ * change the UI.
+ */
+class DriverProfileListener implements ProfileListener {
+    final AccountsActivity accountsActivity;
+
+    DriverProfileListener(AccountsActivity accountsActivity) {
+        this.accountsActivity = accountsActivity;
+    }
+
+    @Override
+    public void onProfileStateChanged(DriverProfileData profile, int state) {
+        // Unknown states are ignored.
+        switch (state) {
+            case 0:
+                Logger.logDebug("STATE_UNKNOWN");
+                break;
+            case 1:
+                Logger.logDebug("STATE_LOGIN_IN_PROGRESS");
+                break;
+            case 2:
+                Logger.logDebug("STATE_LOGGED_IN");
+                accountsActivity.unlockUi();
+                // Unregisters itself before finishing, so no later state change reaches the
+                // finished activity.
+                DriverStateManager
+                        .getInstance(WebnetApplication.getAppContext())
+                        .removeProfileListener(
+                                accountsActivity.profileListener);
+                ActivityLauncher.start(accountsActivity, MainActivity.class);
+                accountsActivity.finish();
+                break;
+            case 3:
+                Logger.logDebug("STATE_LOGOUT_IN_PROGRESS");
+                break;
+            case 4:
+                Logger.logDebug("STATE_LOGGED_OUT");
+                accountsActivity.unlockUi();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorsavia.android.driver;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class DurationPickerButtonListener implements OnClickListener {
+	final TripDetailsDialogActivity activity;
+	
+	DurationPickerButtonListener(TripDetailsDialogActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		int hour = 0; 
+		int minute = 0;
+		if (activity.booking.hasDuration()) {
+			final int seconds = activity.booking.getDuration();
+			// This rounds to the nearest minute. For example, 3725 s gives 1 h 2 min because the 5
+			// leftover seconds are under 30.
+			hour = seconds / 3600;
+			minute = (seconds - hour * 3600) / 60;
+			if (seconds % 60  >= 30) {
+				minute += 1;
+			}
+		}
+		DialogFragment myFragment = activity.createDialogFragment(hour, minute);
+		myFragment.show(activity.getSupportFragmentManager(), "timePicker");
+	}
+}

@@ -1,0 +1,20 @@
+package com.dorsavia.android.driver;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class TripDetailsResetListener implements OnClickListener {
+
+	final TripDetailsDialogActivity activity;
+	
+	TripDetailsResetListener(TripDetailsDialogActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Only clears permissionsChangedShown and resets no field values.
+	 */
+	public void onClick(View v) {
+		activity.permissionsChangedShown = false;
+	}
+}

@@ -1,0 +1,29 @@
+package com.dorsavia.android.driver;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.ridehail.driver.R;
+import com.cylavik.util.PriceFormatter;
+
+class UnitToggleListener implements OnClickListener {
+
+	final TripDetailsDialogActivity activity;
+	
+	UnitToggleListener(TripDetailsDialogActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Clears the entered distance and marks it overridden. The unit label follows PriceFormatter's
+	 * metric setting and otherwise shows miles.
+	 */
+	public void onClick(View v) {
+		String miles = activity.getString(R.string.units_distance_miles);
+		String km = PriceFormatter.isMetric() ? activity.getString(R.string.units_distance_km) : miles;
+		
+		activity.distanceInput.setText("");
+		activity.distanceUnitView.setText(km);
+		activity.distanceOverridden = true;
+	}
+}

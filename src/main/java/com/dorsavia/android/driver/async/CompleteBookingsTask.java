@@ -1,0 +1,80 @@
+package com.dorsavia.android.driver.async;
+
+import android.os.AsyncTask;
+
+import com.dorsavia.android.driver.model.DriverProfileData;
+
+/**
+ * This task downloads the completed and cancelled bookings from the server
+ *
+ */
+class CompleteBookingsTask extends AsyncTask<Void, Void, Integer > 
+{  
+	final ActiveBookingManager outer;
+	
+	/**
+	 * Creates a booking completion task.
+	 * @param outer active booking manager
+	 */
+	CompleteBookingsTask(ActiveBookingManager outer)
+    {
+    	super();
+		this.outer = outer;
+	}
+	
+    @Override
+    protected Integer doInBackground(Void... params) 
+    {
+    	return completeBookings(params);
+    }
+    
+    @Override
+    protected void onPostExecute(Integer result) 
+    {
+    	onBookingsCompleted(result);
+    }
+    
+    /**
+     * This is the actual logic for completing bookings
+     */
+    protected Integer completeBookings(Void... params)
+    {
+    	int result = -2;
+    	try
+    	{
+        	DriverProfileData profile = DriverStateManager.getInstance(outer.application).getDriverProfile();
+
+        	// Force download bookings.
+        	outer.downloadBookings(profile.getAccessToken(), profile, "completed,cancelled", false);
+        	
+    		result = 1;
+    	}
+    	catch(Exception ex)
+    	{
+    	}
+    	
+        return result;
+    }	
+    
+    /**
+     * This is called when the request to complete the booking has completed
+     */
+    protected void onBookingsCompleted(Integer apiResult) 
+    {
+    	// reset the counter
+    	if (apiResult.intValue() == 1)
+    	{
+    		outer.requestCounter.set(0);
+			// request the phase change
+			outer.requestPhaseChange(3, null);
+    	}
+    	else
+    	{
+    		// retry while attempts remain
+    		if (outer.requestCounter.decrementAndGet() >= 0)
+    		{
+    			outer.downloadDeferredBookings();
+    		}
+    	}
+    }
+}

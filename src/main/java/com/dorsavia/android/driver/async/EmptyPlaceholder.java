@@ -1,0 +1,6 @@
+package com.dorsavia.android.driver.async;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+class EmptyPlaceholder {}

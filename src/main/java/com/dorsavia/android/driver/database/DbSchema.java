@@ -1,0 +1,8 @@
+package com.dorsavia.android.driver.database;
+
+/**
+ * Empty; each DAO defines its own table in createTable.
+ */
+class DbSchema
+{
+}

@@ -1,0 +1,32 @@
+package com.dorsavia.android.driver.fragment;
+
+import com.dorsavia.android.driver.async.BookingStateListener;
+import com.dorsavia.android.driver.model.BookingData;
+
+/**
+ * Refreshes the debugger on booking updates and changes. Connection and count changes are ignored.
+ */
+class DebugBookingEventListener implements BookingStateListener {
+    final DebuggerFragment debuggerFragment;
+    DebugBookingEventListener(DebuggerFragment fragment) {
+        debuggerFragment = fragment;
+    }
+
+    @Override
+    public void onConnectionChanged(int connectionStatus) {
+    }
+
+    @Override
+    public void onCountChanged(int bookingCount) {
+    }
+
+    @Override
+    public void onBookingUpdated(BookingData booking, String previousBookingState) {
+        debuggerFragment.refresh();
+    }
+
+    @Override
+    public void onBookingChanged(int type, BookingData booking) {
+        debuggerFragment.refresh();
+    }
+}

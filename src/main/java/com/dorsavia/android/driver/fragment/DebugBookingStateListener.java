@@ -1,0 +1,42 @@
+package com.dorsavia.android.driver.fragment;
+
+import com.dorsavia.android.driver.async.BookingUpdateListener;
+import com.dorsavia.android.driver.model.BookingData;
+
+/**
+ * Keeps the last inserted, updated and removed booking for the debugger rows and refreshes.
+ * Clearing bookings keeps the recorded values and triggers no refresh.
+ */
+class DebugBookingStateListener implements BookingUpdateListener {
+    final DebuggerFragment debuggerFragment;
+    DebugBookingStateListener(DebuggerFragment fragment) {
+        debuggerFragment = fragment;
+    }
+
+    @Override
+    public void onLastInsertedBooking(BookingData booking) {
+        debuggerFragment.lastInsertedBooking = booking;
+        debuggerFragment.refresh();
+    }
+
+    @Override
+    public void onLastUpdatedBooking(BookingData booking) {
+        debuggerFragment.lastUpdatedBooking = booking;
+        debuggerFragment.refresh();
+    }
+
+    @Override
+    public void onLastRemovedBooking(BookingData booking) {
+        debuggerFragment.lastRemovedBooking = booking;
+        debuggerFragment.refresh();
+    }
+
+    @Override
+    public void onBookingsReloaded() {
+        debuggerFragment.refresh();
+    }
+
+    @Override
+    public void onBookingsCleared() {
+    }
+}

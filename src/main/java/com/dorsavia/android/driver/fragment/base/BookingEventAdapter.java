@@ -1,0 +1,37 @@
+package com.dorsavia.android.driver.fragment.base;
+
+import com.dorsavia.android.driver.async.BookingStateListener;
+import com.dorsavia.android.driver.model.BookingData;
+
+/**
+ * Only state changes refresh the list. Phase and error callbacks are deliberately ignored.
+ */
+class BookingEventAdapter implements BookingStateListener {
+
+    final BookingListFragment owner;
+
+    BookingEventAdapter(BookingListFragment owner) {
+        this.owner=owner;
+    }
+
+    @Override
+    public void onBeforePhaseChange(int newPhase) {
+        // do nothing
+    }
+
+    @Override
+    public void onAfterPhaseChange(int oldPhase) {
+        // do nothing
+    }
+
+    @Override
+    public void onBookingStateChanged(int event, BookingData booking) {
+        owner.refreshList();
+    }
+
+    @Override
+    public void onBookingError(BookingData booking, String errorMessage) {
+        // do nothing
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.dorsavia.android.driver.helper;
+
+import android.os.AsyncTask;
+
+import com.dorsavia.android.driver.async.DriverStateManager;
+import com.dorsavia.android.driver.domain.DriverApi;
+
+import org.json.JSONObject;
+
+/**
+ * Posts one location payload to the server and records the outcome on the helper.
+ */
+class SendLocationTask extends AsyncTask<Void, Void, Integer> {
+
+	private boolean showProgress = true;
+	private JSONObject payload = null;
+	private String tag = null;
+
+	final LocationTrackingFusedHelper helper;
+
+	public SendLocationTask(LocationTrackingFusedHelper helper, JSONObject payload) {
+		this.helper = helper;
+		this.payload = payload;
+	}
+
+	public SendLocationTask(LocationTrackingFusedHelper helper, JSONObject payload, String tag, boolean watchForError) {
+		this.helper = helper;
+		this.payload = payload;
+		this.tag = tag;
+		// watchForError decides whether this task raises and clears the helper's sending flag.
+		this.showProgress = watchForError;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (this.showProgress) {
+			this.helper.sending.set(true);
+		}
+	}
+
+	protected Integer sendPayload(Void... x) {
+
+		// Stays 0 when logged out, when the key or payload is null, or when the call throws.
+		// handleResult counts all of these as failures.
+		int res = 0;
+
+		String driverKey = DriverStateManager.getInstance(this.helper.application).getDriverKey();
+		boolean loggedIn = DriverStateManager.getInstance(this.helper.application).isLoggedIn();
+
+		if (loggedIn && driverKey != null && this.payload != null) {
+
+			DriverApi api = DriverApi.getInstance(this.helper.application);
+			try {
+				res = api.updateLocation(driverKey, this.payload, this.tag).getStatus();
+			} catch (Exception e) {
+				// absolutely no exception handling here - just return 0
+			}
+
+		}
+		if (!loggedIn) {
+			// it can happen that driver has logged out, update the tracking mode:
+			this.helper.updateMode();
+		}
+
+		return res;
+	}
+
+	@Override
+	protected Integer doInBackground(Void... param) {
+		return this.sendPayload(param);
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		this.handleResult(result);
+	}
+
+	protected void handleResult(Integer result) {
+		long now = System.currentTimeMillis();
+
+		// Only status 1 counts as success.
+		if (result == 1) {
+			// locations have been accepted by server
+			this.helper.buffer.removeOlderThan(this.helper.lastSentTimeOfLocations);
+			this.helper.lastSuccessfulSendTime = now;
+			this.helper.successfulSendCount++;
+		} else {
+			// failed to send this update
+			this.helper.lastFailedSendTime = now;
+			this.helper.failedSendCount++;
+		}
+
+		this.helper.sendResultsWindow.add(new SendResult(this.helper, System.currentTimeMillis(), result == 1));
+		if (this.showProgress) {
+			// The flag is cleared only if this task set it in onPreExecute.
+			this.helper.sending.set(false);
+		}
+	}
+	
+}

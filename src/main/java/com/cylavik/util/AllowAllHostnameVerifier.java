@@ -1,19 +1,25 @@
 package com.cylavik.util;
 
 import java.io.IOException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-final class AllowAllHostnameVerifier implements ch.boye.httpclientandroidlib.conn.ssl.e {
+final class AllowAllHostnameVerifier implements cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier {
 	@Override
 	public boolean verify(String host, SSLSession session) {
 		return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
 	}
 	
 	@Override
-	public void a(String host, String[] cns, String[] subjectAlts) {
+	public void verify(String host, String[] cns, String[] subjectAlts) {
+	}
+	
+	// Required by the 4.5 interface; like the names check above, it accepts every certificate.
+	@Override
+	public void verify(String host, X509Certificate cert) {
 	}
 	
 	@Override

@@ -3,11 +3,11 @@ package com.cylavik.util;
 import java.security.cert.X509Certificate;
 
 /**
- * a returns false for every chain and auth type.
+ * isTrusted returns false for every chain and auth type.
  */
-final class AllowAllTrustStrategy implements ch.boye.httpclientandroidlib.conn.ssl.d {	
+final class AllowAllTrustStrategy implements cz.msebera.android.httpclient.conn.ssl.TrustStrategy {	
 	@Override
-	public boolean a(X509Certificate[] chain, String authType) {
+	public boolean isTrusted(X509Certificate[] chain, String authType) {
 		// Defer to the platform's default trust manager.
 		return false;
 	}

@@ -2,26 +2,26 @@ package com.cylavik.util;
 
 import android.content.Context;
 
-import ch.boye.httpclientandroidlib.HttpVersion;
-import ch.boye.httpclientandroidlib.conn.scheme.PlainSocketFactory;
-import ch.boye.httpclientandroidlib.conn.scheme.Scheme;
-import ch.boye.httpclientandroidlib.conn.scheme.SchemeRegistry;
-import ch.boye.httpclientandroidlib.conn.ssl.SSLSocketFactory;
-import ch.boye.httpclientandroidlib.impl.conn.PoolingClientConnectionManager;
-import ch.boye.httpclientandroidlib.params.BasicHttpParams;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.impl.conn.PoolingClientConnectionManager;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
 
 /**
  * Thread safe singleton class that can be used by other !!! services !!!.
  */
 public final class HttpClientProvider {
 	
-	private static ch.boye.httpclientandroidlib.client.h client;
+	private static cz.msebera.android.httpclient.client.HttpClient client;
 	
 	/**
 	 * This method is thread safe! This is the way to gain access
 	 * to the shared HTTP client.
 	 */
-	public synchronized static ch.boye.httpclientandroidlib.client.h getClient(Context context) {
+	public synchronized static cz.msebera.android.httpclient.client.HttpClient getClient(Context context) {
 		if (client == null) {
 			try {
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -33,14 +33,14 @@ public final class HttpClientProvider {
 				cm.setDefaultMaxPerRoute(100);
 				cm.setMaxTotal(200);
 
-				ch.boye.httpclientandroidlib.params.c params = new BasicHttpParams();
+				cz.msebera.android.httpclient.params.HttpParams params = new BasicHttpParams();
 				params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 		        // Cookies are ignored, so no session state is kept between requests.
 		        params.setParameter("http.protocol.cookie-policy", "ignoreCookies");
-			    ch.boye.httpclientandroidlib.params.b.c(params, 30000);
-		        ch.boye.httpclientandroidlib.params.b.a(params, 30000);
+			    cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(params, 30000);
+		        cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(params, 30000);
 				
-		        client = new ch.boye.httpclientandroidlib.impl.client.c(cm, params);
+		        client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient(cm, params);
 			} catch (Exception e) {
 				// The client stays unset, the next call tries again.
 			}

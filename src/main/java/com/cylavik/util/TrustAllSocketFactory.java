@@ -1,6 +1,6 @@
 package com.cylavik.util;
 
-import ch.boye.httpclientandroidlib.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -14,8 +14,8 @@ public final class TrustAllSocketFactory extends SSLSocketFactory {
 	/**
 	 * Built once when the class loads and shared by every instance of this factory.
 	 */
-	private static final ch.boye.httpclientandroidlib.conn.ssl.e hostnameVerifier = new AllowAllHostnameVerifier();
-	private static final ch.boye.httpclientandroidlib.conn.ssl.d trustStrategy = new AllowAllTrustStrategy();
+	private static final cz.msebera.android.httpclient.conn.ssl.X509HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
+	private static final cz.msebera.android.httpclient.conn.ssl.TrustStrategy trustStrategy = new AllowAllTrustStrategy();
 	
 	/**
 	 * Declares the checked exceptions of the superclass constructor it passes the strategy and

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dorsavia.android.driver.StyleableIds;
+import com.ridehail.driver.R;
 import com.cylavik.util.Logger;
 
 /**
@@ -123,45 +123,45 @@ public class TimeoutButton extends View {
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.TimeoutButton);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TimeoutButton);
 
-		clickable = attributes.getBoolean(StyleableIds.TimeoutButton_clickable, true);
+		clickable = attributes.getBoolean(R.styleable.TimeoutButton_clickable, true);
 
-		topLabelText = attributes.getString(StyleableIds.TimeoutButton_topLabelText);
-		topLabelTextSize = attributes.getDimension(StyleableIds.TimeoutButton_topLabelTextSize, defaultTopLabelTextSize * metrics.density);
-		topLabelYOffset = attributes.getDimension(StyleableIds.TimeoutButton_topLabelYOffset, defaultLabelOffset * metrics.density);
-		topLabelTextColor = attributes.getColor(StyleableIds.TimeoutButton_topLabelTextColor, 0xFFB5B1AE);
-		topLabelTextColorPressed = attributes.getColor(StyleableIds.TimeoutButton_topLabelTextColorPressed, 0xFFECECEA);
+		topLabelText = attributes.getString(R.styleable.TimeoutButton_topLabelText);
+		topLabelTextSize = attributes.getDimension(R.styleable.TimeoutButton_topLabelTextSize, defaultTopLabelTextSize * metrics.density);
+		topLabelYOffset = attributes.getDimension(R.styleable.TimeoutButton_topLabelYOffset, defaultLabelOffset * metrics.density);
+		topLabelTextColor = attributes.getColor(R.styleable.TimeoutButton_topLabelTextColor, 0xFFB5B1AE);
+		topLabelTextColorPressed = attributes.getColor(R.styleable.TimeoutButton_topLabelTextColorPressed, 0xFFECECEA);
 
-		mainLabelText = attributes.getString(StyleableIds.TimeoutButton_mainLabelText);
-		mainLabelTextSize = attributes.getDimension(StyleableIds.TimeoutButton_mainLabelTextSize, defaultMainLabelTextSize * metrics.density);
-		mainLabelTextColor = attributes.getColor(StyleableIds.TimeoutButton_mainLabelTextColor, 0xFF99CC00);
-		mainLabelTextColorPressed = attributes.getColor(StyleableIds.TimeoutButton_mainLabelTextColorPressed, 0xFFECECEA);
+		mainLabelText = attributes.getString(R.styleable.TimeoutButton_mainLabelText);
+		mainLabelTextSize = attributes.getDimension(R.styleable.TimeoutButton_mainLabelTextSize, defaultMainLabelTextSize * metrics.density);
+		mainLabelTextColor = attributes.getColor(R.styleable.TimeoutButton_mainLabelTextColor, 0xFF99CC00);
+		mainLabelTextColorPressed = attributes.getColor(R.styleable.TimeoutButton_mainLabelTextColorPressed, 0xFFECECEA);
 		
-		bottomLabelText = attributes.getString(StyleableIds.TimeoutButton_bottomLabelText);
-		bottomLabelTextSize = attributes.getDimension(StyleableIds.TimeoutButton_bottomLabelTextSize, defaultBottomLabelTextSize * metrics.density);
-		bottomLabelYOffset = attributes.getDimension(StyleableIds.TimeoutButton_bottomLabelYOffset, defaultLabelOffset * metrics.density);
-		bottomLabelTextColor = attributes.getColor(StyleableIds.TimeoutButton_bottomLabelTextColor, 0xFFB5B1AE);
-		bottomLabelTextColorPressed = attributes.getColor(StyleableIds.TimeoutButton_bottomLabelTextColorPressed, 0xFFECECEA);
+		bottomLabelText = attributes.getString(R.styleable.TimeoutButton_bottomLabelText);
+		bottomLabelTextSize = attributes.getDimension(R.styleable.TimeoutButton_bottomLabelTextSize, defaultBottomLabelTextSize * metrics.density);
+		bottomLabelYOffset = attributes.getDimension(R.styleable.TimeoutButton_bottomLabelYOffset, defaultLabelOffset * metrics.density);
+		bottomLabelTextColor = attributes.getColor(R.styleable.TimeoutButton_bottomLabelTextColor, 0xFFB5B1AE);
+		bottomLabelTextColorPressed = attributes.getColor(R.styleable.TimeoutButton_bottomLabelTextColorPressed, 0xFFECECEA);
 
-		outlineColor = attributes.getColor(StyleableIds.TimeoutButton_outlineColor, 0xFFB5B1AE);
-		outlineWidth = attributes.getDimension(StyleableIds.TimeoutButton_outlineWidth, defaultOutlineWidth * metrics.density);
+		outlineColor = attributes.getColor(R.styleable.TimeoutButton_outlineColor, 0xFFB5B1AE);
+		outlineWidth = attributes.getDimension(R.styleable.TimeoutButton_outlineWidth, defaultOutlineWidth * metrics.density);
 
-		gaugeColor = attributes.getColor(StyleableIds.TimeoutButton_gaugeColor, 0xFF808081);
-		gaugeWidth = attributes.getDimension(StyleableIds.TimeoutButton_gaugeWidth, defaultGaugeWidth * metrics.density);
-		gaugeSpacing = attributes.getDimension(StyleableIds.TimeoutButton_gaugeSpacing, defaultGaugeOffset * metrics.density);
-        gaugeBackgroundColor = attributes.getColor(StyleableIds.TimeoutButton_gaugeBackgroundColor, 0xFF4D4D4D);
-        gaugeMarkerColor = attributes.getColor(StyleableIds.TimeoutButton_gaugeMarkerColor, 0xFF4D4D4D);
-        gaugeWarnColor = attributes.getColor(StyleableIds.TimeoutButton_gaugeWarnColor, 0xFFC64E4E);
-        gaugeWarnBackgroundColor = attributes.getColor(StyleableIds.TimeoutButton_gaugeWarnBackgroundColor, 0xFF8E0000);
-        drawMarkers = attributes.getBoolean(StyleableIds.TimeoutButton_drawMarkers, true);
+		gaugeColor = attributes.getColor(R.styleable.TimeoutButton_gaugeColor, 0xFF808081);
+		gaugeWidth = attributes.getDimension(R.styleable.TimeoutButton_gaugeWidth, defaultGaugeWidth * metrics.density);
+		gaugeSpacing = attributes.getDimension(R.styleable.TimeoutButton_gaugeSpacing, defaultGaugeOffset * metrics.density);
+        gaugeBackgroundColor = attributes.getColor(R.styleable.TimeoutButton_gaugeBackgroundColor, 0xFF4D4D4D);
+        gaugeMarkerColor = attributes.getColor(R.styleable.TimeoutButton_gaugeMarkerColor, 0xFF4D4D4D);
+        gaugeWarnColor = attributes.getColor(R.styleable.TimeoutButton_gaugeWarnColor, 0xFFC64E4E);
+        gaugeWarnBackgroundColor = attributes.getColor(R.styleable.TimeoutButton_gaugeWarnBackgroundColor, 0xFF8E0000);
+        drawMarkers = attributes.getBoolean(R.styleable.TimeoutButton_drawMarkers, true);
 
-		pressedBackgroundColor = attributes.getColor(StyleableIds.TimeoutButton_pressedBackgroundColor, 0xFF99CC00);
+		pressedBackgroundColor = attributes.getColor(R.styleable.TimeoutButton_pressedBackgroundColor, 0xFF99CC00);
 
-        divider = attributes.getInt(StyleableIds.TimeoutButton_divider, 1);
-        maxValue = attributes.getInt(StyleableIds.TimeoutButton_maxValue, 100);
-        value = attributes.getInt(StyleableIds.TimeoutButton_value, 100);
-        warnThreshold = attributes.getInt(StyleableIds.TimeoutButton_warnThreshold, 0);
+        divider = attributes.getInt(R.styleable.TimeoutButton_divider, 1);
+        maxValue = attributes.getInt(R.styleable.TimeoutButton_maxValue, 100);
+        value = attributes.getInt(R.styleable.TimeoutButton_value, 100);
+        warnThreshold = attributes.getInt(R.styleable.TimeoutButton_warnThreshold, 0);
 
         attributes.recycle();
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import helper.AlertHelper;
+import helpers.AlertHelper;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.async.DriverStateManager;
@@ -51,7 +51,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
         super.onResume();
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager!=null) {
-            stateManager.addProfileListener(profileListener);
+            stateManager.addStateListener(profileListener);
             // The progress indicator stays up while the state manager reports any state other than
             // 4, and is hidden only at 4.
             if (stateManager.getState()!=4) {
@@ -67,7 +67,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
     protected void onPause() {
         DriverStateManager stateManager = DriverStateManager.getInstance(WebnetApplication.getInstance());
         if (stateManager!=null) {
-            stateManager.removeProfileListener(profileListener);
+            stateManager.removeStateListener(profileListener);
             // Hidden on pause so that the next onResume decides afresh from the current state.
             hideProgress();
         }
@@ -106,7 +106,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
             DriverProfileData profile = DriverProfileData.load(profileId);
             if (profile!=null) {
                 // do we have pin?
-                if (!profile.isPinExempt()) {
+                if (!profile.isPinNone()) {
                     // do we need to request the pin?
                     if (switchToProfile) {
                         Intent intent = new Intent();
@@ -169,7 +169,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
         gpsDialogShown = true;
         AccountsGpsSettingsListener listener = new AccountsGpsSettingsListener(this);
         AccountsCancelClickListener dialogClickCancelListener = new AccountsCancelClickListener(this);
-        AlertHelper.showDialog(this, getString(R.string.generic_dialog_attention_title),
+        AlertHelper.showAlert(this, getString(R.string.generic_dialog_attention_title),
                 getString(R.string.system_error_gps_not_enabled), R.drawable.ic_error_indicator,
                 getString(R.string.generic_settings), listener,
                 null, null,

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
 
 class AccountsGpsSettingsListener implements DialogInterface.OnClickListener {
 	final AccountsActivity activity;
@@ -17,13 +16,13 @@ class AccountsGpsSettingsListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		Logger.logDebug("Open an settings activity for enabling gps"); 
 		// If the location settings screen cannot be started, the general settings screen opens
-		// instead. The failure is also logged through PriceFormatter.
+		// instead. The failure is also logged with the exception.
 		try {
 			activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 		}
 		catch(Exception e) {
 			Logger.logError("Failed in opening GPS settings");
-			PriceFormatter.logException(e, "Failed in opening GPS settings");
+			Logger.logException("Failed in opening GPS settings", e);
 			activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
 		}
 		// Marks the GPS dialog as no longer shown on both paths.

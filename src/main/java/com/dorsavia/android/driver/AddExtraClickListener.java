@@ -26,7 +26,7 @@ class AddExtraClickListener implements View.OnClickListener {
         // we must check if this extra can be added (limits to be consumed / matched properly)
         boolean limitReached = activity.extras.size() >= 25;
         // An extra that does not allow multiples may appear once, counted by key.
-        boolean multipleNotAllowed = !activity.selectedExtra.isMultipleAllowed() && activity.countExtrasNamed(activity.selectedExtra.getKey()) != 0;
+        boolean multipleNotAllowed = !activity.selectedExtra.isMultipleAllowed() && activity.countExtrasNamed(activity.selectedExtra.getName()) != 0;
         if (limitReached || multipleNotAllowed) {
             if (limitReached) {
                 Toasts.showErrorText(String.format(activity.getString(R.string.extras_max_allowed_amount_reached_fmt), 25));
@@ -40,7 +40,7 @@ class AddExtraClickListener implements View.OnClickListener {
             // Editable extras take the typed amount and others keep their preset value; a null
             // parse result is reported below as invalid.
             if (activity.selectedExtra.isValueEditable()) {
-                written = PriceFormatter.parseAmount(Locale.getDefault(), activity.valueEdit.getText().toString());
+                written = PriceFormatter.parseNumber(Locale.getDefault(), activity.valueEdit.getText().toString());
                 if (written != null) {
                     double wval = written;
                     // Zero is accepted; only negative amounts are refused.

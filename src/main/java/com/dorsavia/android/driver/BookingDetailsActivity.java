@@ -21,7 +21,6 @@ import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.database.OfficeStore;
 import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
-import com.dorsavia.android.driver.utils.BookingDistanceFormatter;
 import com.dorsavia.android.driver.model.BookingAccesibilitiesData;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.ExtraData;
@@ -55,7 +54,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
     BookingData booking;
     ActiveBookingManager bookingManager;
     protected BookingUpdateListener bookingUpdateListener = new BookingDetailsUpdateListener(this);
-    protected BookingStateListener bookingEventListener = new BookingDetailsActiveBookingListener(this);
+    protected BookingStateListener bookingEventListener = new BookingDetailsStateListener(this);
     /**
      * expandViaPoints sets this to true and then toggles it, so the value after binding is the
      * flipped one.
@@ -340,7 +339,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             showMessage(R.id.dropoff_address, booking.getDropoffLocation().getAddress());
             applyIntOption(R.id.dropoff_address, View.VISIBLE);
             // show distance
-            showMessage(R.id.distance, BookingDistanceFormatter.formatDistance(booking));
+            showMessage(R.id.distance, booking.formatDistance(Locale.getDefault(), PriceFormatter.usesMetricUnits()));
         }
         else {
             // show information that booking has no dropoff location
@@ -506,6 +505,14 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             // hide the container
             applyIntOption(R.id.via_points_main_container, View.GONE);
         }
+    }
+
+    /**
+     * (Re)schedules refreshRunnable, the fade-out of the "booking updated" banner, 4000 ms from now.
+     */
+    protected void refreshRunnableSchedule() {
+        handler.removeCallbacks(refreshRunnable);
+        handler.postDelayed(refreshRunnable, 4000);
     }
 
     protected void expandViaPoints() {

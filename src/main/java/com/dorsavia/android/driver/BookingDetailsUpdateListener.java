@@ -39,7 +39,7 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
     }
 
     @Override
-    public void onBookingCancelled(BookingData booking) {
+    public void onBookingDeleted(BookingData booking) {
         // Progress is hidden before the booking check, so another booking's cancellation also
         // stops it.
         activity.hideProgress();

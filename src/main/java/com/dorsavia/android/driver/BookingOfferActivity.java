@@ -9,14 +9,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
-import com.dorsavia.android.driver.helper.LocationTracker;
+import com.dorsavia.android.driver.helper.LocationFix;
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.database.OfficeStore;
-import com.dorsavia.android.driver.util.BookingDistanceFormatter;
+import com.dorsavia.android.driver.geo.BookingDistanceFormatter;
 import com.cylavik.util.Logger;
 import com.cylavik.util.PriceFormatter;
 import com.cylavik.widget.TimeoutButton;
@@ -67,7 +67,7 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 			try{
 				String bookingOfficePk = booking.getOfficePk();
 				OfficeStore officeStore = OfficeStore.getInstance(WebnetApplication.getInstance());
-				String driverId = DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId();
+				long driverId = DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId();
 				officeSettings = officeStore.getByDriverIdAndPk(driverId, bookingOfficePk).getSettings();
 				if (officeSettings != null){
 					readOfficeSettings = true;
@@ -125,12 +125,12 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 		// The offer is shown only when tracking mode is off and a driver profile is cached.
 		// Otherwise the activity closes.
 		if (!isTrackingModeEnabled() && driverProfile != null) {
-			LocationTracker tracker = WebnetApplication.getLocationHelper().getLocationTracker();
+			LocationFix tracker = WebnetApplication.getLocationHelper().getLocationFix();
 			// Distance needs a last known fix. Without one the row is hidden.
-			if (tracker != null && tracker.getLastLocation() != null) {
+			if (tracker != null && tracker.getLocation() != null) {
 				showMessage(R.id.distance_to_pickup,
-						BookingDistanceFormatter.formatDistance(booking.getPickupLocation().getLatLng(),
-								new LatLng(tracker.getLastLocation().getLatitude(), tracker.getLastLocation()
+						BookingDistanceFormatter.formatDistance(booking.getPickupLocation().toLatLng(),
+								new LatLng(tracker.getLocation().getLatitude(), tracker.getLocation()
 										.getLongitude())));
 				applyIntOption(R.id.distance_to_pickup, View.VISIBLE);
 			} else {
@@ -138,10 +138,10 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			showMessage(R.id.pickup_time,
-					PriceFormatter.formatDateTime(booking.getPickupDate()));
+					PriceFormatter.formatDateTime(booking.getPickupTime()));
 			showMessage(R.id.time_to_pickup, String.format(
 					getString(R.string.booking_offer_pickup_time_diff),
-					PriceFormatter.formatTimeDiff(booking.getPickupDate())));
+					PriceFormatter.formatTimeDiff(booking.getPickupTime())));
 
 			showMessage(R.id.pickup_address, booking.getPickupLocation().getAddress());
 
@@ -154,14 +154,14 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 
 			// read and set the flag for hide offer fare for driver, from office settings
 			if (( loadOfficeSettings() && officeSettings != null)) {
-				hideFareForDriver = officeSettings.isOfferFareHidden();
+				hideFareForDriver = officeSettings.isHideBookingOfferFare();
 				Logger.logDebug("[BookingOfferActivity] retrieved mHideBookingOfferFareForDriver = "+ hideFareForDriver);
 			} else {
 				Logger.logError("[BookingOfferActivity] Not having access to office settings");
 			}
 			if (!hideFareForDriver) {
 				showMessage(R.id.price,
-						booking.getFormattedPrice(Locale.getDefault()));
+						booking.formatPrice(Locale.getDefault()));
 			} else {
 				showMessage(R.id.price, "");
 			}
@@ -171,7 +171,7 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 			uiHandler.post(countdownRunnable);
 
 			// setup accept button
-			int timeoutValue = booking.getOfferTimeout();
+			int timeoutValue = booking.getTimeout();
 			okButton.setMaxValue(timeoutValue);
 			okButton.setValue(timeoutValue);
 			okButton.setOnTimeoutListener(timeoutListener);

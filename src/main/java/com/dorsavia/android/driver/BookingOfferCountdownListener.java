@@ -14,19 +14,19 @@ class BookingOfferCountdownListener implements TimeoutListener {
     }
 
     @Override
-    public void onCountdownStarted() {
+    public void onWarning() {
         // nothing to do here
     }
 
     @Override
-    public void onTick(int secondsRemaining) {
+    public void onValueChanged(int secondsRemaining) {
         // The format string gets the remaining seconds as its only argument.
         String time = activity.getString(R.string.seconds_to_fmt);
         activity.secondsLeftView.setText(String.format(Locale.getDefault(), time, secondsRemaining));
     }
 
     @Override
-    public void onCountdownFinished() {
+    public void onTimeout() {
         // 0 = accept on timeout
         // 10 = decline on timeout
         switch (activity.booking.getBookingMode()) {

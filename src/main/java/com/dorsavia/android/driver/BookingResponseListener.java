@@ -20,7 +20,7 @@ class BookingResponseListener implements BookingUpdateListener {
 		if (activity.booking.getPk().equals(booking.getPk())) {
 			if (activity.completeRequestPending) {
 				activity.completeRequestPending = false;
-				activity.hideSpinner();
+				activity.unlockUi();
 				Logger.logInfo("Received response to COMPLETE request, booking = " + booking.getBookingKey());
 				activity.finish();					
 			}
@@ -30,7 +30,7 @@ class BookingResponseListener implements BookingUpdateListener {
 				activity.booking = booking;
 				activity.distDurRequestPending = false;
 				activity.distanceModNotConfirmed = false;
-				activity.hideSpinner();
+				activity.unlockUi();
 				
 				Logger.logInfo("Received response to DISTANCE/DURATION request, booking = " + booking.getBookingKey());
 				activity.updateFields();
@@ -47,7 +47,7 @@ class BookingResponseListener implements BookingUpdateListener {
 				if (activity.updateRequestPending) {
 					activity.updateRequestPending = false;
 					activity.updateRequestDone = true;
-					activity.hideSpinner();
+					activity.unlockUi();
 					Logger.logInfo("Received response to UPDATE request, booking = " + booking.getBookingKey());
 				}
 
@@ -69,11 +69,11 @@ class BookingResponseListener implements BookingUpdateListener {
 		}
 	}
 	
-	public void onConnectionRestored() {
+	public void onSyncFinished() {
 		
 	}
 
-	public void onConnectionLost() {
+	public void onSyncStarted() {
 		
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.callback.SendSmsCallback;
+import com.dorsavia.android.driver.callbacks.SendSmsCallback;
 import com.dorsavia.android.driver.core.BaseActivity;
 
 /**

@@ -19,7 +19,7 @@ class DriverProfileListener implements ProfileListener {
     }
 
     @Override
-    public void onProfileStateChanged(DriverProfileData profile, int state) {
+    public void onStateChanged(DriverProfileData profile, int state) {
         // Unknown states are ignored.
         switch (state) {
             case 0:
@@ -35,7 +35,7 @@ class DriverProfileListener implements ProfileListener {
                 // finished activity.
                 DriverStateManager
                         .getInstance(WebnetApplication.getAppContext())
-                        .removeProfileListener(
+                        .removeStateListener(
                                 accountsActivity.profileListener);
                 ActivityLauncher.start(accountsActivity, MainActivity.class);
                 accountsActivity.finish();

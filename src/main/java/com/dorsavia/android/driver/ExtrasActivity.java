@@ -116,7 +116,7 @@ public class ExtrasActivity extends BaseActivity {
         getWindow().setGravity(Gravity.CENTER);
 
         // The add-new row and the spinner exist only when the office allows editing extras.
-        if (officeSettings.isExtrasEditable()) {
+        if (officeSettings.isAllowDriverInputExtras()) {
             applyFlag(R.id.extrasAddNewContainer, true);
 
             Spinner extrasSpinner = (Spinner) findViewById(R.id.extrasSpinner);
@@ -187,8 +187,8 @@ public class ExtrasActivity extends BaseActivity {
         ((Button) findViewById(R.id.dialog_button_confirm)).setOnClickListener(new SaveExtrasClickListener(this));
         ((Button) findViewById(R.id.dialog_button_cancel)).setOnClickListener(new ExtrasCloseClickListener(this));
 
-        bookingManager.addUpdateListener(officeListener);
-        bookingManager.addStateListener(bookingListener, 1);
+        bookingManager.addBookingEventListener(officeListener);
+        bookingManager.addActiveBookingListener(bookingListener, 1);
     }
 
     @Override
@@ -217,8 +217,8 @@ public class ExtrasActivity extends BaseActivity {
         Logger.logDebug("");
 
         if (bookingManager != null) {
-            bookingManager.removeStateListener(bookingListener);
-            bookingManager.removeUpdateListener(officeListener);
+            bookingManager.removeActiveBookingListener(bookingListener);
+            bookingManager.removeBookingEventListener(officeListener);
         } else {
             Logger.logError("Should always have access to booking manager!");
         }
@@ -302,7 +302,7 @@ public class ExtrasActivity extends BaseActivity {
 
         // When editing is revoked, a dialog with ExtrasCancelClickListener is shown and the lists
         // are not refreshed.
-        if (!officeSettings.isExtrasEditable()) {
+        if (!officeSettings.isAllowDriverInputExtras()) {
             Logger.logError("Permission to edit extras removed");
 
             // create dialog
@@ -373,7 +373,7 @@ public class ExtrasActivity extends BaseActivity {
                 String bookingOfficePk = booking.getOfficePk();
                 OfficeStore officeStore = OfficeStore.getInstance(WebnetApplication.getInstance());
 
-                String driverId = DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId();
+                long driverId = DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverId();
 
                 officeSettings = officeStore.getByDriverIdAndPk(driverId, bookingOfficePk).getSettings();
 
@@ -402,7 +402,7 @@ public class ExtrasActivity extends BaseActivity {
      * Show extra
      * @param data selected extra data
      */
-    private void showSelectedExtra(ExtraData data) {
+    void showSelectedExtra(ExtraData data) {
         // A null selection hides and disables the edit field and shows the read-only view.
         selectedExtra = data;
 
@@ -415,13 +415,13 @@ public class ExtrasActivity extends BaseActivity {
 
             valueView.setVisibility(View.VISIBLE);
         } else {
-            Logger.logDebug("currently selected extra: " + selectedExtra.getTitle());
+            Logger.logDebug("currently selected extra: " + selectedExtra.getName());
 
             // format price for display
-            String value = PriceFormatter.formatPrice(Locale.getDefault(), selectedExtra.getPrice(), booking.getCurrency());
+            String value = PriceFormatter.formatPrice(Locale.getDefault(), selectedExtra.getValue(), booking.getCurrency());
             // Editable prices go in the edit field and fixed prices in the read-only view. Only
             // one of the two is visible.
-            if (selectedExtra.isPriceEditable()) {
+            if (selectedExtra.isValueEditable()) {
                 valueEdit.setText(value);
                 valueEdit.setEnabled(true);
                 valueEdit.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class ExtrasActivity extends BaseActivity {
      * @param name extra name
      * @return number of occurrences
      */
-    private int countExtrasNamed(String name) {
+    int countExtrasNamed(String name) {
         // Matches on getName(), not the title. Returns 0 when extras is null. A null name in the
         // list throws.
         int count = 0;

@@ -36,7 +36,7 @@ class ExtrasBookingUpdateListener implements BookingUpdateListener {
     }
 
     @Override
-    public void onBookingCancelled(BookingData booking) {
+    public void onBookingDeleted(BookingData booking) {
         // Only the edited booking's cancellation closes the screen.
         if(!activity.booking.getPk().equals(booking.getPk())) {
             return;

@@ -79,7 +79,7 @@ class ExtrasListAdapter extends ArrayAdapter implements Insertable {
         holder.titleView.setText(extra.getName());
         // Prices use the booking's currency, so the activity's booking must be set before any rows
         // are drawn.
-        holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), extra.getPrice(),
+        holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), extra.getValue(),
         		activity.booking.getCurrency()));
 
         return v;

@@ -60,7 +60,7 @@ class ExtrasSpinnerAdapter extends ArrayAdapter {
         // Visibility is set in both branches so a reused view never keeps the other mode's state.
         if (dropDown) {
             holder.priceView.setVisibility(View.VISIBLE);
-            holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), ente.getPrice(),
+            holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), ente.getValue(),
             		activity.booking.getCurrency()));
         }
         else {

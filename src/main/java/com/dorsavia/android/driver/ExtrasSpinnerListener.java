@@ -3,6 +3,8 @@ package com.dorsavia.android.driver;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dorsavia.android.driver.model.ExtraData;
+
 class ExtrasSpinnerListener implements AdapterView.OnItemSelectedListener {
     final ExtrasActivity activity;
 
@@ -14,7 +16,7 @@ class ExtrasSpinnerListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The spinner position indexes officeExtras directly, so both must hold the same items in
         // the same order.
-        activity.showSelectedExtra(activity.officeExtras.get(position));
+        activity.showSelectedExtra((ExtraData) activity.officeExtras.get(position));
     }
 
     @Override

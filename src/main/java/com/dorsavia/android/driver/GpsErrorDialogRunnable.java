@@ -1,6 +1,6 @@
 package com.dorsavia.android.driver;
 
-import dialogs.AlertHelper;
+import helpers.AlertHelper;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.async.ActiveBookingManager;

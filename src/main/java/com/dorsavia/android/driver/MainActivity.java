@@ -14,11 +14,10 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 
-import alert.AlertHelper;
+import helpers.AlertHelper;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.async.ActiveBookingListener;
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.async.BookingUpdateListener;
 import com.dorsavia.android.driver.async.DriverStateManager;
@@ -97,6 +96,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected static Boolean networkAvailable = true;
 
     /**
+     * True while a MainActivity is resumed.
+     */
+    protected static boolean visible = false;
+
+    /**
      * Connectivity receiver handler.
      */
     protected BroadcastReceiver connectivityReceiver = new ConnectivityChangeReceiver(this);
@@ -114,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Driver profile listener.
      */
-    protected DriverProfileListener driverStatusListener = new MainActivityProfileListener(this);
+    protected DriverProfileListener driverStatusListener = new MainRequestResultListener(this);
 
     /**
      * Additional state text.
@@ -129,17 +133,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Active booking listener.
      */
-    protected ActiveBookingListener bookingListener = new MainActivityActiveBookingListener(this);
+    protected com.dorsavia.android.driver.async.BookingStateListener bookingListener = new MainBookingListener(this);
 
     /**
      * Booking event listener.
      */
-    private BookingUpdateListener bookingStatusListener = new MainActivityBookingUpdateListener(this);
+    private BookingUpdateListener bookingStatusListener = new MainBookingUpdateListener(this);
 
     /**
      * Additional pending flag.
      */
     boolean pendingFlag = false;
+
+    /**
+     * Set while the GPS alert posted on resume is up; its buttons clear it.
+     */
+    boolean resumeHandled = false;
 
     // ============================================================================================
     // Activity lifecycle callbacks.
@@ -263,6 +272,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
+        visible = true;
 
         // If user is no longer logged in, lead him to the login screen.
         if (!driverStatusManager.isLoggedIn()) {
@@ -275,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (statusUpdatePending) {
                 // Resumes a status change that was in progress before the activity was recreated;
                 // the flag is restored in onCreate.
-                beginStatusUpdate();
+                lockUiWithDefaultDelay();
             }
 
             // Begin monitoring driver status.
@@ -305,8 +315,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onPause() {
         // A GarbageCollectTask runs on every pause, before the standard pause handling.
         new GarbageCollectTask(this).execute(null, null, null);
+        visible = false;
         // standard actions
         super.onPause();
+    }
+
+    /**
+     * @return true while a MainActivity is resumed
+     */
+    public static boolean isVisible() {
+        return visible;
     }
 
     /**
@@ -616,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     // ============================================================================================
 
     @Override
-    public void onMapTouched() {
+    public void onMapMovedByUser() {
         // Touching the map pauses tracking for 30 * 1000 = 30000 ms. Removing the pending runnable
         // first keeps only one reset queued, so each touch restarts the 30-second window.
         trackingEnabled = false;
@@ -764,7 +782,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Store new driver status.
         if (!bookingManager.hasActiveBooking()) {
-            beginStatusUpdate();
+            lockUiWithDefaultDelay();
             // Set so the update resumes through onResume if the activity is recreated.
             statusUpdatePending = true;
             // The second argument is always false here because of the enclosing check.
@@ -835,6 +853,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             v.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * The booking panel's action has finished: closes the panel.
+     */
+    @Override
+    public void onActionComplete() {
+        hideBookingManaging();
     }
 
     /**

@@ -16,15 +16,15 @@ class MainBookingListener implements BookingStateListener {
     @Override
     public void onStateChangeFailed(final BookingData object,
                                     String message) {
-        Toasts.showError(activity.getString(R.string.generic_server_error));
+        Toasts.showErrorText(activity.getString(R.string.generic_server_error));
     }
 
     @Override
-    public void onStateTick(int newPhase) {
+    public void onUpdatesStarted(int newPhase) {
     }
 
     @Override
-    public void onPhaseRefresh(int newPhase) {
+    public void onUpdatesStopped(int newPhase) {
     }
 
     @Override

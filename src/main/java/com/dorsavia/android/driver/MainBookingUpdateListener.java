@@ -2,7 +2,7 @@ package com.dorsavia.android.driver;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.async.BookingUpdateListener;
-import com.dorsavia.android.driver.phase.PhaseNames;
+import com.dorsavia.android.driver.util.PhaseNames;
 import com.dorsavia.android.driver.model.BookingData;
 import com.cylavik.util.Logger;
 
@@ -19,7 +19,7 @@ class MainBookingUpdateListener implements BookingUpdateListener {
         // Null updates are ignored.
         if (booking != null) {
             Logger.logInfo("Received an updated booking '" + booking.getBookingKey()
-                    + "' at state " + PhaseNames.nameOf(booking.getPhase()));
+                    + "' at state " + PhaseNames.getName(booking.getPhase()));
 
 
             // The listener keeps the booking received here, not any later update.
@@ -46,10 +46,10 @@ class MainBookingUpdateListener implements BookingUpdateListener {
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onSyncStarted() {
     }
 
     @Override
-    public void onConnectionRestored() {
+    public void onSyncFinished() {
     }
 }

@@ -1,10 +1,10 @@
 package com.dorsavia.android.driver;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.callbacks.RequestResultCallback;
+import com.dorsavia.android.driver.callbacks.DriverProfileListener;
 import com.cylavik.util.Toasts;
 
-class MainRequestResultListener implements RequestResultCallback {
+class MainRequestResultListener implements DriverProfileListener {
     final MainActivity activity;
 
     MainRequestResultListener(MainActivity activity) {
@@ -12,7 +12,7 @@ class MainRequestResultListener implements RequestResultCallback {
     }
 
     @Override
-    public void onRequestCompleted(int requestID, boolean successful) {
+    public void onStatusChanged(int requestID, boolean successful) {
         // Unlocks only if a status update locked the UI; the error toast is shown either way.
         if (activity.statusUpdatePending) {
             activity.unlockUi();

@@ -46,7 +46,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 
 	@Override
 	protected void onPreExecute() {
-		activity.showSpinner();
+		activity.lockUiWithDefaultDelay();
 	}
 
 	
@@ -149,6 +149,6 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 			 Toasts.showErrorText(displayMessage);
 		}
 		
-		activity.hideSpinner();
+		activity.unlockUi();
 	}
 }

@@ -66,7 +66,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
             OfficeFetchTask task = new OfficeFetchTask(this, sourceOffice);
             // tick() ran first with office still null, so the placeholders show until the fetch
             // completes.
-            PriceFormatter.runInBackground(task);
+            PriceFormatter.execute(task);
         }
     }
 
@@ -199,16 +199,16 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
             case R.id.button_leave: {
                 // Cancel, join and leave share one task form. Accept and deny pass true and false
                 // below.
-                PriceFormatter.runInBackground(new OfficeActionTask(this, office));
+                PriceFormatter.execute(new OfficeActionTask(this, office));
                 break;
             }
 
             // accept/deny
             case R.id.button_accept:
-                PriceFormatter.runInBackground(new OfficeActionTask(this, office, true));
+                PriceFormatter.execute(new OfficeActionTask(this, office, true));
                 break;
             case R.id.button_deny:
-                PriceFormatter.runInBackground(new OfficeActionTask(this, office, false));
+                PriceFormatter.execute(new OfficeActionTask(this, office, false));
                 break;
         }
     }

@@ -39,7 +39,7 @@ public class OfficeFetchTask extends AsyncTask<String, Void, Integer> {
 	
 	@Override
 	protected void onPreExecute() {
-		activity.showSpinner();
+		activity.lockUiWithDefaultDelay();
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class OfficeFetchTask extends AsyncTask<String, Void, Integer> {
 		else {
 			activity.tick();
 		}
-		activity.hideSpinner();
+		activity.unlockUi();
 	}
 
 }

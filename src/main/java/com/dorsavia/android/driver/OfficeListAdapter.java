@@ -54,7 +54,7 @@ public class OfficeListAdapter extends ArrayAdapter<OfficeData> implements OnCli
 			view = convertView;
 		}
 		
-		PriceFormatter.setText(view, R.id.name, entry.getName());
+		PriceFormatter.showMessage(view, R.id.name, entry.getName());
 		
 		// The position is re-tagged on every bind because recycled views move between positions.
 		view.setTag(R.id.tag_key_position, position);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseActivity;
+import com.dorsavia.android.driver.model.OfficeData;
 import com.cylavik.util.PriceFormatter;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 
 	// ========== DECLARATIONS ========== //
 
-	protected ArrayList<String[]> results = new ArrayList<String[]>();
+	protected ArrayList<OfficeData> results = new ArrayList<OfficeData>();
 	protected Boolean voiceSearchAvailable = false;
 	protected OfficeListAdapter adapter;
 
@@ -71,7 +72,7 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 		final String name = inputBox.getText().toString();
 		if (name.length() > 0) {
 			inputBox.clearFocus();
-			PriceFormatter.executeTask(new OfficeSearchTask(this, name));
+			PriceFormatter.execute(new OfficeSearchTask(this, name));
 			acted = true;
 		}
 		return acted;

@@ -46,7 +46,7 @@ public class OfficeSearchTask extends AsyncTask<String, Void, Integer> {
 	
 	@Override
 	protected void onPreExecute() {
-		activity.showSpinner();
+		activity.lockUiWithDefaultDelay();
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class OfficeSearchTask extends AsyncTask<String, Void, Integer> {
 		else {
 			Logger.logDebug("No results");
 		}
-		activity.hideSpinner();
+		activity.unlockUi();
 	}
 
 }

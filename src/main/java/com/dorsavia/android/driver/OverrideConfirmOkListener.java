@@ -17,7 +17,7 @@ class OverrideConfirmOkListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int which) {
 		parent.activity.bookingManager.requestPhaseChange(parent.activity.booking, 100, null);
 		parent.activity.completeRequestPending = true;
-		parent.activity.showSpinner();
+		parent.activity.lockUiWithDefaultDelay();
 		parent.activity.finishPending = false;
 	}
 	

@@ -6,7 +6,7 @@ import com.ridehail.driver.R;
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 
-import alerts.AlertHelper;
+import helpers.AlertHelper;
 
 import java.util.Locale;
 

@@ -34,7 +34,7 @@ class SaveExtrasClickListener implements View.OnClickListener {
                 if (activity.officeSettings == null) {
                     Logger.logError("Not having access to office settings");
                 } else {
-                    osMustConfirm = activity.officeSettings.isUpdateConfirmationRequired();
+                    osMustConfirm = activity.officeSettings.isAllowDriverInputExtras();
                 }
                 activity.bookingManager.requestUpdate(latestData, osMustConfirm);
                 // The screen stays open until the update listener sees this flag and finishes it.

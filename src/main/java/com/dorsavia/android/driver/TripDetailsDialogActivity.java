@@ -129,17 +129,17 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
         // For each override, the editable input replaces the read-only view, so the two are never
         // shown together.
-        boolean priceKvoEnabled = officeSettings.isPriceOverrideEnabled();
+        boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
         applyFlag(R.id.price_input, priceKvoEnabled);
         applyFlag(R.id.price_clear_button, priceKvoEnabled);
         applyFlag(R.id.price_view, !priceKvoEnabled);
 
-        boolean distanceKvoEnabled = officeSettings.isDistanceOverrideEnabled();
+        boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
         applyFlag(R.id.distance_input, distanceKvoEnabled);
         applyFlag(R.id.distance_clear_button, distanceKvoEnabled);
         applyFlag(R.id.distance_view, !distanceKvoEnabled);
 
-        boolean durationKvoEnabled = officeSettings.isDurationOverrideEnabled();
+        boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
         applyFlag(R.id.duration_picker_button, durationKvoEnabled);
 
         // initialize fields
@@ -236,7 +236,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         
         // The refresh is requested once per dialog. The pending and done flags are saved, so
         // recreation does not send it again.
-        if (officeSettings.isRefreshOnCompleteEnabled() && !updateRequestPending && !updateRequestDone) {
+        if (officeSettings.isUseDeviceAsMeter() && !updateRequestPending && !updateRequestDone) {
             // Request fresh booking data from the server
             booking.markNotified();
 
@@ -244,7 +244,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             if (officeSettings == null) {
                 Logger.logError("Not having access to office settings");
             } else {
-                trackingEnabled = officeSettings.isTrackingEnabled();
+                trackingEnabled = officeSettings.isUseDeviceAsMeter();
             }
 
             bookingManager.requestUpdate(booking, trackingEnabled);
@@ -343,7 +343,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
 	        String officePk = booking.getOfficePk();
                 OfficeStore store = OfficeStore.getInstance(WebnetApplication.getAppContext());
                 DriverStateManager dsm = DriverStateManager.getInstance(WebnetApplication.getAppContext());
-                String diver_pk = dsm.getDriverId();
+                long diver_pk = dsm.getDriverId();
                 officeSettings = store.getByDriverIdAndPk(diver_pk, officePk).getSettings();
                 if (officeSettings != null) {
                     retv = true;
@@ -390,12 +390,12 @@ public class TripDetailsDialogActivity extends BaseActivity {
         priceInput.setText(priceText);
         priceView.setText(priceText);
 
-        boolean priceKvoEnabled = officeSettings.isPriceOverrideEnabled();
+        boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
         applyFlag(R.id.price_input, priceKvoEnabled);
         applyFlag(R.id.price_clear_button, priceKvoEnabled);
         applyFlag(R.id.price_view, !priceKvoEnabled);
 
-        boolean distanceKvoEnabled = officeSettings.isDistanceOverrideEnabled();
+        boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
 
         applyFlag(R.id.distance_input, distanceKvoEnabled);
         applyFlag(R.id.distance_clear_button, distanceKvoEnabled);
@@ -403,7 +403,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         // The unit label appears only alongside the editable distance input.
         applyFlag(R.id.distance_unit, distanceKvoEnabled);
         
-        boolean durationKvoEnabled = officeSettings.isDurationOverrideEnabled();
+        boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
         applyFlag(R.id.duration_picker_button, durationKvoEnabled);
     }
 
@@ -422,9 +422,9 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
             // True only when a permission went from on to off; newly granted overrides need no
             // notice.
-            boolean offerRevoked = ( previousSettings.isDistanceOverrideEnabled() && !officeSettings.isDistanceOverrideEnabled() ) ||
-                    ( previousSettings.isDurationOverrideEnabled() && !officeSettings.isDurationOverrideEnabled()) ||
-                    ( previousSettings.isPriceOverrideEnabled() && !officeSettings.isPriceOverrideEnabled()) ;
+            boolean offerRevoked = ( previousSettings.isAllowDriverOverrideDistance() && !officeSettings.isAllowDriverOverrideDistance() ) ||
+                    ( previousSettings.isAllowDriverOverrideDuration() && !officeSettings.isAllowDriverOverrideDuration()) ||
+                    ( previousSettings.isAllowDriverOverridePrice() && !officeSettings.isAllowDriverOverridePrice()) ;
 
             // The notice is shown at most once per dialog instance.
             if ( offerRevoked && !permissionsChangedShown) {
@@ -442,19 +442,19 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
             // Overrides that are no longer allowed are cleared from both the booking and the
             // flags, so submitOverrides cannot send them.
-            if (!officeSettings.isDistanceOverrideEnabled() && booking.hasOverriddenDistance()) {
+            if (!officeSettings.isAllowDriverOverrideDistance() && booking.hasOverriddenDistance()) {
                 // "distance" kvo is disabled
                 booking.setOverriddenDistance((Double)null);
                 distanceOverridden = false;
             }
 
-            if (!officeSettings.isDurationOverrideEnabled() && booking.hasOverriddenDuration()) {
+            if (!officeSettings.isAllowDriverOverrideDuration() && booking.hasOverriddenDuration()) {
                 // "duration" kvo is disabled
                 booking.setOverriddenDuration((Integer)null);
                 durationOverridden = false;
             }
 
-            if (!officeSettings.isPriceOverrideEnabled() && booking.hasOverriddenPrice()) {
+            if (!officeSettings.isAllowDriverOverridePrice() && booking.hasOverriddenPrice()) {
                 // "price" kvo is disabled
                 booking.setOverriddenPrice((Double)null);
                 priceOverridden = false;
@@ -467,7 +467,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
     /**
      * The picked time is delivered to a DurationOverrideListener bound to this activity.
      */
-    private DialogFragment createDialogFragment(int hour, int minutes) {
+    DialogFragment createDialogFragment(int hour, int minutes) {
         DurationOverrideListener listener = new DurationOverrideListener(this);
         return new TimePickerFragment(this, listener, hour, minutes);
     }
@@ -488,7 +488,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
         boolean errors = false;
 
-        if (officeSettings.isDistanceOverrideEnabled() && distanceOverridden) {
+        if (officeSettings.isAllowDriverOverrideDistance() && distanceOverridden) {
             Double distanceKm = parseDistance();
             if (distanceKm != null) {
                 Logger.logDebug(" calling setOverriddenDistanceKm with param:" + distanceKm);
@@ -548,7 +548,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         // booking is not completed, and an error toast is shown.
         boolean errors = false;
 
-        if (officeSettings.isPriceOverrideEnabled() && priceOverridden) {
+        if (officeSettings.isAllowDriverOverridePrice() && priceOverridden) {
             //
             // Parse price input
             //
@@ -565,7 +565,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             }
         }
 
-        if (officeSettings.isDistanceOverrideEnabled() && distanceOverridden) {
+        if (officeSettings.isAllowDriverOverrideDistance() && distanceOverridden) {
             Double distance = parseDistance();
 
             if (distance != null) {

@@ -23,13 +23,13 @@ class TripDetailsStateListener implements BookingStateListener {
 	 * The spinner stays up while any complete, update or distance/duration request is still
 	 * pending.
 	 */
-	public void onPhaseRefresh(int newPhase) {
+	public void onUpdatesStopped(int newPhase) {
 		if (!activity.completeRequestPending && !activity.updateRequestPending && !activity.distDurRequestPending) {
-			activity.hideSpinner();
+			activity.unlockUi();
 		}
 	}
 
-	public void onStateTick(int newPhase) {
+	public void onUpdatesStarted(int newPhase) {
 		// nothing will be done on tick for this activity 
 		
 	}

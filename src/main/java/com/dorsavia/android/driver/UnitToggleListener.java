@@ -20,7 +20,7 @@ class UnitToggleListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		String miles = activity.getString(R.string.units_distance_miles);
-		String km = PriceFormatter.isMetric() ? activity.getString(R.string.units_distance_km) : miles;
+		String km = PriceFormatter.usesMetricUnits() ? activity.getString(R.string.units_distance_km) : miles;
 		
 		activity.distanceInput.setText("");
 		activity.distanceUnitView.setText(km);

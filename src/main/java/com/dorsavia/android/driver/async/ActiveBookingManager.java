@@ -17,7 +17,7 @@ import com.dorsavia.android.driver.database.BookingDao;
 import com.dorsavia.android.driver.domain.ApiResult;
 import com.dorsavia.android.driver.domain.DriverApi;
 import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
-import com.dorsavia.android.driver.phase.PhaseNames;
+import com.dorsavia.android.driver.util.PhaseNames;
 import com.dorsavia.android.driver.model.BookingCancelRequestData;
 import com.dorsavia.android.driver.model.BookingCompleteRequestData;
 import com.dorsavia.android.driver.model.BookingData;
@@ -191,7 +191,7 @@ public final class ActiveBookingManager {
 
 		// This returns false, with nothing logged or sent, when no driver is logged in or the
 		// booking is not stored for that driver.
-		BookingData bookingData = BookingData.findBooking(DriverStateManager.getInstance(application).getDriverId(), requestData.getBookingPk());
+		BookingData bookingData = BookingData.findBookingByKey(DriverStateManager.getInstance(application).getDriverId(), requestData.getPk());
 		if (bookingData == null) {
 			return false;
 		}
@@ -208,7 +208,7 @@ public final class ActiveBookingManager {
 			return false;
 		}
 
-		BookingData bookingData = BookingData.findBooking(DriverStateManager.getInstance(application).getDriverId(), requestData.getBookingPk());
+		BookingData bookingData = BookingData.findBookingByKey(DriverStateManager.getInstance(application).getDriverId(), requestData.getPk());
 		if (bookingData == null) {
 			return false;
 		}
@@ -558,17 +558,17 @@ public final class ActiveBookingManager {
 		for (int i = 0; i < activeBookingListeners.size(); i++) {
 			BookingStateListener listener = (BookingStateListener) activeBookingListeners.get(i);
 			try {
-				listener.onBookingStateChanged(newPhase, activeBooking);
+				listener.onStateChanged(newPhase, activeBooking);
 			} catch (Exception e) {
 				Logger.logError("Error in running listener callback, listener holding class: " + listener.getClass().getName());
 			}
 		}
 	}
 
-	private void notifyPhaseError(String error) {
+	void notifyPhaseError(String error) {
 		for (int i = 0; i < activeBookingListeners.size(); i++) {
 			try {
-				((BookingStateListener) activeBookingListeners.get(i)).onBookingStateError(activeBooking, error);
+				((BookingStateListener) activeBookingListeners.get(i)).onStateChangeFailed(activeBooking, error);
 			} catch (Exception e) {
 				Logger.logError("Error in running listener error-callback, listener holding class: " + ((BookingStateListener) activeBookingListeners.get(i)).getClass().getName());
 			}
@@ -582,7 +582,7 @@ public final class ActiveBookingManager {
 	private void notifyBeforeListeners(int phase) {
 		for (int i = 0; i < activeBookingListeners.size(); i++) {
 			try {
-				((BookingStateListener) activeBookingListeners.get(i)).onBeforeStateChange(phase);
+				((BookingStateListener) activeBookingListeners.get(i)).onUpdatesStarted(phase);
 			} catch (Exception e) {
 				Logger.logError("Error in running listener pre-callback, listener holding class: " + ((BookingStateListener) activeBookingListeners.get(i)).getClass().getName());
 			}
@@ -596,7 +596,7 @@ public final class ActiveBookingManager {
 	private void notifyAfterListeners(int phase) {
 		for (int i = 0; i < activeBookingListeners.size(); i++) {
 			try {
-				((BookingStateListener) activeBookingListeners.get(i)).onAfterStateChange(phase);
+				((BookingStateListener) activeBookingListeners.get(i)).onUpdatesStopped(phase);
 			} catch (Exception e) {
 				Logger.logError("Error in running listener post-callback, listener holding class: " + ((BookingStateListener) activeBookingListeners.get(i)).getClass().getName());
 			}
@@ -615,7 +615,7 @@ public final class ActiveBookingManager {
 			// flag 1: call the listener right away with the current state
 			if ((flags & 1) != 0) {
 				try {
-					countdownListener.onBookingStateChanged(getActivePhase(), getActiveBooking());
+					countdownListener.onStateChanged(getActivePhase(), getActiveBooking());
 				} catch (Exception e) {
 					Logger.logError("error in callback");
 				}
@@ -736,7 +736,7 @@ public final class ActiveBookingManager {
 	 * Event codes are 0 inserted, 1 changed, 2 updated, 3 refresh requested and 4 refreshed.
 	 * Unknown codes do nothing, and code 4 is sent with a null booking.
 	 */
-	private void dispatchBookingEvent(int event, BookingData bookingData) {
+	void dispatchBookingEvent(int event, BookingData bookingData) {
 		for (int i = 0; i < bookingEventListeners.size(); i++) {
 			BookingUpdateListener listener = (BookingUpdateListener) bookingEventListeners.get(i);
 			switch (event) {
@@ -749,7 +749,7 @@ public final class ActiveBookingManager {
 					break;
 				case 1:
 					try {
-						listener.onBookingChanged(bookingData);
+						listener.onBookingDeleted(bookingData);
 					} catch (Exception e) {
 						Logger.logError("Error in running listener callback, listener holding class: " + listener.getClass().getName());
 					}
@@ -763,14 +763,14 @@ public final class ActiveBookingManager {
 					break;
 				case 3:
 					try {
-						listener.onRefreshRequested();
+						listener.onSyncStarted();
 					} catch (Exception e) {
 						Logger.logError("Error in running listener callback, listener holding class: " + listener.getClass().getName());
 					}
 					break;
 				case 4:
 					try {
-						listener.onRefreshed();
+						listener.onSyncFinished();
 					} catch (Exception e) {
 						Logger.logError("Error in running listener callback, listener holding class: " + listener.getClass().getName());
 					}
@@ -780,7 +780,7 @@ public final class ActiveBookingManager {
 	}
 
 	/**
-	 * Run BookingUpdateListener.onRefreshed() on all update listeners.
+	 * Run BookingUpdateListener.onSyncFinished() on all update listeners.
 	 */
 	public void notifyEventListenersRefresh() {
 		dispatchBookingEvent(4, null);
@@ -823,17 +823,17 @@ public final class ActiveBookingManager {
 			if (filter != null) {
 				// handle filters
 				if (filter.contains("active")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.ACTIVE_PHASES);
+					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.knownCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("completed")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.COMPLETED_PHASES);
+					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.errorCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("cancelled")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.CANCELLED_PHASES);
+					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.retryCodes);
 					checkHistory = false;
 				}
 			}
@@ -959,8 +959,8 @@ public final class ActiveBookingManager {
 		// Without extra data the fetch request keeps its own defaults. With extra data, a missing
 		// "mode" gives 10 and a missing "timeout" gives 20.
 		if (extraData != null) {
-			fetchRequest.overridden = true;
-			fetchRequest.mode = JsonUtils.getInt(extraData, "mode", 10);
+			fetchRequest.applyOverrides = true;
+			fetchRequest.bookingMode = JsonUtils.getInt(extraData, "mode", 10);
 			fetchRequest.timeout = JsonUtils.getInt(extraData, "timeout", 20);
 		}
 

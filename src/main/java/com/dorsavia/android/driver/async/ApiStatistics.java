@@ -26,6 +26,11 @@ public final class ApiStatistics
 	// these are counters for GCM messages
 	protected AtomicLong gcmCount = new AtomicLong();
 	protected AtomicLong gcmTotal = new AtomicLong();
+	
+	// these are counters for finished web requests (all methods)
+	protected AtomicLong requestCount = new AtomicLong();
+	protected AtomicLong successfulRequestCount = new AtomicLong();
+	protected AtomicLong failedRequestCount = new AtomicLong();
     
     protected HashMap groups = new HashMap();
     
@@ -75,6 +80,9 @@ public final class ApiStatistics
 		pusherCount.set(0);
 		pusherTotal.set(0);
 		errorCount.set(0);
+		requestCount.set(0);
+		successfulRequestCount.set(0);
+		failedRequestCount.set(0);
     	groups = new HashMap();
     }
     
@@ -150,6 +158,40 @@ public final class ApiStatistics
     {
     	return errorCount.get();
     }
+    
+    /**
+     * Records a finished web request, after its retries.
+     * 
+     * @param success true when the request ended with an OK result
+     */
+    public ApiStatistics recordRequest(boolean success)
+    {
+    	requestCount.incrementAndGet();
+    	if (success)
+    	{
+    		successfulRequestCount.incrementAndGet();
+    	}
+    	else
+    	{
+    		failedRequestCount.incrementAndGet();
+    	}
+    	return this;
+    }
+    
+    public long getRequestCount()
+    {
+    	return requestCount.get();
+    }
+    
+    public long getSuccessfulRequestCount()
+    {
+    	return successfulRequestCount.get();
+    }
+    
+    public long getFailedRequestCount()
+    {
+    	return failedRequestCount.get();
+    }
 	
 	/**
 	 * Records data for a pusher or GCM call
@@ -165,13 +207,13 @@ public final class ApiStatistics
 		{
 			gcmCount.incrementAndGet();
 			gcmTotal.addAndGet(size);
-			addBytesOut(size);
+			addBytesIn(size);
 		}
 		else if ("pusher".equals(pusherChannel))
 		{
 			pusherCount.incrementAndGet();
 			pusherTotal.addAndGet(size);
-			addBytesOut(size);
+			addBytesIn(size);
 		}
 		
 		recordCall(pusherChannel, dataType);

@@ -65,8 +65,8 @@ class CompleteBookingsTask extends AsyncTask<Void, Void, Integer >
     	if (apiResult.intValue() == 1)
     	{
     		outer.requestCounter.set(0);
-			// request the phase change
-			outer.requestPhaseChange(3, null);
+			// tell the booking listeners to refresh
+			outer.dispatchBookingEvent(3, null);
     	}
     	else
     	{

@@ -114,7 +114,7 @@ class LoginTask extends AsyncTask<Void, Void, ApiResult> {
             this.stateManager.setDriverStatus(this.profile.getStatus(), hasBooking);
             
             // restart location helper
-            WebnetApplication.getLocationHelper().restart();
+            WebnetApplication.getLocationHelper().updateTrackingMode();
             
             // download deferred bookings
             ActiveBookingManager.getInstance(stateManager.app).downloadDeferredBookings();

@@ -125,6 +125,31 @@ public final class MessageDispatcher
     }
     
     /**
+     * Adds a listener that hears about each saved message.
+     * 
+     * @param listener
+     *            listener to be added
+     */
+    public void addListener(MessageCountListener listener)
+    {
+        if (!listeners.contains(listener))
+        {
+            listeners.add(listener);
+        }
+    }
+    
+    /**
+     * Removes a listener added with addListener.
+     * 
+     * @param listener
+     *            listener to be removed
+     */
+    public void removeListener(MessageCountListener listener)
+    {
+        listeners.remove(listener);
+    }
+    
+    /**
      * Notifies event listeners.
      * 
      * @param newValue

@@ -63,7 +63,7 @@ public class SettingsReloadTask extends AsyncTask<Void, Void, ApiResult> {
                         JsonUtils.getInt(tracking, "frequency_idle", Integer.valueOf(0))
                             .intValue()).deleteFromDatabase();
                 // apply settings through location helper
-                WebnetApplication.getLocationHelper().restart();
+                WebnetApplication.getLocationHelper().updateTrackingMode();
             } else {
                 Logger.logDebug("driver profile is null?");
             }

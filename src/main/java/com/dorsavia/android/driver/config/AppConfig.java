@@ -25,4 +25,6 @@ public final class AppConfig
     public static final Integer defaultCode = null;
 
     public static String clientKey = "YOUR_CLIENT_KEY" ;
+
+    public static final String PUSHER_KEY = "YOUR_PUSHER_KEY";
 }

@@ -88,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
      */
     protected static volatile boolean resumed = false;
 
-    public static boolean isResumed() {
+    public static boolean isAnyActivityResumed() {
         return resumed;
     }
 
@@ -208,6 +208,14 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
                 Logger.logDebug("unlock, wasn't 0, now mLockUiCounter = " + lockUiCounter.get());
             }
         }
+    }
+
+    public void showProgress() {
+        lockUiWithDefaultDelay();
+    }
+
+    public void hideProgress() {
+        unlockUi();
     }
 
     private void showBusySpinner(int delay) {
@@ -380,7 +388,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
     }
 
     protected void applyIntOption(Integer key, Integer value) {
-        PriceFormatter.applyIntOption(this, key, value);
+        PriceFormatter.setViewVisibility(this, key, value);
     }
 
     /**

@@ -7,7 +7,7 @@ class DelayedModeCheck implements Runnable {
     final WebnetApplication app;
 
     /**
-     * Runs checkTrackingMode when executed. locationHelper must be non-null by then.
+     * Runs updateTrackingMode when executed. locationHelper must be non-null by then.
      */
     DelayedModeCheck(WebnetApplication app) {
         this.app = app;
@@ -16,7 +16,7 @@ class DelayedModeCheck implements Runnable {
     @Override
     public void run() {
         Logger.logDebug("Delayed tracking mode check");
-        WebnetApplication.locationHelper.checkTrackingMode();
+        WebnetApplication.locationHelper.updateTrackingMode();
     }
 
 }

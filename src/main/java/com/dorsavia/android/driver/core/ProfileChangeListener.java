@@ -15,7 +15,7 @@ class ProfileChangeListener implements ProfileListener {
     }
 
     @Override
-    public void onProfileUpdated(DriverProfileData profile, int eventType) {
+    public void onStateChanged(DriverProfileData profile, int eventType) {
         switch (eventType) {
             // Event 2 with a profile starts CoreService and passes the profile as an extra. A null
             // profile stops the service.
@@ -35,10 +35,10 @@ class ProfileChangeListener implements ProfileListener {
         // Null checks are needed because both may not be set yet. Every event type refreshes
         // tracking, including types that leave the service alone.
         if (WebnetApplication.locationHelper != null) {
-            WebnetApplication.locationHelper.checkTrackingMode();
+            WebnetApplication.locationHelper.updateTrackingMode();
         }
         if (app.trackingController != null) {
-            app.trackingController.refresh();
+            app.trackingController.scheduleCheck();
         }
     }
 

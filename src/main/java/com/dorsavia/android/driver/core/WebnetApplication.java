@@ -187,7 +187,7 @@ public final class WebnetApplication extends Application {
         registerConnectivity();
         initSounds();
 
-        loginStore.addProfileListener(stateListener, 1);
+        loginStore.addStateListener(stateListener, 1);
         // initialize services after creation
         if (isPlayServicesReady() && loginStore.isLoggedIn()) {
             syncManager.restoreActiveBooking(loginStore.getDriverProfile());
@@ -202,7 +202,7 @@ public final class WebnetApplication extends Application {
         if (WebnetApplication.locationHelper == null) {
             Logger.logError("Wasn't able to get LocationTrackingHelper-instance");
         } else {
-            loginStore.addStateListener(WebnetApplication.locationHelper);
+            loginStore.addProfileListener(WebnetApplication.locationHelper);
             syncManager.addActiveBookingListener(WebnetApplication.locationHelper, 1);
             // The same runnable is posted three times, at 5, 20 and 60 seconds after start (delays
             // are in milliseconds). It runs only when the location helper was obtained.
@@ -219,6 +219,40 @@ public final class WebnetApplication extends Application {
 
     public static WebnetApplication getInstance() {
         return WebnetApplication.instance;
+    }
+
+    // Other names callers use for getInstance().
+
+    public static WebnetApplication getContext() {
+        return getInstance();
+    }
+
+    public static WebnetApplication getApp() {
+        return getInstance();
+    }
+
+    public static WebnetApplication getApplication() {
+        return getInstance();
+    }
+
+    public static WebnetApplication getAppContext() {
+        return getInstance();
+    }
+
+    public static WebnetApplication getAppInstance() {
+        return getInstance();
+    }
+
+    public static WebnetApplication requireInstance() {
+        return getInstance();
+    }
+
+    public static WebnetApplication getCurrent() {
+        return getInstance();
+    }
+
+    public static WebnetApplication currentInstance() {
+        return getInstance();
     }
 
     public static LocationTrackingFusedHelper getLocationHelper() {
@@ -491,7 +525,7 @@ public final class WebnetApplication extends Application {
             trackingController.requestCheck();
             syncManager.clearActiveBooking();
             EventData.getStringResourceAsEventId(R.string.event_log_sign_out);
-            locationHelper.updateMode();
+            locationHelper.updateTrackingMode();
         } catch (Exception e) {
             Logger.logError("Logout procedure failed, e=" + e.getMessage());
         }
@@ -631,7 +665,7 @@ public final class WebnetApplication extends Application {
                         data.setStatus("ok").save();
                         // When successfully parsed form push, acknowledge
                         acknowledgePush(data);
-                        getLocationHelper().sendLocationMessage(url);
+                        getLocationHelper().sendLocationUpdate(url);
                     } else {
                         data.setStatus("duplicate").save();
                     }
@@ -681,7 +715,7 @@ public final class WebnetApplication extends Application {
             } else if ("completed-booking".equals(type)) {
                 BookingCompleteRequestData completeRequestData = new BookingCompleteRequestData(
                         JsonUtils.getString(payload, "booking"));
-                refId = completeRequestData.getBookingPk();
+                refId = completeRequestData.getPk();
                 data.setRefId(refId);
                 if (store.insertCompletedBookingOnce(completeRequestData, creation)) {
                     data.setStatus("ok").save();
@@ -695,7 +729,7 @@ public final class WebnetApplication extends Application {
                 // system cancel
                 BookingCancelRequestData cancelRequestData = new BookingCancelRequestData(
                         JsonUtils.getString(payload, "booking"));
-                refId = cancelRequestData.getBookingPk();
+                refId = cancelRequestData.getPk();
                 data.setRefId(refId);
                 if (store.insertCancelledBookingOnce(cancelRequestData, creation)) {
                     data.setStatus("ok").save();
@@ -718,7 +752,7 @@ public final class WebnetApplication extends Application {
                 }
             } else if ("ping".equals(type)) {
                 PingData pingData = new PingData(JsonUtils.getString(payload, "ping"));
-                refId = pingData.getPk() + pingData.getTimestamp();
+                refId = pingData.getDriverPk() + pingData.getPing();
                 data.setRefId(refId);
                 if (store.insertPingOnce(pingData, creation)) {
                     data.setStatus("ok").save();
@@ -769,7 +803,7 @@ public final class WebnetApplication extends Application {
                     if (store.insertPushMessageOnce(data, creation)) {
                         acknowledgePush(data);
                         DriverProfileData driverProfile = this.loginStore.getDriverProfile();
-                        officeManager.updateOfficeFleet(driverProfile, officePK, false);
+                        officeManager.refreshOfficeSettings(driverProfile, officePK, false);
                     } else {
                         data.setStatus("invalid").save();
                     }
@@ -787,7 +821,7 @@ public final class WebnetApplication extends Application {
 
             PushCountTask task = new PushCountTask(this);
             // Runs asynchronously with channel, type, reference and driver pk, in that order.
-            PriceFormatter.runAsync(task, new String[] {msgChannel, type, refId, driverPK});
+            PriceFormatter.execute(task, new String[] {msgChannel, type, refId, driverPK});
         } catch (Exception e) {
             // Only the failure path releases the wake lock here.
             Logger.logError("Error in push message handling, e = " + e.getMessage());

@@ -93,13 +93,13 @@ public class OfficeStore extends DbAccessor {
     }
   }
 
-  public OfficeData findByDriverAndPk(long driverLocalId, String pk) {
+  public OfficeData getByDriverIdAndPk(long driverLocalId, String pk) {
     return getByWhere("local_driver_id=? AND " +
                           "pk=?",
                       new String[]{String.valueOf(driverLocalId), pk});
   }
 
-  public OfficeData findByIds(long localDriverId, long localId) {
+  public OfficeData getByDriverIdAndId(long localDriverId, long localId) {
     return getByWhere("local_driver_id=? AND " +
                           BaseColumns._ID + "=?",
                       new String[]{String.valueOf(localDriverId), String.valueOf(localId)});

@@ -174,6 +174,11 @@ public class PushGuardStore extends DbAccessor {
     return insertIfAbsent("cancelled-booking", data.getPk(), timestamp);
   }
 
+  public boolean insertCompletedBookingOnce(BookingOfficeActionRequestBaseData data, String timestamp)
+  {
+    return insertIfAbsent("completed-booking", data.getPk(), timestamp);
+  }
+
   public boolean insertPingOnce(PingData data, String timestamp)
   {
     return insertIfAbsent("ping", data.getDriverPk() + data.getPing(), timestamp);

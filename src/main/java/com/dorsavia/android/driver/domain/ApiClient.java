@@ -2,16 +2,16 @@ package com.dorsavia.android.driver.domain;
 
 import android.content.pm.PackageInfo;
 
-import ch.boye.httpclientandroidlib.Header;
-import ch.boye.httpclientandroidlib.HttpResponse;
-import ch.boye.httpclientandroidlib.StatusLine;
-import ch.boye.httpclientandroidlib.client.HttpClient;
-import ch.boye.httpclientandroidlib.client.methods.HttpGet;
-import ch.boye.httpclientandroidlib.client.methods.HttpHead;
-import ch.boye.httpclientandroidlib.client.methods.HttpPost;
-import ch.boye.httpclientandroidlib.entity.StringEntity;
-import ch.boye.httpclientandroidlib.entity.mime.MultipartEntity;
-import ch.boye.httpclientandroidlib.util.EntityUtils;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpHead;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -308,13 +308,14 @@ public final class ApiClient {
 		} while ((!success) && (retryCntr < requestParam.getRetryCount()));
 
 		// Save stats
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesSent);
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesSent);
 
 		// Log error
 		if (result.isFailure()) {
 			Logger.logError("get" + " error, errorCode =" + result.getStatus());
 		}
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).recordRequest(!result.isFailure());
 
 		// One event per call, carrying the HTTP code of the last attempt rather than one per
 		// attempt.
@@ -428,6 +429,7 @@ public final class ApiClient {
 		if (result.isFailure()) {
 			Logger.logError("head" + " error, errorCode =" + result.getStatus());
 		}
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).recordRequest(!result.isFailure());
 
 		reportRequest(url, "HEAD", statusCode);
 		result.setErrorCode(statusCode);
@@ -493,7 +495,7 @@ public final class ApiClient {
 
 			} else {
 				// Use a multi-part entity
-				MultipartEntity multipartEntity = requestParam.toMultipartEntity();
+				HttpEntity multipartEntity = requestParam.toMultipartEntity();
 				httpPost.setEntity(multipartEntity);
 
 				bytesSent += multipartEntity.getContentLength();
@@ -646,13 +648,14 @@ public final class ApiClient {
 		} while ((!success) && (retryCntr < requestParam.getRetryCount()));
 
 		// Save stats
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesSent);
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesSent);
 
 		// Log error
 		if (result.isFailure()) {
 			Logger.logError("post" + " error, errorCode =" + result.getStatus());
 		}
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).recordRequest(!result.isFailure());
 
 		reportRequest(url, "POST", statusCode);
 		result.setErrorCode(statusCode);
@@ -694,7 +697,7 @@ public final class ApiClient {
 
 				Logger.logDebug("Url: " + url);
 
-				MultipartEntity multipartEntity = requestParam.toMultipartEntity();
+				HttpEntity multipartEntity = requestParam.toMultipartEntity();
 				httpPost.setEntity(multipartEntity);
 
 				HttpClient httpClient = HttpClientProvider.getClient(WebnetApplication.getApplication());
@@ -813,6 +816,7 @@ public final class ApiClient {
 		if (result.isFailure()) {
 			Logger.logError("raw post" + " error, errorCode =" + result.getStatus());
 		}
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).recordRequest(!result.isFailure());
 
 		reportRequest(url, "POST", statusCode);
 		result.setErrorCode(statusCode);
@@ -1004,13 +1008,14 @@ public final class ApiClient {
 		} while ((!success) && (retryCntr < requestParam.getRetryCount()));
 
 		// Save stats
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesSent);
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesIn(bytesReceived);
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).addBytesOut(bytesSent);
 		
 		// Log error
 		if (result.isFailure()) {
 			Logger.logError("UrlCon error, errorCode =" + result.getStatus());
 		}
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).recordRequest(!result.isFailure());
 
 		reportRequest(url, "POST", statusCode);
 		result.setErrorCode(statusCode);

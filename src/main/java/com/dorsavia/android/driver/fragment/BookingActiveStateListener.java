@@ -25,7 +25,7 @@ class BookingActiveStateListener implements BookingStateListener {
     }
 
     @Override
-    public void onPhaseChanged(final int newPhase) {
+    public void onUpdatesStarted(final int newPhase) {
         // not interested
     }
 
@@ -63,7 +63,7 @@ class BookingActiveStateListener implements BookingStateListener {
     }
 
     @Override
-    public void onPaymentSummaryReady(final int newPhase) {
+    public void onUpdatesStopped(final int newPhase) {
         if (!fragment.updatePending) {
             fragment.updatePending = false;
             fragment.unlockActivity();

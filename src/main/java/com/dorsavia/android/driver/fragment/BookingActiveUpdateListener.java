@@ -54,12 +54,12 @@ class BookingActiveUpdateListener implements BookingUpdateListener {
     }
 
     @Override
-    public void onBookingAssigned(final BookingData updatedBooking) {
+    public void onBookingInserted(final BookingData updatedBooking) {
         // not interested
     }
 
     @Override
-    public void onBookingCanceled(BookingData canceledBooking) {
+    public void onBookingDeleted(BookingData canceledBooking) {
         // not interested
     }
 }

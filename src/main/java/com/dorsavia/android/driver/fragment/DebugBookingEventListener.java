@@ -13,20 +13,20 @@ class DebugBookingEventListener implements BookingStateListener {
     }
 
     @Override
-    public void onConnectionChanged(int connectionStatus) {
+    public void onUpdatesStarted(int connectionStatus) {
     }
 
     @Override
-    public void onCountChanged(int bookingCount) {
+    public void onUpdatesStopped(int bookingCount) {
     }
 
     @Override
-    public void onBookingUpdated(BookingData booking, String previousBookingState) {
+    public void onStateChangeFailed(BookingData booking, String previousBookingState) {
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onBookingChanged(int type, BookingData booking) {
+    public void onStateChanged(int type, BookingData booking) {
         debuggerFragment.refresh();
     }
 }

@@ -14,29 +14,29 @@ class DebugBookingStateListener implements BookingUpdateListener {
     }
 
     @Override
-    public void onLastInsertedBooking(BookingData booking) {
+    public void onBookingInserted(BookingData booking) {
         debuggerFragment.lastInsertedBooking = booking;
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onLastUpdatedBooking(BookingData booking) {
+    public void onBookingUpdated(BookingData booking) {
         debuggerFragment.lastUpdatedBooking = booking;
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onLastRemovedBooking(BookingData booking) {
+    public void onBookingDeleted(BookingData booking) {
         debuggerFragment.lastRemovedBooking = booking;
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onBookingsReloaded() {
+    public void onSyncFinished() {
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onBookingsCleared() {
+    public void onSyncStarted() {
     }
 }

@@ -56,7 +56,7 @@ public class DebugInfoBuilder {
 
     public void updateBookingRows(BookingData activeBooking) {
         put(R.id.active_booking_pk, activeBooking != null ? debuggerFragment.shortenValue(activeBooking.getPk()) : "---");
-        put(R.id.active_booking_key, activeBooking != null ? activeBooking.getKey() : "---");
-        put(R.id.active_booking_phase, activeBooking != null ? PhaseNames.getBookingPhaseName(activeBooking.getPhase()) : "---");
+        put(R.id.active_booking_key, activeBooking != null ? activeBooking.getBookingKey() : "---");
+        put(R.id.active_booking_phase, activeBooking != null ? PhaseNames.getName(activeBooking.getPhase()) : "---");
     }
 }

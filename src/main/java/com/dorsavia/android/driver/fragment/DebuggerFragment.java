@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.api.ApiConfig;
+import com.dorsavia.android.driver.domain.ApiHosts;
 import com.dorsavia.android.driver.config.AppConfig;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.core.WebnetApplication;
@@ -226,40 +226,40 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             // User data.
             debugInfo.put(R.id.driver_login, driverProfile.getName());
             debugInfo.put(R.id.driver_status, PhaseNames.getDriverStatusName(driverProfile.getStatus()));
-            debugInfo.put(R.id.debug_api_url, ApiConfig.getApiHost());
+            debugInfo.put(R.id.debug_api_url, ApiHosts.getApiHost());
             debugInfo.put(R.id.driver_pk, shortenValue(driverProfile.getPk()));
             debugInfo.put(R.id.access_token, shortenValue(driverProfile.getAccessToken()));
 
             // Active booking data.
             debugInfo.updateBookingRows(
                     ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).getActiveBooking());
-            debugInfo.put(R.id.last_inserted_booking, lastInsertedBooking != null ? shortenValue(lastInsertedBooking.getKey()) : "---");
-            debugInfo.put(R.id.last_updated_booking, lastUpdatedBooking != null ? shortenValue(lastUpdatedBooking.getKey()) : "---");
-            debugInfo.put(R.id.last_removed_booking, lastRemovedBooking != null ? shortenValue(lastRemovedBooking.getKey()) : "---");
+            debugInfo.put(R.id.last_inserted_booking, lastInsertedBooking != null ? shortenValue(lastInsertedBooking.getBookingKey()) : "---");
+            debugInfo.put(R.id.last_updated_booking, lastUpdatedBooking != null ? shortenValue(lastUpdatedBooking.getBookingKey()) : "---");
+            debugInfo.put(R.id.last_removed_booking, lastRemovedBooking != null ? shortenValue(lastRemovedBooking.getBookingKey()) : "---");
 
             // Network data.
-            debugInfo.put(R.id.network_is_connected, WebnetApplication.isNetworkConnected().toString());
+            debugInfo.put(R.id.network_is_connected, WebnetApplication.isConnected().toString());
             // Network type is read only while connected, so it is "---" offline.
-            debugInfo.put(R.id.network_type, WebnetApplication.isNetworkConnected() ? WebnetApplication.getNetworkInfo().getTypeName() : "---");
+            debugInfo.put(R.id.network_type, WebnetApplication.isConnected() ? WebnetApplication.getNetworkInfo().getTypeName() : "---");
             String networkExtras = null;
             NetworkInfo netInfo = WebnetApplication.getNetworkInfo();
             // Extra info is shown only when it is present and not blank.
-            if(WebnetApplication.isNetworkConnected() && netInfo != null && netInfo.getExtraInfo() != null && netInfo.getExtraInfo().trim().length() > 0)
+            if(WebnetApplication.isConnected() && netInfo != null && netInfo.getExtraInfo() != null && netInfo.getExtraInfo().trim().length() > 0)
                 networkExtras = netInfo.getExtraInfo();
             debugInfo.put(R.id.network_extras, networkExtras == null ? "---" : networkExtras);
-            debugInfo.put(R.id.network_mobile_network_type, WebnetApplication.getMobileNetworkType());
+            debugInfo.put(R.id.network_mobile_network_type, WebnetApplication.getNetworkType());
 
             // Pusher connection status.
             debugInfo.put(R.id.pusher_is_connected, PusherClient.getInstance(app).isConnected() ? "true" : "false");
 
             // Location tracking data.
-            debugInfo.put(R.id.location_start, formatTime(toggle.getTrackingStartTime()));
-            debugInfo.put(R.id.location_update_frequency, driverProfile.getLocationUpdateFrequency() + " secs");
+            debugInfo.put(R.id.location_start, formatTime(toggle.getSessionStart()));
+            debugInfo.put(R.id.location_update_frequency, driverProfile.getTrackingFrequency() + " secs");
             // Latest samples (status history).
-            ArrayList<SendResult> latestSamples = toggle.getSubmissionHistory().getResults();
+            ArrayList<SendResult> latestSamples = toggle.getStatsWindow().getItems();
             // The running total aligns the spacing with absolute sample numbers, so groups stay
             // stable as the history rolls.
-            Long startSample = toggle.getSubmissionHistory().getSampleCount();
+            Long startSample = toggle.getStatsWindow().getCount();
             String latestSamplesStr = "";
             // Each result is prepended, so the last list entry ends up leftmost. A space goes in
             // when (startSample + i) is a multiple of 10, except for the last entry. With
@@ -269,16 +269,16 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
                     SendResult sample = latestSamples.get(i);
                     if (((startSample +  i) % 10 == 0) && i != (latestSamples.size() - 1))
                         latestSamplesStr = " " + latestSamplesStr;
-                    latestSamplesStr = (sample.isSuccessful() ? "•" : "†") + latestSamplesStr;
+                    latestSamplesStr = (sample.getSuccess() ? "•" : "†") + latestSamplesStr;
                 }
             } else {
                 latestSamplesStr = "none";
             }
             debugInfo.put(R.id.location_history, latestSamplesStr);
             // Source history.
-            LocationStatistics stats = toggle.getSourceStatistics();
-            ArrayList<ProviderSample> latestSourceSamples = stats.getSamples();
-            Long startSampleSource = toggle.getSourceStatistics().getTotalCount();
+            LocationStatistics stats = toggle.getUploadWindow();
+            ArrayList<ProviderSample> latestSourceSamples = stats.getHistory();
+            Long startSampleSource = toggle.getUploadWindow().getTotal();
             StringBuffer latestSourceSamplesStr = new StringBuffer();
             if(latestSourceSamples.size() > 0) {
                 for (int i = 0; i < latestSourceSamples.size(); i++) {
@@ -297,7 +297,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             }
             debugInfo.put(R.id.location_source_history, latestSourceSamplesStr.toString());
             // Stats.
-            Long totalGpsSources = stats.getTotalCount();
+            Long totalGpsSources = stats.getTotal();
             Long gpsSources = stats.getGpsCount();
             // Integer percentages: 7 GPS of 9 total gives 77. A zero total gives 0 instead of
             // dividing by zero.
@@ -306,44 +306,44 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             Long gpsFusedSourceRatio = totalGpsSources > 0 ? 100 * gpsFusedSources / totalGpsSources : 0;
             String gpsSourceStats = "G: " + gpsSources + " (" + gpsSourceRatio + "%), F: " + gpsFusedSources + " (" + gpsFusedSourceRatio + "), N: " + stats.getNetworkCount();
             debugInfo.put(R.id.location_source_history_stats, gpsSourceStats);
-            debugInfo.put(R.id.location_last_location_update, formatTime(toggle.getLastLocationUpdateTime()));
-            debugInfo.put(R.id.location_last_successful_submission, formatTime(toggle.getLastSuccessfulSubmissionTime()));
+            debugInfo.put(R.id.location_last_location_update, formatTime(toggle.getLastEvaluateTime()));
+            debugInfo.put(R.id.location_last_successful_submission, formatTime(toggle.getLastUpdateTimestamp()));
             debugInfo.put(R.id.location_last_failed_submission, formatTime(toggle.getLastFailedSubmissionTime()));
 
-            debugInfo.put(R.id.location_gps_provider_status, toggle.isGpsProviderEnabled() + " / " + toggle.getGpsProviderState());
+            debugInfo.put(R.id.location_gps_provider_status, toggle.isGpsEnabled() + " / " + toggle.getGpsStatusText());
             LocationFix locationMaxGps = toggle.getGpsLocation();
             debugInfo.put(R.id.location_gps_location_coords, formatLocationInfo(locationMaxGps));
             // No location means a null fix time, which timeAgo renders as "---".
             Long gpsFixTime = locationMaxGps.getLocation() != null ? locationMaxGps.getLocation().getTime() : null;
-            debugInfo.put(R.id.location_gps_location_retrieved_stamp,formatTime(locationMaxGps.getRetrievedTime()));
+            debugInfo.put(R.id.location_gps_location_retrieved_stamp,formatTime(locationMaxGps.getTime()));
             debugInfo.put(R.id.location_gps_location_age, timeAgo(gpsFixTime));
             debugInfo.put(R.id.location_gps_location_accuracy, locationMaxGps.getLocation() != null ? locationMaxGps.getLocation().getAccuracy() + " meters" : "---");
 
-            debugInfo.put(R.id.location_net_provider_status, toggle.isNetworkProviderEnabled() + " / " + toggle.getNetworkProviderState());
+            debugInfo.put(R.id.location_net_provider_status, toggle.isNetworkEnabled() + " / " + toggle.getNetworkStatusText());
             LocationFix locationMaxNet = toggle.getNetworkLocation();
             debugInfo.put(R.id.location_net_location_coords, formatLocationInfo(locationMaxNet));
             Long netFixTime = locationMaxNet.getLocation() != null ? locationMaxNet.getLocation().getTime() : null;
-            debugInfo.put(R.id.location_net_location_retrieved_stamp,formatTime(locationMaxNet.getRetrievedTime()));
+            debugInfo.put(R.id.location_net_location_retrieved_stamp,formatTime(locationMaxNet.getTime()));
             debugInfo.put(R.id.location_net_location_age, timeAgo(netFixTime));
             debugInfo.put(R.id.location_net_location_accuracy, locationMaxNet.getLocation() != null ? locationMaxNet.getLocation().getAccuracy() + " meters" : "---");
 
             // Fused status is derived, not read: "true" whenever the GPS or network provider is
             // enabled.
-            debugInfo.put(R.id.location_fused_provider_status, (!toggle.isGpsProviderEnabled() && !toggle.isNetworkProviderEnabled()) ? "false" : "true");
+            debugInfo.put(R.id.location_fused_provider_status, (!toggle.isGpsEnabled() && !toggle.isNetworkEnabled()) ? "false" : "true");
             LocationFix locationMaxFused = toggle.getFusedLocation();
             debugInfo.put(R.id.location_fused_location_coords, formatLocationInfo(locationMaxFused));
             Long fusedFixTime = locationMaxFused.getLocation() != null ? locationMaxFused.getLocation().getTime() : null;
-            debugInfo.put(R.id.location_fused_location_retrieved_stamp,formatTime(locationMaxFused.getRetrievedTime()));
+            debugInfo.put(R.id.location_fused_location_retrieved_stamp,formatTime(locationMaxFused.getTime()));
             debugInfo.put(R.id.location_fused_location_age, timeAgo(fusedFixTime));
             debugInfo.put(R.id.location_fused_location_accuracy, locationMaxFused.getLocation() != null ? locationMaxFused.getLocation().getAccuracy() + " meters" : "---");
 
-            LocationFix locationMax = toggle.getBestLocation();
+            LocationFix locationMax = toggle.getLocationFix();
             debugInfo.put(R.id.location_coords, formatLocationInfo(locationMax));
             // A null best fix and a fix without a location both fall back to "---".
             Location locationInfo = (locationMax != null && locationMax.hasLocation()) ? locationMax.getLocation() : null;
             debugInfo.put(R.id.location_coords_stamp, locationInfo != null ? formatTime(locationInfo.getTime()).toString() : "---");
             debugInfo.put(R.id.location_coords_accuracy, locationInfo != null ? locationInfo.getAccuracy() + " meters" : "---");
-            debugInfo.put(R.id.location_source, locationMax != null ? locationMax.getSource() : "---");
+            debugInfo.put(R.id.location_source, locationMax != null ? locationMax.getProvider() : "---");
             Long totalSubmissionAttempts = toggle.getSuccessfulSubmissionCount() + toggle.getFailedSubmissionCount();
             // Share of successful submissions: 45 OK and 5 failed give 90.
             Long submissionRatio = totalSubmissionAttempts > 0 ? 100 * toggle.getSuccessfulSubmissionCount() / totalSubmissionAttempts : 0;
@@ -352,26 +352,26 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             debugInfo.put(R.id.location_totals, locationTotals);
 
             // Location request attempt statistics.
-            Long totalQueuedAttempts = toggle.getRequestAttemptCount() + toggle.getSkippedRequestCount();
+            Long totalQueuedAttempts = toggle.getQueuedCount() + toggle.getSkippedCount();
             // This percentage is the skipped share: 8 attempted and 2 skipped give 20.
-            Long queuedSubmissionRatio = totalQueuedAttempts > 0 ? 100 * toggle.getSkippedRequestCount() / totalQueuedAttempts : 0;
-            String locationAttemptTotals = "OK: " + toggle.getRequestAttemptCount()
-                    + ", Skip: " + toggle.getSkippedRequestCount() + " (" + queuedSubmissionRatio + "%)";
+            Long queuedSubmissionRatio = totalQueuedAttempts > 0 ? 100 * toggle.getSkippedCount() / totalQueuedAttempts : 0;
+            String locationAttemptTotals = "OK: " + toggle.getQueuedCount()
+                    + ", Skip: " + toggle.getSkippedCount() + " (" + queuedSubmissionRatio + "%)";
             debugInfo.put(R.id.traffic_request_attempt_count, locationAttemptTotals);
-            debugInfo.put(R.id.traffic_request_attempt_last, formatTime(toggle.getLastRequestAttemptTime()));
+            debugInfo.put(R.id.traffic_request_attempt_last, formatTime(toggle.getLastSendTime()));
 
             // Traffic statistics.
-            debugInfo.put(R.id.traffic_received, formatMegabytes(statsManager.getBytesReceived()));
-            debugInfo.put(R.id.traffic_sent, formatMegabytes(statsManager.getBytesSent()));
-            debugInfo.put(R.id.traffic_total, formatMegabytes(statsManager.getBytesSent() + statsManager.getBytesReceived()));
+            debugInfo.put(R.id.traffic_received, formatMegabytes(statsManager.getBytesIn()));
+            debugInfo.put(R.id.traffic_sent, formatMegabytes(statsManager.getBytesOut()));
+            debugInfo.put(R.id.traffic_total, formatMegabytes(statsManager.getBytesOut() + statsManager.getBytesIn()));
             // Request Attempts.
             String requestCounts = statsManager.getRequestCount() + " / " + statsManager.getSuccessfulRequestCount() + " / " + statsManager.getFailedRequestCount();
             debugInfo.put(R.id.traffic_request_count, requestCounts);
 
             // Push stats.
-            String pusherSummary = statsManager.getPusherMessageCount() + ": " + formatMegabytes(statsManager.getPusherBytes());
+            String pusherSummary = statsManager.getPusherCount() + ": " + formatMegabytes(statsManager.getPusherTotal());
             debugInfo.put(R.id.push_pusher_count, pusherSummary);
-            String androidSummary = statsManager.getGcmMessageCount() + ": " + formatMegabytes(statsManager.getGcmBytes());
+            String androidSummary = statsManager.getGcmCount() + ": " + formatMegabytes(statsManager.getGcmTotal());
             debugInfo.put(R.id.push_gcm_count, androidSummary);
             // Push statuses.
             debugInfo.put(R.id.push_type_new_booking, pushCountsSummary("booking"));
@@ -402,10 +402,10 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
      * Example: "3 / 5 / G: 14:02 (…)".
      */
     protected String pushCountsSummary(String pushType) {
-        long gcmCount = statsManager.getPushCount("gcm", pushType);
-        long pusherCount = statsManager.getPushCount("pusher", pushType);
-        Long gcmLast = statsManager.getLastPushTime("gcm", pushType);
-        Long pusherLast = statsManager.getLastPushTime("pusher", pushType);
+        long gcmCount = statsManager.getCallCount("gcm", pushType);
+        long pusherCount = statsManager.getCallCount("pusher", pushType);
+        Long gcmLast = statsManager.getLastCallTime("gcm", pushType);
+        Long pusherLast = statsManager.getLastCallTime("pusher", pushType);
         String lastTime = "---";
         if(gcmLast != null || pusherLast != null) {
             if(gcmLast != null && pusherLast != null) {

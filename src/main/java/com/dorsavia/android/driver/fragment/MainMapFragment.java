@@ -62,13 +62,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	protected GoogleMap map;
 	protected MapActionListener activityCallbacks;
 	protected Boolean initialized = false;
-	protected BookingStateListener locationListener = new BookingStateListener() {
-
-        @Override
-        public void onLocationChanged(Location location) {
-            MainMapFragment.this.onEventMainThread(location);
-        }
-	};
 	protected Boolean skipNextCameraMove = true;
 	protected Boolean cameraChanged = false;
 
@@ -188,16 +181,14 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	public void onResume() {
 		super.onResume();
 
-		// Both the event bus and the booking manager deliver fixes to onEventMainThread. Register
-		// here and unregister in onPause so no fixes arrive while paused.
+		// The event bus delivers fixes to onEventMainThread. Register here and unregister in
+		// onPause so no fixes arrive while paused.
 		EventBus.getDefault().register(this);
-		ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).addListener(locationListener, 1);
 	}
 
 	@Override
 	public void onPause() {
 		EventBus.getDefault().unregister(this);
-		ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).removeListener(locationListener);
 
 		super.onPause();
 	}
@@ -211,7 +202,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 
 		super.onDestroy();
 
-		locationListener = null;
 		cabMarkerOptions = null;
 		pickupMarkerOptions = null;
 		dropoffMarkerOptions = null;
@@ -416,7 +406,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		}
 		else
 		{
-			Logger.d("no accuracy available for this location sample");
+			Logger.logDebug("no accuracy available for this location sample");
 		}
 
 
@@ -436,7 +426,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		if (routeRequestPending.get())
 		{
 			needUpdate = true;
-			Logger.d("previous route request is pending");
+			Logger.logDebug("previous route request is pending");
 		}
 		else
 		{
@@ -469,7 +459,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 
 						if (allSectionsTooFar)
 						{
-							Logger.d("driver distance from the route is at least ALLOWED_DEVIANCE_ON_ROUTE_TO_PICKUP_KM");
+							Logger.logDebug("driver distance from the route is at least ALLOWED_DEVIANCE_ON_ROUTE_TO_PICKUP_KM");
 							needUpdate = true;
 						}
 						else
@@ -477,7 +467,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 							// removeAll drops every point equal to a queued one, including a later
 							// repeat of the same coordinates.
 							routeToPickupPoints.removeAll(forDeletion);
-							Logger.d("removed " + forDeletion.size() + " points from the pickup route");
+							Logger.logDebug("removed " + forDeletion.size() + " points from the pickup route");
 						}
 					}
 					else // only the distance between the driver and the single point is measured
@@ -494,7 +484,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 				}
 				else
 				{
-					Logger.d("driver doesn't have route yet");
+					Logger.logDebug("driver doesn't have route yet");
 					needUpdate = true;
 				}
 			}
@@ -514,18 +504,18 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 
 		if (timedOut)
 		{
-			Logger.i("timeout expired");
+			Logger.logInfo("timeout expired");
 		}
 		lastRouteRequestTime = tmNow;
 		if (routeRequestPending.compareAndSet(false, true))
 		{
-			Logger.d("getting new directions");
+			Logger.logDebug("getting new directions");
 			// booking is non-null here because of the status check at the top.
 			PriceFormatter.execute(new PickupDirectionsTask(this, driverPos, booking.getPickupLocation().toLatLng()));
 		}
 		else
 		{
-			Logger.e("Should not get here, pending condition already checked!");
+			Logger.logError("Should not get here, pending condition already checked!");
 		}
 	}
 
@@ -836,7 +826,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	 * kept. useMapBearing keeps the map's bearing instead of heading from previousLocation.
 	 */
 	protected void moveCameraTo(Location loc, boolean settle, boolean snap, boolean useMapBearing) {
-		GoogleMap map = getMap();
+		GoogleMap map = this.map;
 		if (map == null)
 			return;
 
@@ -889,13 +879,13 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	public void setEnabled(Boolean snap) {
 		if (booking == null)
 		{
-			Logger.e("mBooking is null");
+			Logger.logError("mBooking is null");
 			return;
 		}
 
 		if (map == null)
 		{
-			Logger.e("mMap is null");
+			Logger.logError("mMap is null");
 			return;
 		}
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -936,7 +926,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	public void refresh() {
 		if (getBooking() == null)
 		{
-			Logger.e("mBooking (" + booking + ") is null");
+			Logger.logError("mBooking (" + booking + ") is null");
 			return;
 		}
 		
@@ -988,10 +978,10 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		{
 			synchronized (routeLock)
 			{
-				Logger.e("mRouteToPickupPointList is null or empty: " + routeToPickupPoints);
+				Logger.logError("mRouteToPickupPointList is null or empty: " + routeToPickupPoints);
 				if (routeToPickupPoints != null)
 				{
-					Logger.e("mRouteToPickupPointList size: " + routeToPickupPoints.size());
+					Logger.logError("mRouteToPickupPointList size: " + routeToPickupPoints.size());
 				}
 			}
 		}

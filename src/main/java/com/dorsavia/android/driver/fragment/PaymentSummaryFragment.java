@@ -18,6 +18,7 @@ import com.dorsavia.android.driver.database.OfficeStore;
 import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
+import com.dorsavia.android.driver.model.PaymentMethod;
 import com.cylavik.util.Logger;
 
 import de.greenrobot.event.EventBus;
@@ -197,7 +198,7 @@ public final class PaymentSummaryFragment extends BaseFragment
                 String officePk = booking.getOfficePk();
                 OfficeStore officeStore = OfficeStore.getInstance(app);
 
-                String driverId = DriverStateManager.getInstance(app).getDriverId();
+                long driverId = DriverStateManager.getInstance(app).getDriverId();
                 // If the store returns null for this driver and office, getSettings throws and the
                 // catch below clears the settings.
                 officeSettings = officeStore.getByDriverIdAndPk(driverId, officePk).getSettings();
@@ -236,7 +237,7 @@ public final class PaymentSummaryFragment extends BaseFragment
             }
             paymentMethodView.setText(getString(stringId));
 
-            if (booking.getPaymentMethod().equals(BookingData.PAYMENT_METHOD.ACCOUNT)) {
+            if (booking.getPaymentMethod().equals(PaymentMethod.ACCOUNT)) {
                 accountContainer.setVisibility(View.VISIBLE);
                 accountNameView.setText(booking.getAccountName());
             } else {

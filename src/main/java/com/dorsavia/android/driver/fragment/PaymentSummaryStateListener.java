@@ -59,12 +59,12 @@ class PaymentSummaryStateListener implements BookingStateListener {
     }
 
     @Override
-    public void onPhaseChanged(int bookingPhase) {
+    public void onUpdatesStarted(int bookingPhase) {
         // not interested
     }
 
     @Override
-    public void onPaymentSummaryReady(final int bookingPhase) {
+    public void onUpdatesStopped(final int bookingPhase) {
         // A callback that arrives with no pending request is ignored, so it cannot unlock the
         // screen.
         if (!fragment.completeRequestPending) {

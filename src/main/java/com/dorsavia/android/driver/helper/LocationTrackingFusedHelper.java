@@ -234,6 +234,9 @@ public final class LocationTrackingFusedHelper
     SendResultLog statsWindow = new SendResultLog(this, 30);
     private LocationStatistics uploadWindow = new LocationStatistics(this, 15);
     Long lastUpdateTimestamp = null;
+    Long lastFailedSendTime = null;
+    long successfulSendCount = 0;
+    long failedSendCount = 0;
     Long lastFlushTime = null;
     /**
      * Time when the last location sample was evaluated
@@ -374,7 +377,7 @@ public final class LocationTrackingFusedHelper
 
         // Buffered track points are discarded on every actual mode change, including leaving
         // ACCURATE.
-        trackingBuffer.reset();
+        trackingBuffer.clear();
 
         boolean gpsExists = false;
         boolean networkExists = false;
@@ -604,20 +607,20 @@ public final class LocationTrackingFusedHelper
     }
 
     @Override
-    public void onActiveBookingChanged(final BookingData oldBooking, final String newBookingPk) {
+    public void onStateChangeFailed(final BookingData oldBooking, final String newBookingPk) {
     }
 
     @Override
-    public void onBookingStatusChanged(int oldStatus, BookingData booking) {
+    public void onStateChanged(int oldStatus, BookingData booking) {
         updateTrackingMode();
     }
 
     @Override
-    public void onDriverStatusChangeRequested(int status) {
+    public void onUpdatesStarted(int status) {
     }
 
     @Override
-    public void onDriverStatusChangeFailed(int status) {
+    public void onUpdatesStopped(int status) {
     }
 
     /**
@@ -871,6 +874,16 @@ public final class LocationTrackingFusedHelper
             fusedLocation = fetchLastFusedLocation();
         }
         return fusedLocation;
+    }
+
+    /**
+     * The last fix chosen by chooseBestLocation - maybe null. Reading it adds no sample and
+     * leaves previousLocation as it is.
+     *
+     * @return the latest best location fix
+     */
+    public LocationFix getLocationFix() {
+        return previousLocation;
     }
 
     /**
@@ -1137,7 +1150,7 @@ public final class LocationTrackingFusedHelper
      * @param firstTime immediate first time
      */
     @SuppressLint("NewApi")
-    private void scheduleAlarm(boolean firstTime) {
+    void scheduleAlarm(boolean firstTime) {
         if (!mode.equals(Mode.OFF)) {
             // The first call after registering fires at once (delay 0); later calls wait
             // uploadInterval, which is 30 s in every mode.
@@ -1185,7 +1198,7 @@ public final class LocationTrackingFusedHelper
      *
      * @param jsonObj
      */
-    private void sendMessage(JSONObject jsonObj, String bookingPk) {
+    void sendMessage(JSONObject jsonObj, String bookingPk) {
         // only send when tracking is on and no upload is in progress
         boolean sendNow = !mode.equals(Mode.OFF) && !sending.get();
         // compareAndSet lets only one upload task start while the flag is false. The flag is set
@@ -1218,6 +1231,18 @@ public final class LocationTrackingFusedHelper
 
     public Long getLastUpdateTimestamp() {
         return lastUpdateTimestamp;
+    }
+
+    public Long getLastFailedSubmissionTime() {
+        return lastFailedSendTime;
+    }
+
+    public long getSuccessfulSubmissionCount() {
+        return successfulSendCount;
+    }
+
+    public long getFailedSubmissionCount() {
+        return failedSendCount;
     }
 
     public Long getLastFlushTime() {
@@ -1266,7 +1291,7 @@ public final class LocationTrackingFusedHelper
     }
 
     @Override
-    public void onDriverStatusChanged(int status, boolean manual) {
+    public void onStatusChanged(int status, boolean manual) {
         updateTrackingMode();
     }
 }

@@ -24,17 +24,17 @@ class LocationUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		if (DriverStateManager.getInstance(this.helper.application).isLoggedIn()) {
-			// The else branch also runs when shouldUpdate() is false.
-			if (WebnetApplication.isConnected() && this.helper.shouldUpdate()) {
+			// The else branch also runs when isUpdateNecessary() is false.
+			if (WebnetApplication.isConnected() && this.helper.isUpdateNecessary()) {
 				this.helper.sendMessage(this.helper.buildLocationMessage(), null);
 			} else {
 				Logger.logDebug("Cannot send location update, no network connection");
 			}
 		} else {
 			// driver has logged out, update the tracking mode:
-			this.helper.updateMode();
+			this.helper.updateTrackingMode();
 		}
-		// This is checked after updateMode(), so a logout that switches tracking OFF ends the
+		// This is checked after updateTrackingMode(), so a logout that switches tracking OFF ends the
 		// alarm chain.
 		if (!this.helper.mode.equals(LocationTrackingFusedHelper.Mode.OFF)) {
 			// schedule the next location update:

@@ -12,7 +12,7 @@ class LocationUpdateRunnable implements Runnable {
 	public void run() {
 		// Does nothing once tracking is OFF, so a late post cannot reconnect.
 		if (this.helper.mode != LocationTrackingFusedHelper.Mode.OFF) {
-			this.helper.reconnectClient();
+			this.helper.reconnectApiClient();
 		}
 	}
 	

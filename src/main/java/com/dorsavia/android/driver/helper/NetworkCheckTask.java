@@ -72,7 +72,7 @@ class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
 		boolean driverLoggedIn = false;
 
 		if (DriverStateManager.getInstance(PusherClient.application).isLoggedIn()) {
-			channelName = DriverStateManager.getInstance(PusherClient.application).getDriverProfile().getChannelName();
+			channelName = DriverStateManager.getInstance(PusherClient.application).getDriverProfile().getPk();
 			driverLoggedIn = true;
 		}
 

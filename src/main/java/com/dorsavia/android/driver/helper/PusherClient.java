@@ -95,7 +95,18 @@ public class PusherClient implements ChannelEventListener, ConnectionEventListen
         // disconnect() nulls pusher, so every reconnect builds a new client.
         if (this.pusher == null) {
             PusherOptions options = new PusherOptions();
-            options.setEncrypted(true);
+            options.setEncrypted(Boolean.parseBoolean(System.getProperty("pusher.encrypted", "true")));
+            // The settings "pusher.host" and "pusher.port" point the client at another server;
+            // unset, the library's own host and ports stay.
+            String host = System.getProperty("pusher.host");
+            if (host != null) {
+                options.setHost(host);
+            }
+            String port = System.getProperty("pusher.port");
+            if (port != null) {
+                options.setWsPort(Integer.parseInt(port));
+                options.setWssPort(Integer.parseInt(port));
+            }
             this.pusher = new Pusher(AppConfig.PUSHER_KEY, options);
         }
         

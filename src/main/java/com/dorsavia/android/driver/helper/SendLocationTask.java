@@ -59,7 +59,7 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 		}
 		if (!loggedIn) {
 			// it can happen that driver has logged out, update the tracking mode:
-			this.helper.updateMode();
+			this.helper.updateTrackingMode();
 		}
 
 		return res;
@@ -81,8 +81,8 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 		// Only status 1 counts as success.
 		if (result == 1) {
 			// locations have been accepted by server
-			this.helper.buffer.removeOlderThan(this.helper.lastSentTimeOfLocations);
-			this.helper.lastSuccessfulSendTime = now;
+			this.helper.trackingBuffer.removeOlderThan(this.helper.lastSentId);
+			this.helper.lastUpdateTimestamp = now;
 			this.helper.successfulSendCount++;
 		} else {
 			// failed to send this update
@@ -90,7 +90,7 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 			this.helper.failedSendCount++;
 		}
 
-		this.helper.sendResultsWindow.add(new SendResult(this.helper, System.currentTimeMillis(), result == 1));
+		this.helper.statsWindow.add(new SendResult(this.helper, System.currentTimeMillis(), result == 1));
 		if (this.showProgress) {
 			// The flag is cleared only if this task set it in onPreExecute.
 			this.helper.sending.set(false);

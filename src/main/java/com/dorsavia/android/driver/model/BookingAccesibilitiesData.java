@@ -154,6 +154,18 @@ public class BookingAccesibilitiesData implements Parcelable
 	 */
 	public static final Parcelable.Creator CREATOR = new BookingAccesibilitiesDataCreator();
 
+	static final class BookingAccesibilitiesDataCreator implements Parcelable.Creator<BookingAccesibilitiesData> {
+		@Override
+		public BookingAccesibilitiesData createFromParcel(Parcel in) {
+			return new BookingAccesibilitiesData(in);
+		}
+
+		@Override
+		public BookingAccesibilitiesData[] newArray(int size) {
+			return new BookingAccesibilitiesData[size];
+		}
+	}
+
 	/**
 	 * Initialize itself from parcel
 	 */

@@ -86,6 +86,18 @@ public class BookingData implements Parcelable
 
     public static final Creator CREATOR = new BookingDataCreator();
 
+    static final class BookingDataCreator implements Parcelable.Creator<BookingData> {
+        @Override
+        public BookingData createFromParcel(Parcel in) {
+            return new BookingData(in);
+        }
+
+        @Override
+        public BookingData[] newArray(int size) {
+            return new BookingData[size];
+        }
+    }
+
     public BookingData(final JSONObject json) {
         constructed = true;
         populateFromJson(json);
@@ -520,7 +532,7 @@ public class BookingData implements Parcelable
     /**
      * Returns the live list, so callers that change it change this booking.
      */
-    public ArrayList getWayPoints() {
+    public ArrayList<LocationData> getWayPoints() {
         return this.wayPoints;
     }
 
@@ -918,7 +930,7 @@ public class BookingData implements Parcelable
         // "---" when neither price is set. A null locale falls back to the device default.
         if (!this.hasPrice())
             return "---";
-        return (PriceFormatter.format(locale != null ? locale : Locale.getDefault(), this.getPrice(), this.currency));
+        return (PriceFormatter.formatPrice(locale != null ? locale : Locale.getDefault(), this.getPrice(), this.currency));
     }
 
 

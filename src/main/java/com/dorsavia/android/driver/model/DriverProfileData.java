@@ -591,6 +591,18 @@ public class DriverProfileData implements Parcelable
 	 */
 	public static final Parcelable.Creator CREATOR = new DriverProfileDataCreator();
 
+	static final class DriverProfileDataCreator implements Parcelable.Creator<DriverProfileData> {
+		@Override
+		public DriverProfileData createFromParcel(Parcel in) {
+			return new DriverProfileData(in);
+		}
+
+		@Override
+		public DriverProfileData[] newArray(int size) {
+			return new DriverProfileData[size];
+		}
+	}
+
 	/**
 	 * Initialize itself from parcel
 	 */

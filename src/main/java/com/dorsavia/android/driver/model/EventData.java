@@ -279,6 +279,18 @@ public class EventData implements Parcelable
 	 * @see android.os.Parcelable.Creator
 	 */
     public static final Parcelable.Creator CREATOR = new EventDataCreator();
+
+    static final class EventDataCreator implements Parcelable.Creator<EventData> {
+        @Override
+        public EventData createFromParcel(Parcel in) {
+            return new EventData(in);
+        }
+
+        @Override
+        public EventData[] newArray(int size) {
+            return new EventData[size];
+        }
+    }
   
     /**
      * Initialize itself from parcel

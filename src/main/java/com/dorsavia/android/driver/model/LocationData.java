@@ -183,6 +183,18 @@ public class LocationData implements Parcelable
 	 * @see android.os.Parcelable.Creator
 	 */
     public static final Parcelable.Creator CREATOR = new LocationDataCreator();
+
+    static final class LocationDataCreator implements Parcelable.Creator<LocationData> {
+        @Override
+        public LocationData createFromParcel(Parcel in) {
+            return new LocationData(in);
+        }
+
+        @Override
+        public LocationData[] newArray(int size) {
+            return new LocationData[size];
+        }
+    }
     
     /**
      * Initialize itself from parcel

@@ -482,6 +482,18 @@ public final class MessageData implements Parcelable
 	 */
     public static final Parcelable.Creator CREATOR = new MessageDataCreator();
 
+    static final class MessageDataCreator implements Parcelable.Creator<MessageData> {
+        @Override
+        public MessageData createFromParcel(Parcel in) {
+            return new MessageData(in);
+        }
+
+        @Override
+        public MessageData[] newArray(int size) {
+            return new MessageData[size];
+        }
+    }
+
     /**
      * Initialize itself from parcel
      */

@@ -281,4 +281,16 @@ public class OfficeData implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new OfficeDataCreator();
 
+    static final class OfficeDataCreator implements Parcelable.Creator<OfficeData> {
+        @Override
+        public OfficeData createFromParcel(Parcel in) {
+            return new OfficeData(in);
+        }
+
+        @Override
+        public OfficeData[] newArray(int size) {
+            return new OfficeData[size];
+        }
+    }
+
 }

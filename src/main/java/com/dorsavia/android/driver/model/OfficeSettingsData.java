@@ -342,4 +342,16 @@ public class OfficeSettingsData implements Parcelable {
     }
 
     public static final Parcelable.Creator CREATOR = new OfficeSettingsDataCreator();
+
+    static final class OfficeSettingsDataCreator implements Parcelable.Creator<OfficeSettingsData> {
+        @Override
+        public OfficeSettingsData createFromParcel(Parcel in) {
+            return new OfficeSettingsData(in);
+        }
+
+        @Override
+        public OfficeSettingsData[] newArray(int size) {
+            return new OfficeSettingsData[size];
+        }
+    }
 }

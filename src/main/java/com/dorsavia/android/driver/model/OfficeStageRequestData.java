@@ -94,4 +94,16 @@ public class OfficeStageRequestData implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new OfficeStageRequestDataCreator();
 
+    static final class OfficeStageRequestDataCreator implements Parcelable.Creator<OfficeStageRequestData> {
+        @Override
+        public OfficeStageRequestData createFromParcel(Parcel in) {
+            return new OfficeStageRequestData(in);
+        }
+
+        @Override
+        public OfficeStageRequestData[] newArray(int size) {
+            return new OfficeStageRequestData[size];
+        }
+    }
+
 }

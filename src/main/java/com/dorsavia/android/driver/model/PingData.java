@@ -170,4 +170,16 @@ public class PingData implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new PingDataCreator();
 
+    static final class PingDataCreator implements Parcelable.Creator<PingData> {
+        @Override
+        public PingData createFromParcel(Parcel in) {
+            return new PingData(in);
+        }
+
+        @Override
+        public PingData[] newArray(int size) {
+            return new PingData[size];
+        }
+    }
+
 }

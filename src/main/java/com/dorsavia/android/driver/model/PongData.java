@@ -59,4 +59,16 @@ public class PongData implements Parcelable {
     }
 
     public static final Parcelable.Creator CREATOR = new PongDataCreator();
+
+    static final class PongDataCreator implements Parcelable.Creator<PongData> {
+        @Override
+        public PongData createFromParcel(Parcel in) {
+            return new PongData(in);
+        }
+
+        @Override
+        public PongData[] newArray(int size) {
+            return new PongData[size];
+        }
+    }
 }

@@ -216,4 +216,16 @@ public class PushMessageData implements Parcelable {
     }
 
     public static final Parcelable.Creator CREATOR = new PushMessageDataCreator();
+
+    static final class PushMessageDataCreator implements Parcelable.Creator<PushMessageData> {
+        @Override
+        public PushMessageData createFromParcel(Parcel in) {
+            return new PushMessageData(in);
+        }
+
+        @Override
+        public PushMessageData[] newArray(int size) {
+            return new PushMessageData[size];
+        }
+    }
 }

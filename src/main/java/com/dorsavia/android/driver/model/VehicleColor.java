@@ -84,4 +84,16 @@ public final class VehicleColor implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new VehicleColorCreator();
 
+    static final class VehicleColorCreator implements Parcelable.Creator<VehicleColor> {
+        @Override
+        public VehicleColor createFromParcel(Parcel in) {
+            return new VehicleColor(in);
+        }
+
+        @Override
+        public VehicleColor[] newArray(int size) {
+            return new VehicleColor[size];
+        }
+    }
+
 }

@@ -395,4 +395,16 @@ public final class VehicleData implements Parcelable {
 	}
 	
 	public static final Parcelable.Creator CREATOR = new VehicleDataCreator();
+
+	static final class VehicleDataCreator implements Parcelable.Creator<VehicleData> {
+		@Override
+		public VehicleData createFromParcel(Parcel in) {
+			return new VehicleData(in);
+		}
+
+		@Override
+		public VehicleData[] newArray(int size) {
+			return new VehicleData[size];
+		}
+	}
 }

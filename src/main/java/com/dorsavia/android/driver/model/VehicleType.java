@@ -135,4 +135,16 @@ public final class VehicleType implements Parcelable {
 	}
 
 	public static final Parcelable.Creator CREATOR = new VehicleTypeCreator();
+
+	static final class VehicleTypeCreator implements Parcelable.Creator<VehicleType> {
+		@Override
+		public VehicleType createFromParcel(Parcel in) {
+			return new VehicleType(in);
+		}
+
+		@Override
+		public VehicleType[] newArray(int size) {
+			return new VehicleType[size];
+		}
+	}
 }

@@ -16,12 +16,12 @@ class BookingChangeAdapter implements BookingUpdateListener {
     }
 
     @Override
-    public void onBookingAdded(BookingData booking) {
+    public void onBookingInserted(BookingData booking) {
         owner.onBookingChanged(booking);
     }
 
     @Override
-    public void onBookingRemoved(BookingData booking) {
+    public void onBookingDeleted(BookingData booking) {
         owner.onBookingChanged(booking);
     }
 
@@ -31,12 +31,12 @@ class BookingChangeAdapter implements BookingUpdateListener {
     }
 
     @Override
-    public void onBookingsChanged() {
+    public void onSyncStarted() {
         owner.refreshList();
     }
 
     @Override
-    public void onBookingsCleared() {
+    public void onSyncFinished() {
         owner.refreshList();
     }
 }

@@ -15,22 +15,22 @@ class BookingEventAdapter implements BookingStateListener {
     }
 
     @Override
-    public void onBeforePhaseChange(int newPhase) {
+    public void onUpdatesStarted(int newPhase) {
         // do nothing
     }
 
     @Override
-    public void onAfterPhaseChange(int oldPhase) {
+    public void onUpdatesStopped(int oldPhase) {
         // do nothing
     }
 
     @Override
-    public void onBookingStateChanged(int event, BookingData booking) {
+    public void onStateChanged(int event, BookingData booking) {
         owner.refreshList();
     }
 
     @Override
-    public void onBookingError(BookingData booking, String errorMessage) {
+    public void onStateChangeFailed(BookingData booking, String errorMessage) {
         // do nothing
     }
 

@@ -101,7 +101,7 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
             PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,
                     View.GONE);
         } else {
-            PriceFormatter.setViewText(getView(), R.id.list_empty_label,
+            PriceFormatter.showMessage(getView(), R.id.list_empty_label,
                     getString(getEmptyTextId()));
             PriceFormatter.setViewVisibility(getView(), R.id.list, View.GONE);
             PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,

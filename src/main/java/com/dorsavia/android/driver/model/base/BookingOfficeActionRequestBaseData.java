@@ -73,6 +73,18 @@ public class BookingOfficeActionRequestBaseData implements Parcelable {
 	// Parcelable
 	
 	public static final Parcelable.Creator CREATOR = new BookingOfficeActionRequestBaseDataCreator();
+
+	static final class BookingOfficeActionRequestBaseDataCreator implements Parcelable.Creator<BookingOfficeActionRequestBaseData> {
+		@Override
+		public BookingOfficeActionRequestBaseData createFromParcel(Parcel in) {
+			return new BookingOfficeActionRequestBaseData(in);
+		}
+
+		@Override
+		public BookingOfficeActionRequestBaseData[] newArray(int size) {
+			return new BookingOfficeActionRequestBaseData[size];
+		}
+	}
 	
 	public int describeContents() {
 		return 0;

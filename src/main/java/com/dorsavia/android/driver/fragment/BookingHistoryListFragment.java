@@ -1,0 +1,31 @@
+package com.dorsavia.android.driver.fragment;
+
+import com.ridehail.driver.R;
+import com.dorsavia.android.driver.async.DriverStateManager;
+import com.dorsavia.android.driver.database.DbCursor;
+import com.dorsavia.android.driver.fragment.base.BookingListFragment;
+import com.dorsavia.android.driver.model.BookingData;
+import com.dorsavia.android.driver.provider.StatusCodeSets;
+
+/**
+ * Finished bookings: the error phases and the retry phases.
+ */
+public class BookingHistoryListFragment extends BookingListFragment {
+
+    protected static final int[] PHASES = new int[StatusCodeSets.errorCodes.length + StatusCodeSets.retryCodes.length];
+
+    static {
+        System.arraycopy(StatusCodeSets.errorCodes, 0, PHASES, 0, StatusCodeSets.errorCodes.length);
+        System.arraycopy(StatusCodeSets.retryCodes, 0, PHASES, StatusCodeSets.errorCodes.length, StatusCodeSets.retryCodes.length);
+    }
+
+    @Override
+    protected DbCursor getCursorHelper() {
+        return BookingData.queryBookingCursor(DriverStateManager.getInstance(app).getDriverId(), PHASES, null);
+    }
+
+    @Override
+    protected int getEmptyTextId() {
+        return R.string.booking_list_history_empty;
+    }
+}

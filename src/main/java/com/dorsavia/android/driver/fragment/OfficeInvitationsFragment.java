@@ -1,0 +1,17 @@
+package com.dorsavia.android.driver.fragment;
+
+import com.dorsavia.android.driver.async.DriverStateManager;
+import com.dorsavia.android.driver.database.DbCursor;
+import com.dorsavia.android.driver.fragment.base.OfficeListFragment;
+import com.dorsavia.android.driver.model.OfficeData;
+
+/**
+ * Lists the stored offices that invited the driver (stage 4, hunting).
+ */
+public class OfficeInvitationsFragment extends OfficeListFragment {
+
+    @Override
+    protected DbCursor getCursorHelper() {
+        return OfficeData.queryOffices(DriverStateManager.getInstance(app).getDriverId(), 4);
+    }
+}

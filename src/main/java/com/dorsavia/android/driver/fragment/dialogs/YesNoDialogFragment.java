@@ -1,0 +1,54 @@
+package com.dorsavia.android.driver.fragment.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ridehail.driver.R;
+import com.dorsavia.android.driver.fragment.base.BaseDialogFragment;
+import com.dorsavia.android.driver.fragment.dialog.OfficeDetailsListener;
+
+/**
+ * Confirmation dialog. Its type goes back to the host activity: Yes calls showBusySpinner, No
+ * calls onConfirmCancelled. The host must implement OfficeDetailsListener.
+ */
+public class YesNoDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+
+    public static YesNoDialogFragment newInstance(Integer eType, String title, String message) {
+        YesNoDialogFragment fragment = new YesNoDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", eType);
+        args.putString("title", title);
+        args.putString("message", message);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.dialog_yes_no_fragment;
+    }
+
+    @Override
+    protected void setupViews(View rootView) {
+        ((TextView) rootView.findViewById(R.id.dialog_title)).setText(getArguments().getString("title"));
+        ((TextView) rootView.findViewById(R.id.dialog_body)).setText(getArguments().getString("message"));
+        rootView.findViewById(R.id.dialog_button_ok).setOnClickListener(this);
+        rootView.findViewById(R.id.dialog_button_cancel).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int eType = getArguments().getInt("type");
+        OfficeDetailsListener listener = (OfficeDetailsListener) getActivity();
+        dismiss();
+        switch (v.getId()) {
+            case R.id.dialog_button_ok:
+                listener.showBusySpinner(eType);
+                break;
+            case R.id.dialog_button_cancel:
+                listener.onConfirmCancelled(eType);
+                break;
+        }
+    }
+}

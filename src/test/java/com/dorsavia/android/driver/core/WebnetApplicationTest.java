@@ -5,17 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.async.OfficeManager;
 import com.dorsavia.android.driver.helper.PusherClient;
+import com.dorsavia.android.driver.testing.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebnetApplicationTest {
+public class WebnetApplicationTest extends AppTest {
 
 	@Test
 	public void onCreateCreatesAndJoinsTheManagers() {

@@ -1,0 +1,44 @@
+package com.dorsavia.android.driver.testing;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dorsavia.android.driver.core.WebnetApplication;
+
+/**
+ * Base of the app's Robolectric tests. Every test gets a new Application, while the app's
+ * singletons keep their first instance in static fields; after each test this forgets them, so
+ * the next test starts as a freshly started process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@After
+	public void forgetSingletons() throws Exception {
+		ClassLoader loader = WebnetApplication.class.getClassLoader();
+		forget(new File(loader.getResource("com/dorsavia/android/driver").toURI()), "com.dorsavia.android.driver", loader);
+	}
+
+	/** Clears every static, non-final field named "instance" of the app's classes. */
+	private static void forget(File dir, String pkg, ClassLoader loader) throws Exception {
+		for (File f : dir.listFiles()) {
+			String name = f.getName();
+			if (f.isDirectory()) {
+				forget(f, pkg + "." + name, loader);
+			} else if (name.endsWith(".class") && !name.contains("$")) {
+				for (Field field : Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, loader).getDeclaredFields()) {
+					int m = field.getModifiers();
+					if ("instance".equals(field.getName()) && Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+		}
+	}
+}

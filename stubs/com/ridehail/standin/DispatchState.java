@@ -296,9 +296,8 @@ public class DispatchState {
 		if (b.overDistance != null) j.addProperty("overridden_distance", b.overDistance);
 		if (b.overDuration != null) j.addProperty("overridden_duration", b.overDuration);
 		if (b.offeredTo != null) {
-			j.add("param", obj("mode", b.offerMode, "timeout", b.offerTimeout));
-			j.addProperty("mode", b.offerMode == 20 ? "auto-accept" : b.offerMode == 0 ? "timeout-accept" : "timeout-decline");
-			j.addProperty("timeout", b.offerTimeout);
+			j.add("param", obj("mode", b.offerMode == 20 ? "auto-accept" : b.offerMode == 0 ? "timeout-accept" : "timeout-decline",
+				"timeout", b.offerTimeout));
 		}
 		return j;
 	}

@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,13 +244,9 @@ public final class PriceFormatter {
 	// Accounts
 
 	/**
-	 * From Android 8.0 on an app sees only the accounts shared with it, so an empty list there
-	 * does not mean the device has no Google account.
+	 * The app targets SDK 22, where GET_ACCOUNTS lists the device's Google accounts.
 	 */
 	public static boolean hasGoogleAccount(Context context) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			return true;
-		}
 		return AccountManager.get(context).getAccountsByType("com.google").length > 0;
 	}
 }

@@ -25,7 +25,7 @@ class AddExtraClickListener implements View.OnClickListener {
         Logger.logDebug("trying to add extra '" + activity.selectedExtra.getName() + "' with a value: " + activity.selectedExtra.getValue());
         // we must check if this extra can be added (limits to be consumed / matched properly)
         boolean limitReached = activity.extras.size() >= 25;
-        // An extra that does not allow multiples may appear once, counted by key.
+        // An extra that does not allow multiples may appear once, counted by name.
         boolean multipleNotAllowed = !activity.selectedExtra.isMultipleAllowed() && activity.countExtrasNamed(activity.selectedExtra.getName()) != 0;
         if (limitReached || multipleNotAllowed) {
             if (limitReached) {

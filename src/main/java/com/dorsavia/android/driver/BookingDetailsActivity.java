@@ -488,6 +488,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             // get inflater
             LayoutInflater inflater = LayoutInflater.from(this);
             ViewGroup viaPointContainer = (ViewGroup) findViewById(R.id.via_points_container);
+            viaPointContainer.removeAllViews();
             for (int i=0;i<viaPoints.size();i++) {
                 View viaPointEntry = inflater.inflate(R.layout.booking_details_via_point_entry, null);
                 TextView viaPointName = (TextView) viaPointEntry.findViewById(R.id.via_point);

@@ -186,9 +186,6 @@ public class ExtrasActivity extends BaseActivity {
 
         ((Button) findViewById(R.id.dialog_button_confirm)).setOnClickListener(new SaveExtrasClickListener(this));
         ((Button) findViewById(R.id.dialog_button_cancel)).setOnClickListener(new ExtrasCloseClickListener(this));
-
-        bookingManager.addBookingEventListener(officeListener);
-        bookingManager.addActiveBookingListener(bookingListener, 1);
     }
 
     @Override
@@ -207,6 +204,9 @@ public class ExtrasActivity extends BaseActivity {
             if (booking == null) {
                 finish();
             }
+            // Added on every resume, as onPause removes them.
+            bookingManager.addBookingEventListener(officeListener);
+            bookingManager.addActiveBookingListener(bookingListener, 1);
         } else {
             Logger.logError("Should always have access to booking manager!");
         }
@@ -349,8 +349,6 @@ public class ExtrasActivity extends BaseActivity {
         }
 
         // update the list
-        extrasListAdapter.clear();
-        extrasListAdapter.addAll(extras);
         extrasListAdapter.notifyDataSetChanged();
 
         // update the spinner

@@ -25,11 +25,11 @@ class ExtrasBookingUpdateListener implements BookingUpdateListener {
             Logger.logInfo("Received updated booking " + booking.getBookingKey());
             activity.finish();
         } else {
-            // Any other update replaces the local extras, so edits not yet saved are dropped.
+            // Any other update replaces the local extras, so edits not yet saved are dropped. The
+            // list the adapter shows is refilled, so it stays the one edited and saved.
             activity.booking = booking;
-            activity.extras = booking.getExtras();
             activity.extrasListAdapter.clear();
-            activity.extrasListAdapter.addAll(activity.extras);
+            activity.extrasListAdapter.addAll(booking.getExtras());
             activity.extrasListAdapter.notifyDataSetChanged();
             Logger.logInfo("booking object updated for some other reason, booking = " + booking.getBookingKey());
         }

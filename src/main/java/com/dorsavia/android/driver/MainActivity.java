@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Added on every resume and not removed in onPause; removal happens only in onDestroy.
             bookingManager.addBookingEventListener(bookingStatusListener);
 
-            // If there is no alert displayed.
-            if (!AlertHelper.isAlertVisible(this)) {
+            // If GPS is off and there is no alert displayed.
+            if (!AlertHelper.isGpsEnabled(this) && !AlertHelper.isAlertVisible(this)) {
                 // The GPS error dialog is posted only when no other alert is showing, so two
                 // alerts never appear at once.
                 postDeferredAction();

@@ -44,7 +44,8 @@ public class OfficeFetchTask extends AsyncTask<String, Void, Integer> {
 	
 	/**
 	 * The arguments are ignored because the office id comes from the constructor. On a status
-	 * other than 1 or on any exception, activity.office is left unchanged. It always returns 0.
+	 * other than 1 or on any exception, activity.office is left unchanged. It returns -1 after an
+	 * exception (onOfficeFetched then shows the error), else 0.
 	 */
 	protected Integer fetchOffice(String... args) {
 		try {
@@ -61,17 +62,20 @@ public class OfficeFetchTask extends AsyncTask<String, Void, Integer> {
 			}
 		}
 		catch(Exception e) {
-			Toasts.showError(R.string.office_search_error_seaching_fleets);
+			return -1;
 		}
 		
 		return 0;
 	}
 
 	/**
-	 * The result code is ignored, and success is judged by activity.office being set. The spinner
-	 * is hidden in both cases.
+	 * A non-zero result code only adds the load error, and success is judged by activity.office
+	 * being set. The spinner is hidden in both cases.
 	 */
 	protected void onOfficeFetched(Integer result) {
+		if (result != 0) {
+			Toasts.showError(R.string.office_search_error_seaching_fleets);
+		}
 		if (activity.office == null || activity.isFinishing()) {
 			Toasts.showError(R.string.office_details_error_fleet_get_failed);
 		}

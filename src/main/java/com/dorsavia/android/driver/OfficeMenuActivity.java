@@ -129,6 +129,6 @@ public class OfficeMenuActivity extends BaseActivity {
                 huntingCount == 0 ? R.drawable.menu_button_selector : R.drawable.menu_button_selector_highlight);
         layLayout = (LinearLayout) findViewById(R.id.button_office_joined);
         layLayout.setBackgroundResource(
-                huntingCount == 0 ? R.drawable.menu_button_selector : R.drawable.menu_button_selector_highlight);
+                joinedCount == 0 ? R.drawable.menu_button_selector : R.drawable.menu_button_selector_highlight);
     }
 }

@@ -51,7 +51,8 @@ public class OfficeSearchTask extends AsyncTask<String, Void, Integer> {
 	
 	/**
 	 * offices is assigned only on status 1, so null afterwards means no status 1 reply arrived.
-	 * The arguments are ignored in favour of searchText.
+	 * The arguments are ignored in favour of searchText. Returns -1 when the search failed with an
+	 * exception (showSearchResults then shows the error), else 0.
 	 */
 	protected Integer searchOffices(String... args) {
 		try {
@@ -76,7 +77,7 @@ public class OfficeSearchTask extends AsyncTask<String, Void, Integer> {
 			}
 		}
 		catch(Exception e) {
-			Toasts.showError(R.string.office_search_error_seaching_fleets);
+			return -1;
 		}
 		
 		return 0;
@@ -90,6 +91,10 @@ public class OfficeSearchTask extends AsyncTask<String, Void, Integer> {
 		
 		if (activity.isFinishing()) {
 			return;
+		}
+		
+		if (result != 0) {
+			Toasts.showError(R.string.office_search_error_seaching_fleets);
 		}
 		
 		if (offices != null) {

@@ -23,6 +23,8 @@ public class StartActivity extends BaseActivity {
 				&& DriverStateManager.getInstance(WebnetApplication.getInstance()).isLoggedIn()) {
 			// user is already logged in
 			ActivityLauncher.start(this, MainActivity.class);
+			// the session was kept from before: it opens behind the lock screen
+			WebnetApplication.getInstance().launchLockActivity(this);
 		}
 		else {
 			// Covers both a missing registration id and a logged-out driver.

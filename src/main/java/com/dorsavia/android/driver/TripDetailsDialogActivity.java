@@ -159,8 +159,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
         distanceView = (TextView) this.findViewById(R.id.distance_view);
         distanceInput = (EditText) this.findViewById(R.id.distance_input);
         distanceUnitView = (TextView) this.findViewById(R.id.distance_unit);
-        // The booking is expected to carry a distance here, because toString() is called on it.
-        distanceInput.setText(booking.getDistance().toString());
+        // The distance is shown in the unit of the label, empty when the booking has none.
+        distanceInput.setText(booking.hasDistance() ? String.valueOf(PriceFormatter.usesMetricUnits() ? booking.getDistance() : booking.getDistanceMiles()) : "");
         distanceInput.addTextChangedListener(new DistanceTextWatcher(this));
         distanceInput.setOnFocusChangeListener(new DistanceFieldFocusListener(this));
         distanceClearButton = (ImageButton) this.findViewById(R.id.distance_clear_button);

@@ -11,6 +11,8 @@ import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeStageRequestData;
 import com.cylavik.util.Toasts;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * This task loads an office and posts its stage event.
  *
@@ -53,7 +55,7 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer >
      * When the office is loaded, it will be used to post the stage event.
      * 
      * @param voids unused
-     * @return always null
+     * @return null, or -1 when loading failed (postStageEvent then shows the error)
      */
     protected Integer loadOffice(Void... voids)
     {
@@ -76,7 +78,7 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer >
     	}
     	catch (Exception ex)
     	{
-    		Toasts.showError(R.string.office_search_error_seaching_fleets);
+    		result = -1;
     	}    	
     	
         return result;
@@ -89,19 +91,28 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer >
 	 */
 	protected void postStageEvent(Integer result)
 	{
+		if (result != null)
+		{
+			Toasts.showError(R.string.office_search_error_seaching_fleets);
+		}
 		if (office != null)
 		{
-			// only update if stage changes
-			if (office.getDriverStage() != request.getDriverStage())
+			// only update if stage changes; an office fetched from the server is not stored yet
+			if (office.getId() < 0 || office.getDriverStage() != request.getDriverStage())
 			{
-				office.setDriverStage(request.getDriverStage()).delete();
+				office.setDriverStage(request.getDriverStage());
+				if (office.getId() < 0) {
+					office.setDriverLocalId(DriverStateManager.getInstance(owner.application).getDriverId()).save();
+				} else {
+					office.delete();
+				}
 				
 				WebnetApplication.playSoundMaybeVibrate(20, true);
 				
 				// office counts for stages 2, 3 and 4
-				new OfficeStageEvent(request, OfficeData.countByStage(DriverStateManager.getInstance(owner.application).getDriverId(), 2),
+				EventBus.getDefault().post(new OfficeStageEvent(request, OfficeData.countByStage(DriverStateManager.getInstance(owner.application).getDriverId(), 2),
 					OfficeData.countByStage(DriverStateManager.getInstance(owner.application).getDriverId(), 3),
-					OfficeData.countByStage(DriverStateManager.getInstance(owner.application).getDriverId(), 4));
+					OfficeData.countByStage(DriverStateManager.getInstance(owner.application).getDriverId(), 4)));
 			}
 		}
 	}

@@ -20,10 +20,12 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.common.ConnectionResult;
 import com.ridehail.driver.R;
 import com.squareup.leakcanary.RefWatcher;
+import com.dorsavia.android.driver.LockActivity;
 import com.dorsavia.android.driver.callbacks.LockUnlockUi;
 import com.dorsavia.android.driver.fragment.dialogs.BusySpinnerFragment;
 import com.dorsavia.android.driver.fragment.dialogs.GenericDialogFragment;
 import com.dorsavia.android.driver.fragment.dialogs.YesNoDialogFragment;
+import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.Logger;
 import com.cylavik.util.PriceFormatter;
 
@@ -275,8 +277,12 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         PriceFormatter.applyStyles(this, parent);
     }
 
+    /**
+     * Runs on resume while the lock is on (LockActivity left without unlocking): shows it again.
+     * The lock's own screens (LockActivity, PinActivity) and the splash do not.
+     */
     public void resumeTracking() {
-        Logger.logDebug("FIXME");
+        ActivityLauncher.start(this, LockActivity.class);
     }
 
     protected void showFragment(BaseFragment fragment) {
@@ -313,7 +319,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
     }
 
     public void showGenericDialog(Integer eType, String title, String message, String buttonText) {
-        if (!(AlertHelper.canShow(this))) {
+        if (AlertHelper.canShow(this)) {
             GenericDialogFragment fragment = GenericDialogFragment.newInstance(eType, title, message);
             fragment.show(getSupportFragmentManager(), "genericdialog");
         }
@@ -330,7 +336,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
     }
 
     public void showYesNoDialog(Integer eType, String title, String message) {
-        if (!(AlertHelper.canShow(this))) {
+        if (AlertHelper.canShow(this)) {
             YesNoDialogFragment dialog = YesNoDialogFragment.newInstance(eType, title, message);
             dialog.show(getSupportFragmentManager(), "genericyesnodialog");
         }

@@ -379,6 +379,9 @@ public final class WebnetApplication extends Application {
                     // replacing driver data with new
                     JSONObject json = response.getJson();
                     driverData.copyFrom(new DriverProfileData(json.getJSONObject("driver")));
+                    // An account is created from its login and refresh token; its server pk (the
+                    // push channel, the pk pushes are checked against) comes from here.
+                    driverData.setPk(json.getJSONObject("driver").getString("pk"));
                     driverData.deleteFromDatabase();
                 } else {
                     result = response;

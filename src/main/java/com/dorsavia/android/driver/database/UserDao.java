@@ -207,7 +207,7 @@ public class UserDao
     }
 
     /**
-     * Writes only these six columns; login, pk, refresh_token, pin and base_domain keep their
+     * Writes only these seven columns; login, refresh_token, pin and base_domain keep their
      * stored values. Success means exactly one row.
      */
     public boolean update(final DriverProfileData profile)
@@ -216,6 +216,7 @@ public class UserDao
         boolean result = true;
         final ContentValues values = new ContentValues();
 
+        values.put("pk", profile.getPk());
         values.put("access_token", profile.getAccessToken());
         values.put("email", profile.getEmail());
         values.put("status", profile.getStatus());

@@ -29,7 +29,7 @@ import de.greenrobot.event.EventBus;
 public final class BookingActiveFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
-	 * Shown only while the booking is in phase 45. refreshViews toggles it, and a click hides it
+	 * Shown only while the booking is in phase 40. refreshViews toggles it, and a click hides it
 	 * straight away.
 	 */
 	private Button dropButton;
@@ -204,7 +204,7 @@ public final class BookingActiveFragment extends BaseFragment implements View.On
 				break;
 			case R.id.button_drop:
 				// The button is hidden without waiting for a callback. refreshViews shows it again
-				// if the booking is still in phase 45.
+				// if the booking is still in phase 40.
 				ActiveBookingManager.getInstance(WebnetApplication.getInstance())
 						.requestPhaseChange(booking, 45, null);
 				v.setVisibility(View.GONE);
@@ -239,8 +239,8 @@ public final class BookingActiveFragment extends BaseFragment implements View.On
 				dropoffAddressView.setText(getString(R.string.booking_details_no_dropoff_location));
 			}
 
-			// the drop button is shown only in phase 45
-			if (booking.getPhase() != 45) {
+			// the drop button is shown only in phase 40, the one phase 45 is allowed from
+			if (booking.getPhase() != 40) {
 				dropButton.setVisibility(View.GONE);
 			} else {
 				dropButton.setVisibility(View.VISIBLE);

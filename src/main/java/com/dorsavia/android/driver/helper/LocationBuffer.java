@@ -119,23 +119,23 @@ class LocationBuffer {
 	}
 	
 	/**
-	 * Returns provider type for the first item actually in the buffer.
+	 * Returns the booking pk (the point's second provider field) of the first item actually in the buffer.
 	 * 
-	 * @return the provider name, or null if the buffer is empty
+	 * @return the booking pk, or null if the buffer is empty
 	 */
 	public String getFirstProvider() {
 		String provider = null;
 		synchronized (this) {
 			if (data.size() != 0) {
 				// This is the oldest item, because of the time ordering.
-				provider = ((LocationTrackingData)data.get(0)).getProvider();
+				provider = ((LocationTrackingData)data.get(0)).getProvider2();
 			}
 		}
 		return provider;
 	}
 	
 	/**
-	 * Returns copies of up to howMany recorded locations that have the specified provider source.
+	 * Returns copies of up to howMany recorded locations that have the specified booking pk.
 	 * 
 	 * This method returns copies of the items stored in the buffer, therefore further
 	 * execution of the buffer methods will have no effect on the returned arraylist.
@@ -155,7 +155,7 @@ class LocationBuffer {
 				int i;
 				for (i=0; i < data.size(); i++) {
 					item = (LocationTrackingData)data.get(i);
-					itemProvider = item.getProvider();
+					itemProvider = item.getProvider2();
 					// Scans from the oldest item. The result holds the oldest howMany matches, in
 					// time order. A null provider argument never matches.
 					if (itemProvider != null && itemProvider.equals(provider)) {

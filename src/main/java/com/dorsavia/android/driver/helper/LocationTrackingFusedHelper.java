@@ -798,6 +798,9 @@ public final class LocationTrackingFusedHelper
     public void onConnected(Bundle bundle) {
         Logger.logDebug("GMS Location services connected.");
         updateTrackingMode();
+        // applyMode asked for fused updates while the client was still connecting, and an
+        // unchanged mode returns early there, so they are requested now.
+        requestFusedUpdates(mode, minDistance, updateInterval);
     }
 
     @Override
@@ -868,10 +871,12 @@ public final class LocationTrackingFusedHelper
             fusedLocation = new LocationFix(this, LocationManager.FUSED_PROVIDER, null);
         }
         // fetchLastFusedLocation returns null when the client is missing, not connected or has no
-        // last location, so this field can become null. The check above recreates an empty fix on
-        // the next call.
+        // last location; the empty fix is then kept, as for GPS and network.
         if (!fusedLocation.hasLocation()) {
-            fusedLocation = fetchLastFusedLocation();
+            LocationFix lastFix = fetchLastFusedLocation();
+            if (lastFix != null) {
+                fusedLocation = lastFix;
+            }
         }
         return fusedLocation;
     }

@@ -955,9 +955,9 @@ public class BookingData implements Parcelable
 
 
     /**
-     * Splits seconds into hours and minutes, rounding 30 s or more up to the next minute. For
-     * example, 3690 s is 1 h, 1 min and 30 s, so it shows 1 hour and 2 minutes. Locale.US keeps
-     * the digits ASCII.
+     * Rounds seconds to whole minutes (30 s or more up), then splits them into hours and minutes.
+     * For example, 3690 s shows 1 hour and 2 minutes, and 3590 s shows 1 hour and 0 minutes.
+     * Locale.US keeps the digits ASCII.
      */
     public String formatDuration() {
 
@@ -967,11 +967,9 @@ public class BookingData implements Parcelable
 
         // Safe to unbox because hasDuration() above guarantees getDuration() is non-null.
         final int rawDuration = this.getDuration();
-        final int hours = (rawDuration / 3600);
-        int minutes = (((rawDuration - (hours * 3600))) / 60);
-        final int seconds = rawDuration - (hours * 3600) - (minutes * 60);
-        if (seconds >= 30)
-            minutes += 1;
+        final int total = (rawDuration + 30) / 60;
+        final int hours = total / 60;
+        final int minutes = total % 60;
 
         final String displayHours = WebnetApplication.getContext().getString(R.string.units_hour);
         final String displayMinutes = WebnetApplication.getContext().getString(R.string.units_minutes);
@@ -1047,11 +1045,12 @@ public class BookingData implements Parcelable
         setPickupLocation(new LocationData(JsonUtils.getJsonObject(json, TAG_PICKUPLOCATION)));
         setPassengers(JsonUtils.getInt(json, TAG_PASSENGERS, 0));
         setAccessibilitiesFromJson(JsonUtils.getJsonObject(json, TAG_ACCESSIBILITIES));
-        // Mode and timeout are only applied when the JSON has a param object. Otherwise the
-        // current values (by default mode 10, timeout 20) stay.
-        if (JsonUtils.getJsonObject(json, TAG_PARAM) != null) {
-            setBookingModeByName(JsonUtils.getString(json, TAG_MODE));
-            setTimeout(JsonUtils.getInt(json, TAG_TIMEOUT, 20));
+        // Mode and timeout are read from the param object, and only when the JSON has one.
+        // Otherwise the current values (by default mode 10, timeout 20) stay.
+        final JSONObject param = JsonUtils.getJsonObject(json, TAG_PARAM);
+        if (param != null) {
+            setBookingModeByName(JsonUtils.getString(param, TAG_MODE));
+            setTimeout(JsonUtils.getInt(param, TAG_TIMEOUT, 20));
         }
 
         // Points on the way

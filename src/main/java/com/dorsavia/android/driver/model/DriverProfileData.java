@@ -531,19 +531,19 @@ public class DriverProfileData implements Parcelable
 	}
 
 	/**
-	 * Updates current profile into database
+	 * Deletes current profile from database (names as in BookingData: this one removes)
 	 */
 	public boolean updateInDatabase()
 	{
-		return UserDao.getInstance(WebnetApplication.getInstance()).update(this);
+		return UserDao.getInstance(WebnetApplication.getInstance()).deleteProfile(this);
 	}
 
 	/**
-	 * deletes current profile into database
+	 * Stores the changed fields of current profile into database (names as in BookingData: this one saves)
 	 */
 	public boolean deleteFromDatabase()
 	{
-		return UserDao.getInstance(WebnetApplication.getInstance()).deleteProfile(this);
+		return UserDao.getInstance(WebnetApplication.getInstance()).update(this);
 	}
 
 	/**

@@ -31,8 +31,9 @@ public class OfficeData implements Parcelable {
     private JSONObject json = null;
 
     /**
-     * Reads one row of the office table. When the stored JSON parses, setJson reloads pk, name and
-     * stage from it, so the JSON wins over those columns. On a parse error the column values stay
+     * Reads one row of the office table. When the stored JSON parses, setJson reloads pk and name
+     * from it, so the JSON wins over those columns; the stage is read from its column after that,
+     * because local stage changes write only the column. On a parse error the column values stay
      * and json stays null.
      */
     public OfficeData(Cursor c) {
@@ -41,13 +42,13 @@ public class OfficeData implements Parcelable {
                 "local_driver_id")));
         this.setPk(c.getString(c.getColumnIndex("pk")));
         this.setName(c.getString(c.getColumnIndex("name")));
-        this.setDriverStage(c.getInt(c.getColumnIndex("driver_stage")));
         String jsonString = c.getString(c.getColumnIndex("json"));
         try {
             this.setJson(new JSONObject(jsonString));
         } catch (JSONException e) {
             Logger.logError("failed to restore json from the db, officePk = " + this.getPk());
         }
+        this.setDriverStage(c.getInt(c.getColumnIndex("driver_stage")));
     }
 
     /**

@@ -21,7 +21,9 @@ public abstract class AppTest {
 	@After
 	public void forgetSingletons() throws Exception {
 		ClassLoader loader = WebnetApplication.class.getClassLoader();
-		forget(new File(loader.getResource("com/dorsavia/android/driver").toURI()), "com.dorsavia.android.driver", loader);
+		// the app's package directory among the main classes (the test classes have one too, found first)
+		File app = new File(WebnetApplication.class.getResource("WebnetApplication.class").toURI()).getParentFile().getParentFile();
+		forget(app, "com.dorsavia.android.driver", loader);
 	}
 
 	/** Clears every static, non-final field named "instance" of the app's classes. */

@@ -22,6 +22,8 @@ import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.Logger;
 import com.cylavik.util.PriceFormatter;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Base for booking lists backed by a database cursor. Subclasses supply the query and the
  * empty-list text.
@@ -122,6 +124,14 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
         // as the database holds all our entries, so we need to check
         // for any changes
         refreshList();
+        // Office updates (onEventMainThread) arrive only while resumed.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
@@ -32,11 +30,6 @@ import com.ridehail.driver.R;
 public class AccountsTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/**
 	 * Home → create: the account is stored (login, refresh token, no PIN) and signs in; signed out,

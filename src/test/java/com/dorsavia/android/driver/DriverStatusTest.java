@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import com.dorsavia.android.driver.testing.AssignedBooking;
 import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.dorsavia.android.driver.testing.StartedServices;
 import com.ridehail.driver.R;
@@ -44,12 +42,6 @@ public class DriverStatusTest extends AppTest {
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
 	private MainActivity main;
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void eachStatusIsSentStoredPaintedAndNotified() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,7 +13,6 @@ import android.content.Intent;
 
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
@@ -23,11 +21,6 @@ import com.ridehail.driver.R;
 public class LockTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/**
 	 * Launched with a driver signed in (and a GCM id): the main screen opens behind the lock; Back does

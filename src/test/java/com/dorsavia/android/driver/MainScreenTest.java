@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +27,8 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.fragment.BookingListContainerFragment;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
@@ -41,12 +38,6 @@ public class MainScreenTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void aSignedOutDriverIsSentToTheAccounts() {

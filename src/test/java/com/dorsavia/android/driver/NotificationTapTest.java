@@ -2,7 +2,6 @@ package com.dorsavia.android.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +15,6 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.service.CoreService;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
@@ -24,11 +22,6 @@ import com.dorsavia.android.driver.testing.StandIn;
 public class NotificationTapTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/** The signed-in driver's service notification opens the main screen; with nobody signed in, the splash. */
 	@Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
@@ -31,11 +29,6 @@ public class OfficeDetailsTest extends AppTest {
 
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/** Opens the details screen the way a list or search row does, with the office (here only its pk). */
 	static OfficeDetailsActivity open(String officePk) throws Exception {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
@@ -27,11 +25,6 @@ public class OfficeMenuTest extends AppTest {
 
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	@Test
 	public void menuCountsHighlightsAndOpensEachList() {

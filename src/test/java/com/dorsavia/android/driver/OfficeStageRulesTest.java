@@ -11,7 +11,6 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
@@ -32,11 +30,6 @@ public class OfficeStageRulesTest extends AppTest {
 
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	static final List<String> STAGES = Arrays.asList(null, "none", "joined", "joining", "hunting");
 	static final int[] STAGE_TEXTS = { 0, R.string.office_details_stage_none, R.string.office_details_stage_joined,

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
@@ -35,11 +33,6 @@ public class PinTest extends AppTest {
 
 	private AccountsActivity accounts;
 	private ShadowActivity.IntentForResult request;
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/** An account with a PIN asks for it: Cancel and Back return without signing in, the right PIN signs in. */
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,7 +16,6 @@ import com.dorsavia.android.driver.OfficeRequestListActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
@@ -28,11 +26,6 @@ public class OfficeStagePushTest extends AppTest {
 
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	@Test
 	public void stageAndFleetPushesUpdateTheStoredOfficesCountsAndLists() {

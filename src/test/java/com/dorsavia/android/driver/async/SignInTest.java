@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +26,6 @@ import com.ridehail.driver.R;
 public class SignInTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() {
-		Background.settle();
-	}
 
 	/**
 	 * An account as created (login, refresh token, no pk) signs in through the server sequence: the

@@ -1,15 +1,12 @@
 package com.dorsavia.android.driver.core;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
 
@@ -22,12 +19,6 @@ public class GcmIntakeTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void everyPushTypeIsTakenAcknowledgedCountedAndAnswered() {

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -32,7 +31,6 @@ import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Bookings;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.dorsavia.android.driver.testing.StartedServices;
 import com.google.gson.JsonElement;
@@ -51,12 +49,6 @@ public class PushIntakeTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void everyPushTypeIsTakenAcknowledgedCountedAndAnswered() {

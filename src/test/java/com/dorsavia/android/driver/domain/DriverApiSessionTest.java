@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,9 +17,7 @@ import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.VehicleData;
 import com.dorsavia.android.driver.testing.ApiSession;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
 
@@ -31,12 +28,6 @@ public class DriverApiSessionTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = (WebnetApplication) RuntimeEnvironment.getApplication();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	private JsonObject driverOnServer() {
 		synchronized (standIn.server.state) {

@@ -3,7 +3,6 @@ package com.dorsavia.android.driver.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import com.dorsavia.android.driver.testing.AssignedBooking;
 import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
@@ -35,12 +33,6 @@ public class BookingListsTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void currentAndPastBookingsAreListedAndATapOpensTheDetails() {

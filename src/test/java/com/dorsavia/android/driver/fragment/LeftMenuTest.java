@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import com.dorsavia.android.driver.OfficeMenuActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Bookings;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
@@ -41,12 +39,6 @@ public class LeftMenuTest extends AppTest {
 
 	private final WebnetApplication app = WebnetApplication.getInstance();
 	private MainActivity main;
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void eachEntryOpensItsScreenAndLogoutSignsOut() {

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,10 +26,8 @@ import com.dorsavia.android.driver.MainActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,12 +48,6 @@ public class MainMapTest extends AppTest {
 	private final WebnetApplication app = WebnetApplication.getInstance();
 	private MainActivity main;
 	private MainMapFragment fragment;
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void theMapFollowsTheCabAndDrawsTheBookingAndItsRoutes() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -20,9 +19,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.helper.LocationTrackingFusedHelper.Mode;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
 
@@ -33,12 +30,6 @@ import com.google.gson.JsonObject;
 public class LocationTrackingTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(WebnetApplication.getInstance());
-		Background.settle();
-	}
 
 	@Test
 	public void fixesOfABookingAreUploadedWithItsPk() {

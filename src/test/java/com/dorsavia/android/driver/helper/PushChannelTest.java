@@ -1,15 +1,12 @@
 package com.dorsavia.android.driver.helper;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.testing.AppTest;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.standin.DispatchState;
 
@@ -23,12 +20,6 @@ public class PushChannelTest extends AppTest {
 	public static StandIn standIn = new StandIn();
 
 	private final WebnetApplication app = (WebnetApplication) RuntimeEnvironment.getApplication();
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void pingPushIsAnsweredWithAPong() {

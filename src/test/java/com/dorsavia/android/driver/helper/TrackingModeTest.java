@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -20,9 +19,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.helper.LocationTrackingFusedHelper.Mode;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
-import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
-import com.dorsavia.android.driver.testing.PushChannel;
 import com.dorsavia.android.driver.testing.StandIn;
 
 /** The tracking mode follows the sign-in, the driver status and the active booking. */
@@ -33,12 +30,6 @@ public class TrackingModeTest extends AppTest {
 	private final WebnetApplication app = WebnetApplication.getInstance();
 	private final LocationTrackingFusedHelper helper = WebnetApplication.getLocationHelper();
 	private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-
-	@After
-	public void settle() throws Exception {
-		PushChannel.close(app);
-		Background.settle();
-	}
 
 	@Test
 	public void modeFollowsSignInStatusAndBooking() {

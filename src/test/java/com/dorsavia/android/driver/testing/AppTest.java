@@ -12,14 +12,17 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 
 /**
  * Base of the app's Robolectric tests. Every test gets a new Application, while the app's
- * singletons keep their first instance in static fields; after each test this forgets them, so
- * the next test starts as a freshly started process would.
+ * singletons keep their first instance in static fields; after each test this closes the app's
+ * push connection, lets its background tasks end (either would make a singleton again from the
+ * old Application) and forgets them, so the next test starts as a freshly started process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	@After
 	public void forgetSingletons() throws Exception {
+		PushChannel.close(WebnetApplication.getInstance());
+		Background.settle();
 		ClassLoader loader = WebnetApplication.class.getClassLoader();
 		// the app's package directory among the main classes (the test classes have one too, found first)
 		File app = new File(WebnetApplication.class.getResource("WebnetApplication.class").toURI()).getParentFile().getParentFile();

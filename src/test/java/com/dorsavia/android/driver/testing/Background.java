@@ -7,8 +7,7 @@ import android.os.AsyncTask;
 /**
  * The app's background tasks (AsyncTask's pool) started by a test. A task still running after the
  * test would call a manager's getInstance after AppTest forgot it, making it again from the old
- * Application (e.g. a driver still signed in): call settle() in an @After of the test class (it runs
- * before AppTest's).
+ * Application (e.g. a driver still signed in): AppTest calls settle() after each test.
  */
 public final class Background {
 

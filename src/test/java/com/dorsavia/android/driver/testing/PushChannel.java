@@ -11,7 +11,7 @@ import com.pusher.client.connection.ConnectionState;
  * The push connection a signed-in app keeps open. When the stand-in stops after the test class,
  * its drop would start the app's connection check after AppTest forgot the singletons, making them
  * again from the old Application (seen: a next test found a driver already signed in, or the
- * database manager without a context). Call close(app) in an @After of a class that signs in.
+ * database manager without a context). AppTest calls close(app) after each test.
  */
 public final class PushChannel {
 

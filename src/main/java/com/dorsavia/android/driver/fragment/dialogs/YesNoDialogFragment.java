@@ -1,26 +1,19 @@
 package com.dorsavia.android.driver.fragment.dialogs;
 
-import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.fragment.base.BaseDialogFragment;
 import com.dorsavia.android.driver.fragment.dialog.OfficeDetailsListener;
 
 /**
  * Confirmation dialog. Its type goes back to the host activity: Yes calls showBusySpinner, No
  * calls onConfirmCancelled. The host must implement OfficeDetailsListener.
  */
-public class YesNoDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+public class YesNoDialogFragment extends GenericDialogFragment {
 
     public static YesNoDialogFragment newInstance(Integer eType, String title, String message) {
         YesNoDialogFragment fragment = new YesNoDialogFragment();
-        Bundle args = new Bundle();
-        args.putInt("type", eType);
-        args.putString("title", title);
-        args.putString("message", message);
-        fragment.setArguments(args);
+        fragment.setArguments(GenericDialogFragment.newInstance(eType, title, message).getArguments());
         return fragment;
     }
 
@@ -31,9 +24,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 
     @Override
     protected void setupViews(View rootView) {
-        ((TextView) rootView.findViewById(R.id.dialog_title)).setText(getArguments().getString("title"));
-        ((TextView) rootView.findViewById(R.id.dialog_body)).setText(getArguments().getString("message"));
-        rootView.findViewById(R.id.dialog_button_ok).setOnClickListener(this);
+        super.setupViews(rootView);
         rootView.findViewById(R.id.dialog_button_cancel).setOnClickListener(this);
     }
 

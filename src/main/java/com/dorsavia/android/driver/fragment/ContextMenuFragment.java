@@ -4,12 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ridehail.driver.R;
 import com.dorsavia.android.driver.DetailViewerActivity;
 import com.dorsavia.android.driver.async.DriverStateManager;
-import com.dorsavia.android.driver.async.MessageCountListener;
-import com.dorsavia.android.driver.async.MessageDispatcher;
-import com.dorsavia.android.driver.fragment.base.MenuListFragment;
 import com.dorsavia.android.driver.model.MessageData;
 import com.cylavik.util.PriceFormatter;
 
@@ -17,21 +13,11 @@ import java.util.ArrayList;
 
 /**
  * The messages of one context (argument "context"), newest first. A tap shows the message in
- * DetailViewerActivity. The list reloads when a new message is saved.
+ * DetailViewerActivity. The list reloads when a new message is saved, as MenuOneFragment's does.
  */
-public class ContextMenuFragment extends MenuListFragment implements MessageCountListener {
+public class ContextMenuFragment extends MenuOneFragment {
 
     protected ArrayList<MessageData> messages = new ArrayList<>();
-
-    @Override
-    protected int getTitleId() {
-        return R.string.menu_one;
-    }
-
-    @Override
-    protected int getEmptyTextId() {
-        return R.string.menu_messages_empty;
-    }
 
     @Override
     protected void refreshList() {
@@ -49,23 +35,6 @@ public class ContextMenuFragment extends MenuListFragment implements MessageCoun
                     ? ", " + PriceFormatter.formatDate(message.getDate().getTime(), "yyyy-MM-dd HH:mm") : ""));
         }
         showRows(titles, subtitles);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MessageDispatcher.getInstance(app).addListener(this);
-    }
-
-    @Override
-    public void onPause() {
-        MessageDispatcher.getInstance(app).removeListener(this);
-        super.onPause();
-    }
-
-    @Override
-    public void onCountChanged(int newValue) {
-        refreshList();
     }
 
     @Override

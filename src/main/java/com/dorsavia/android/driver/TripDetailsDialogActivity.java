@@ -585,9 +585,10 @@ public class TripDetailsDialogActivity extends BaseActivity {
         }
 
         if (!errors) {
-            // With a price override, completion goes through the deferred update instead of the
-            // phase change here.
+            // With a price override, the overrides are sent to the server and completion goes
+            // through the deferred update instead of the phase change here.
             if (priceOverridden) {
+                bookingManager.requestUpdate(booking, false);
                 postDeferredUpdate();
             } else {
                 bookingManager.requestPhaseChange(booking,

@@ -8,6 +8,9 @@ import android.view.View;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.callbacks.BookingCallbacks;
@@ -46,6 +49,16 @@ public class ActiveBookingTest extends AppTest {
 		Driver.waitFor("arrived shown", () -> map.getBooking() != null && map.getBooking().getPhase() == 30);
 		standIn.server.state.setPassengerOnBoard("bkg-502");
 		Driver.waitFor("passenger on board shown", () -> Bookings.panel(main) instanceof BookingActiveFragment);
+
+		// extras saved with the passenger on board (one of two added removed) stay through drop and complete
+		ExtrasActivity extras = ExtrasTest.open(app, main).get();
+		ExtrasTest.add(extras, 0, null);
+		ExtrasTest.add(extras, 0, null);
+		extras.extrasListView.dismiss(0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		extras.findViewById(R.id.dialog_button_confirm).performClick();
+		Driver.waitFor("extras saved", extras::isFinishing);
+		assertEquals("20.8", Bookings.server(standIn, "bkg-502", "total_price"));
 		View drop = Bookings.panel(main).getView().findViewById(R.id.button_drop);
 		assertEquals(View.VISIBLE, drop.getVisibility());
 
@@ -59,5 +72,8 @@ public class ActiveBookingTest extends AppTest {
 		Driver.waitFor("payment summary", () -> Bookings.panel(main) instanceof PaymentSummaryFragment);
 		assertEquals("true", Bookings.server(standIn, "bkg-502", "confirmed_by_driver"));
 		assertEquals(50, manager.getActivePhase());
+		assertEquals(2, manager.getActiveBooking().getExtras().size());
+		assertEquals("£20.80", Bookings.text(Bookings.panel(main).getView(), R.id.booking_amount));
+		assertEquals("20.8", Bookings.server(standIn, "bkg-502", "total_price"));
 	}
 }

@@ -9,7 +9,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
+import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.Bookings;
 import com.dorsavia.android.driver.testing.Driver;
@@ -53,6 +55,7 @@ public class BookingOfferTest extends AppTest {
 		standIn.server.state.offerBooking("bkg-503", StandIn.DRIVER_PK, 20, 30);
 		Driver.waitFor("auto-accepted", () -> StandIn.DRIVER_PK.equals(Bookings.server(standIn, "bkg-503", "driver_pk")));
 		assertTrue(Bookings.server(standIn, "bkg-503", "offer_log").endsWith("accept auto-accept 0"));
+		Driver.waitFor("kept as accepted", () -> BookingData.findBookingByKey(DriverStateManager.getInstance(app).getDriverId(), "bkg-503").getPhase() == 15);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

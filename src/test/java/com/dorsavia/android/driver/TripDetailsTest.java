@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.Bookings;
@@ -72,9 +73,12 @@ public class TripDetailsTest extends AppTest {
 		Driver.waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("£20.00", Bookings.text(confirm.getWindow().getDecorView(), android.R.id.message));
+		Driver.waitFor("price sent", () -> !ActiveBookingManager.getInstance(app).isUpdatePending());
+		assertEquals("20.0", Bookings.server(standIn, "bkg-502", "overridden_price"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Driver.waitFor("completed", () -> "completed".equals(Bookings.server(standIn, "bkg-502", "current_status")));
 		Driver.waitFor("trip details closed", shown::isFinishing);
+		assertEquals("23.0", Bookings.server(standIn, "bkg-502", "total_price"));
 	}
 
 	/** Complete on the booking panel opens the trip details. */

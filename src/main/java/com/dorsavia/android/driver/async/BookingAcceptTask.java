@@ -15,6 +15,7 @@ import com.cylavik.util.Logger;
 class BookingAcceptTask extends AsyncTask<BookingData, Void, ApiResult > 
 {    
 	final ActiveBookingManager outer;
+	private BookingData booking;
 	
 	/**
 	 * Creates a booking accept task.
@@ -43,7 +44,7 @@ class BookingAcceptTask extends AsyncTask<BookingData, Void, ApiResult >
      */
     protected ApiResult acceptBooking(BookingData... params)
     {
-    	BookingData booking = params[0];
+    	booking = params[0];
     	
         ApiResult result = new ApiResult();
         
@@ -71,6 +72,12 @@ class BookingAcceptTask extends AsyncTask<BookingData, Void, ApiResult >
         if (apiResult.getStatus() != 1)
 		{
 			Logger.logError("*** Accept booking failed. RETRY?! Shall let know driver about this?!");
+		}
+		else
+		{
+			// accepted: stored as phase 15, as an offer accepted on its screen is
+			booking.setPhase(15, false);
+			outer.updateBooking(booking, false);
 		}
         
         // release the wakelock

@@ -85,6 +85,7 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
 				{
 					// replace local booking info with remote updates
 					updatedBooking.setLocalId(this.pk);
+					updatedBooking.setDriverId(booking.getDriverId());
 					updatedBooking.setPhase(this.version, false);
 						
 					// update the booking

@@ -60,7 +60,7 @@ public class AccountsTest extends AppTest {
 		accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 		ListView list = showList(accounts);
 		assertEquals(1, list.getCount());
-		assertEquals(StandIn.LOGIN, list.getItemAtPosition(0));
+		assertEquals("Dana Driver", list.getItemAtPosition(0));
 		shadowOf(list).performItemClick(0);
 		Driver.waitFor("sign-in", manager::isLoggedIn);
 		Phone.next(MainActivity.class);

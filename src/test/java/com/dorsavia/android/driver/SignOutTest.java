@@ -68,6 +68,6 @@ public class SignOutTest extends AppTest {
 		}
 		accounts.findViewById(R.id.button_account_list).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(StandIn.LOGIN, ((ListView) accounts.findViewById(R.id.account_list)).getItemAtPosition(0));
+		assertEquals("Dana Driver", ((ListView) accounts.findViewById(R.id.account_list)).getItemAtPosition(0));
 	}
 }

@@ -534,8 +534,9 @@ public final class LocationTrackingFusedHelper
     final JSONObject buildLocationMessage() {
         JSONObject msgData = new JSONObject();
         LocationFix locationFix = chooseBestLocation();
-        // Set even when null, in which case isUpdateNecessary treats the next check as moved.
-        lastReportedLocation = locationFix;
+        // Set even when null, in which case isUpdateNecessary treats the next check as moved. A
+        // copy, since the listeners refresh the provider's fix object in place.
+        lastReportedLocation = locationFix == null ? null : new LocationFix(this, locationFix.getProvider(), locationFix.getLocation());
         if ((locationFix != null) && locationFix.hasLocation()) {
 
             Location loc = locationFix.getLocation();

@@ -478,6 +478,7 @@ public class DriverProfileData implements Parcelable
 	{
 		// Copies only these fields. Identity, tokens, pin, uuid and status stay those of this
 		// profile. The frequency is clamped again by its setter.
+		setName(source.getName());
 		setTrackingEntityId(source.getTrackingEntityId());
 		setEmail(source.getEmail());
 		setTrackingProvider(source.getTrackingProvider());

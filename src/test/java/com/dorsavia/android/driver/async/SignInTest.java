@@ -39,6 +39,7 @@ public class SignInTest extends AppTest {
 		Driver.waitFor("sign-in", manager::isLoggedIn);
 		DriverProfileData stored = DriverProfileData.load(manager.getDriverId());
 		assertEquals(StandIn.DRIVER_PK, stored.getPk());
+		assertEquals("Dana Driver", stored.getDisplayName());
 		synchronized (standIn.server.state) {
 			JsonObject driver = standIn.server.state.driverSnapshot(StandIn.DRIVER_PK);
 			assertEquals(driver.get("access_token").getAsString(), stored.getAccessToken());

@@ -13,16 +13,19 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.helper.LocationTrackingFusedHelper.Mode;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
+import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
+import com.google.gson.JsonObject;
 
-/** The tracking mode follows the sign-in, the driver status and the active booking. */
+/** The tracking mode follows the sign-in, the driver status and the active booking; an available driver who moves is uploaded again. */
 public class TrackingModeTest extends AppTest {
 	@ClassRule
 	public static StandIn standIn = new StandIn();
@@ -45,6 +48,7 @@ public class TrackingModeTest extends AppTest {
 		expect(Mode.IDLE, 40000);
 		setStatus(1);
 		expect(Mode.AVAILABLE, 30000);
+		movedDriverIsUploadedAgain();
 
 		DriverStateManager.getInstance(app).logout(true);
 		expect(Mode.OFF, -1);
@@ -56,6 +60,30 @@ public class TrackingModeTest extends AppTest {
 		expect(Mode.ACCURATE, 1000);
 		setStatus(2);
 		expect(Mode.IDLE, 40000);
+	}
+
+	/** Available: a fix is uploaded on the alarm, and once the driver has moved past 25 m the next alarm uploads the new fix. */
+	private void movedDriverIsUploadedAgain() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		// fixes 31 s apart, 0.003 degrees of latitude (about 330 m)
+		long elapsed = SystemClock.elapsedRealtimeNanos();
+		for (double latitude : new double[] { 51.503, 51.506 }) {
+			elapsed += 31000000000L;
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(latitude);
+			fix.setLongitude(-0.15);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(elapsed);
+			shadowOf(locationManager).simulateLocation(fix);
+			ShadowLooper.idleMainLooper();
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			Driver.waitFor("upload of " + latitude, () -> {
+				JsonObject location = standIn.server.state.driverSnapshot(StandIn.DRIVER_PK).getAsJsonObject("last_location");
+				return location != null && location.has("latitude") && location.get("latitude").getAsDouble() == latitude;
+			});
+			Background.settle();
+		}
 	}
 
 	/** Idle asks only the network provider; a GPS fix still comes by the fused provider, also after an upload without one. */

@@ -51,6 +51,8 @@ public class OfficeMenuActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Stages changed while the menu was behind (the driver's own actions) are counted again.
+        tick();
     }
 
     @Override

@@ -15,6 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorsavia.android.driver.core.WebnetApplication;
@@ -57,6 +58,10 @@ public class OfficeDetailsTest extends AppTest {
 	public void acceptAnInvitationThenARefusedLeave() throws Exception {
 		WebnetApplication app = (WebnetApplication) RuntimeEnvironment.getApplication();
 		long driverId = Driver.signIn(app).getId();
+		// the office menu, behind the details, counts anew when it is back
+		ActivityController<OfficeMenuActivity> menuScreen = Robolectric.buildActivity(OfficeMenuActivity.class).setup().pause();
+		OfficeMenuActivity menu = menuScreen.get();
+		assertEquals("1", text(menu, R.id.office_joined_count));
 		OfficeDetailsActivity details = open("off-2");
 		Driver.waitFor("office loaded", () -> "Harbour Taxis".equals(text(details, R.id.name)));
 		assertEquals(app.getString(R.string.office_details_stage_hunting), text(details, R.id.stage));
@@ -70,7 +75,7 @@ public class OfficeDetailsTest extends AppTest {
 		Driver.waitFor("accepted", () -> app.getString(R.string.office_details_stage_joined).equals(text(details, R.id.stage)));
 		assertEquals("joined", serverStage(standIn, "off-2"));
 		assertEquals(2, (int) OfficeData.findByDriverAndPk(driverId, "off-2").getDriverStage());
-		OfficeMenuActivity menu = Robolectric.buildActivity(OfficeMenuActivity.class).setup().get();
+		menuScreen.resume();
 		assertEquals("2", text(menu, R.id.office_joined_count));
 		menu.findViewById(R.id.button_office_joined).performClick();
 		OfficeRequestListActivity list = Robolectric.buildActivity(OfficeRequestListActivity.class,

@@ -613,6 +613,8 @@ public final class WebnetApplication extends Application {
                 jsonObject.put("message", msg.getStringExtra("message"));
                 jsonObject.put("ping", msg.getStringExtra("ping"));
                 jsonObject.put("request", msg.getStringExtra("request"));
+                jsonObject.put("office_pk", msg.getStringExtra("office_pk"));
+                jsonObject.put("driver_stage", msg.getStringExtra("driver_stage"));
                 Logger.logDebug("message: " + jsonObject);
                 PushMessageData data = new PushMessageData();
                 data.setUserId(this.loginStore.getDriverId());

@@ -11,8 +11,8 @@ import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
 
 /**
- * The office's pushes by GCM intents (manifest's GcmMessageReceiver): every type but the office's
- * own two, whose GCM payload the app does not read, is stored, acknowledged, counted and answered.
+ * The office's pushes by GCM intents (manifest's GcmMessageReceiver): every type is stored,
+ * acknowledged, counted and answered.
  */
 public class GcmIntakeTest extends AppTest {
 	@ClassRule

@@ -24,6 +24,7 @@ import android.os.Vibrator;
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.database.DbCursor;
 import com.dorsavia.android.driver.model.MessageData;
+import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.PushMessageData;
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
@@ -119,17 +120,15 @@ public class PushIntakeTest extends AppTest {
 
 		/**
 		 * Sends them; bkg-502 must be the driver's, bkg-503 free. On the Pusher link (byPusher) the
-		 * office's own two are sent too, and the offer is taken before the office changes it.
+		 * offer is taken before the office changes it.
 		 */
 		Pushes(DispatchState office, boolean byPusher) {
 			this.office = office;
 			String driver = StandIn.DRIVER_PK;
 			for (String type : new String[] { "message", "ping", "location-request", "update-driver-settings", "office-stage",
 					"update-fleet", "booking", "updated-booking", "cancelled-booking", "completed-booking" }) {
-				if (byPusher || !type.equals("office-stage") && !type.equals("update-fleet")) {
-					types.add(type);
-					countedBefore.put(type, count(office, type));
-				}
+				types.add(type);
+				countedBefore.put(type, count(office, type));
 			}
 			first = office.pushes.size();
 			office.sendMessage("off-1", driver, "Please call the office", null);
@@ -138,10 +137,8 @@ public class PushIntakeTest extends AppTest {
 			JsonObject tracking = new JsonObject();
 			tracking.addProperty("frequency", 7);
 			office.changeSettings(driver, tracking);
-			if (byPusher) {
-				office.setOfficeStage("off-3", driver, "hunting");
-				office.updateFleet("off-1", driver, null);
-			}
+			office.setOfficeStage("off-3", driver, "hunting");
+			office.updateFleet("off-1", driver, null);
 			office.offerBooking("bkg-503", driver, 20, 30);
 			if (byPusher) {
 				Driver.waitFor("offer taken", () -> office.bookingSnapshot("bkg-503").get("driver_pk").isJsonPrimitive());
@@ -159,7 +156,7 @@ public class PushIntakeTest extends AppTest {
 			}
 		}
 
-		/** Each counted once, stored "ok" from the channel, acknowledged unless ping or settings; ping, location and settings answered. */
+		/** Each counted once, stored "ok" from the channel, acknowledged unless ping or settings; ping, location, settings and invitation answered. */
 		void checkTaken(WebnetApplication app, String channel) {
 			for (String type : types) {
 				waitCounted(office, type, countedBefore.get(type) + 1);
@@ -175,10 +172,11 @@ public class PushIntakeTest extends AppTest {
 				boolean acknowledged = !type.equals("ping") && !type.equals("update-driver-settings");
 				assertEquals(type, acknowledged ? "ok" : null, push.has("confirmed") ? push.get("confirmed").getAsString() : null);
 			}
-			Driver.waitFor("pong, location and settings", () -> {
+			Driver.waitFor("pong, location, settings and invitation", () -> {
 				synchronized (office) {
 					return office.pongs.containsKey(ping) && !office.locationRequests.get(locationRequest).isJsonNull()
-							&& DriverStateManager.getInstance(app).getDriverProfile().getTrackingFrequency() == 7;
+							&& DriverStateManager.getInstance(app).getDriverProfile().getTrackingFrequency() == 7
+							&& OfficeData.findByDriverAndPk(DriverStateManager.getInstance(app).getDriverId(), "off-3") != null;
 				}
 			});
 			assertEquals("Please call the office",

@@ -445,10 +445,12 @@ public class DispatchState {
 		return getBooking(d, pk);
 	}
 
-	/** A quote from the tariff for the given (else the booking's own) distance and duration. */
+	/** Keeps the driver's distance and duration given and quotes the tariff for them (else the booking's own). */
 	public synchronized JsonObject updateFare(JsonObject d, String pk, JsonObject body) {
 		Booking b = visible(d, pk);
 		Double km = num(body.get("distance"), "km"), s = num(body.get("duration"), "seconds");
+		b.overDistance = km != null ? km : b.overDistance;
+		b.overDuration = s != null ? Integer.valueOf(s.intValue()) : b.overDuration;
 		km = km != null ? km : num(b.json.get("distance"), "km");
 		s = s != null ? s : num(b.json.get("duration"), "seconds");
 		return ok("fare", obj("total_cost", fare(km, s), "distance", obj("km", km), "duration", obj("raw_duration", s.intValue())));

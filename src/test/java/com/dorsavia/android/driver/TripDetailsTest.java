@@ -56,6 +56,8 @@ public class TripDetailsTest extends AppTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Driver.waitFor("fare for the duration", () -> "£17.94".equals(Bookings.text(shown, R.id.price_input)));
 		assertEquals("0h 20min", Bookings.text(trip, R.id.duration_view));
+		assertEquals("1200", Bookings.server(standIn, "bkg-502", "overridden_duration"));
+		assertEquals("17.94", Bookings.server(standIn, "bkg-502", "price"));
 
 		// a distance typed in miles is priced in km once the field is left: 2 mi = 3.22 km
 		trip.findViewById(R.id.distance_clear_button).performClick();
@@ -64,6 +66,8 @@ public class TripDetailsTest extends AppTest {
 		distance.setText("2");
 		trip.findViewById(R.id.price_input).requestFocus();
 		Driver.waitFor("fare for the distance", () -> "£14.15".equals(Bookings.text(shown, R.id.price_input)));
+		assertEquals(2 / 0.6213709712028503, Double.parseDouble(Bookings.server(standIn, "bkg-502", "overridden_distance")), 1e-9);
+		assertEquals("14.15", Bookings.server(standIn, "bkg-502", "price"));
 
 		// a price of the driver's own is confirmed before the booking is completed
 		trip.findViewById(R.id.price_clear_button).performClick();

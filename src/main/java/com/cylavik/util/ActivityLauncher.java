@@ -54,12 +54,12 @@ public final class ActivityLauncher {
 	 * @param intent intent that is used to start new activity
 	 */
 	public static void launchIntent(Context context, Intent intent) {		
-		// Failures such as an unresolvable activity are swallowed, so a failed launch is silent.
+		// Failures such as an unresolvable activity are logged and not rethrown.
 		try {
 			// Service can not be the caller of startActivity, so compensate for that if needed
 			if (context instanceof Application) {
 				// If we detect an Application context, enable the NEW_TASK flag.
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			else if (!(context instanceof FragmentActivity || context instanceof Activity)) {
 				Logger.logError("Hm, perhaps using wrong context! Needs Activity based, got: " + context);
@@ -68,6 +68,7 @@ public final class ActivityLauncher {
 			context.startActivity(intent);
 		} 
 		catch (Exception e) {
+			Logger.logErrorDetail("Error in starting an activity", e.getMessage());
 		}
 	}
 	
@@ -88,19 +89,22 @@ public final class ActivityLauncher {
 			if (context instanceof Application) {
 				// If we detect an Application context, enable the NEW_TASK flag.
 				Logger.logDebug("Application context. Adding FLAG_ACTIVITY_NEW_TASK");
-				// setFlags replaces any flags already on the intent with NEW_TASK alone.
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// addFlags keeps any flags already on the intent.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			else if (!(context instanceof FragmentActivity || context instanceof Activity)) {
 				Logger.logError("Hm, perhaps using wrong context! Needs Activity based, got: " + context);
 			}
 						
-			// Only a FragmentActivity gets past this cast. Any other context throws here, the
-			// exception is caught, and nothing starts.
-			FragmentActivity fragmentActivity = (FragmentActivity) context;
-			fragmentActivity.startActivityForResult(intent, requestCode);
+			// An Activity starts it for a result; the Application can only start it, without one.
+			if (context instanceof Activity) {
+				((Activity) context).startActivityForResult(intent, requestCode);
+			} else {
+				context.startActivity(intent);
+			}
 		} 
 		catch (Exception e) {
+			Logger.logErrorDetail("Error in starting an activity", e.getMessage());
 		}
 	}
 }

@@ -23,9 +23,8 @@ public final class JsonUtils {
 		String result = defaultValue;
 		try {
 			// In org.json, isNull is true for a missing key as well as for JSON null, so both give
-			// null, not defaultValue. The default comes back only when json is null or getString
-			// throws.
-			result = json.isNull(key) ? null : json.getString(key);
+			// defaultValue, as do a null json and a getString that throws.
+			result = json.isNull(key) ? defaultValue : json.getString(key);
 		} catch (Exception e) {
 		}
 		return result;

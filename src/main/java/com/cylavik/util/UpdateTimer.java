@@ -47,6 +47,7 @@ public abstract class UpdateTimer {
     public void stop() {
     	Logger.logInfoLocation();
     	this.state = 0;
+    	this.running = false;
     	handler.removeCallbacks(tickRunnable);
     }
 

@@ -478,9 +478,6 @@ public class TimeoutButton extends View {
             dy = (mainLabelPaint.descent() + mainLabelPaint.ascent()) / 2;
         }
 
-        // The top label is never drawn
-        topLabelText = null;
-
         if(topLabelText != null) {
             String topLabel = String.format(topLabelText, valueStr);
             float yPos = (cHeight / 2) + dy - topLabelYOffset;

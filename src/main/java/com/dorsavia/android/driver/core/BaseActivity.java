@@ -132,7 +132,6 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        resumed = false;
         WebnetApplication.getApp();
         // May be null, and then no leak watch is set up.
         RefWatcher refWatcher = WebnetApplication.getRefWatcher(this);

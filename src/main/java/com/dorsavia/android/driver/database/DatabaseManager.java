@@ -47,7 +47,6 @@ public class DatabaseManager
         }
 
         Logger.logDebug("connection count before: " + connectionCount);
-        connectionCount++;
 
         if (database == null) {
             if (helper == null) {
@@ -59,6 +58,8 @@ public class DatabaseManager
             // so the DAOs also write through this handle.
             database = helper.getReadableDatabase();
         }
+        // Counted only once the database is open, so a failed open leaves no reference behind.
+        connectionCount++;
 
         return database;
     }

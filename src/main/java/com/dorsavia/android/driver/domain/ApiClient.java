@@ -298,10 +298,11 @@ public final class ApiClient {
 				// after the third. It also sleeps after the last failed attempt, before returning.
 				long sleepDurationMillis = retryCntr * retryCntr * 1000;
 				try {
-					// An interrupt only ends the wait early; it is swallowed and the loop
-					// continues.
+					// An interrupt keeps its flag and ends the retries.
 					Thread.sleep(sleepDurationMillis);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -419,6 +420,8 @@ public final class ApiClient {
 				try {
 					Thread.sleep(sleepDurationMillis);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -642,6 +645,8 @@ public final class ApiClient {
 				try {
 					Thread.sleep(sleepDurationMillis);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -807,6 +812,8 @@ public final class ApiClient {
 				try {
 					Thread.sleep(sleepDurationMillis);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -1002,6 +1009,8 @@ public final class ApiClient {
 				try {
 					Thread.sleep(sleepDurationMillis);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 

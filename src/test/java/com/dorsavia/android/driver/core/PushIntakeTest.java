@@ -86,6 +86,14 @@ public class PushIntakeTest extends AppTest {
 			assertEquals("ok", office.pushes.get(office.pushes.size() - 2).get("confirmed").getAsString());
 			assertEquals("ok", office.pushes.get(office.pushes.size() - 1).get("confirmed").getAsString());
 		}
+		// a message without text is kept, its text "???"
+		office.sendMessage("off-1", StandIn.DRIVER_PK, null, null);
+		Pushes.waitCounted(office, "message", counted + 4);
+		List<String> texts = new ArrayList<>();
+		for (Object m : MessageData.loadAll(DriverStateManager.getInstance(app).getDriverId())) {
+			texts.add(((MessageData) m).getText());
+		}
+		assertTrue(texts.toString(), texts.contains("???"));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ class DurationPickerClickListener implements OnClickListener {
 			if (seconds % 60  >= 30) {
 				minute += 1;
 			}
+			hour += minute / 60;
+			minute %= 60;
 		}
 		DialogFragment myFragment = activity.createDialogFragment(hour, minute);
 		myFragment.show(activity.getSupportFragmentManager(), "timePicker");

@@ -351,10 +351,12 @@ public class ExtrasActivity extends BaseActivity {
         // update the list
         extrasListAdapter.notifyDataSetChanged();
 
-        // update the spinner
-        extrasSpinnerAdapter.clear();
-        extrasSpinnerAdapter.addAll(officeExtras);
-        extrasSpinnerAdapter.notifyDataSetChanged();
+        // update the spinner, which exists only when editing was allowed at opening
+        if (extrasSpinnerAdapter != null) {
+            extrasSpinnerAdapter.clear();
+            extrasSpinnerAdapter.addAll(officeExtras);
+            extrasSpinnerAdapter.notifyDataSetChanged();
+        }
 
         // Selection is cleared because the chosen extra may not be in the new office list.
         showSelectedExtra(null);

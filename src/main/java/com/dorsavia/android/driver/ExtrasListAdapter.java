@@ -57,7 +57,7 @@ class ExtrasListAdapter extends ArrayAdapter implements Insertable {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -8,12 +8,17 @@ import android.support.v4.app.DialogFragment;
 /**
  * Shows a 24-hour time picker for entering a duration, starting at the given hour and minute.
  */
-class TimePickerFragment extends DialogFragment {
+public class TimePickerFragment extends DialogFragment {
 
 	final TripDetailsDialogActivity activity;
 	final TimePickerDialog.OnTimeSetListener listener;
 	final int hour;
 	final int minute;
+
+	/** Used by the framework when it re-creates the picker, e.g. after a rotation. */
+	public TimePickerFragment() {
+		this(null, null, 0, 0);
+	}
 	
 	TimePickerFragment(TripDetailsDialogActivity activity, TimePickerDialog.OnTimeSetListener listener, int hour, int minute) {
 		super();
@@ -25,6 +30,12 @@ class TimePickerFragment extends DialogFragment {
 	
 	@Override  
 	public Dialog onCreateDialog(Bundle savedInstanceState){
+		// A re-created picker belongs to the new activity; the dialog's saved state brings back
+		// the time.
+		if (this.activity == null) {
+			TripDetailsDialogActivity current = (TripDetailsDialogActivity) getActivity();
+			return new TimePickerDialog(current, new DurationOverrideListener(current), 0, 0, true);
+		}
 		return new TimePickerDialog(this.activity, this.listener, this.hour, this.minute, true);
 	}
 

@@ -384,10 +384,12 @@ public class TripDetailsDialogActivity extends BaseActivity {
         distanceUnitView.setText(distUnit);
         this.distanceView.setText(distance);
 
-        // The input and the view get the same text; which one is visible depends on the price
-        // override setting.
+        // The input and the view get the same text, unless the input holds the driver's price
+        // override; which one is visible depends on the price override setting.
         String priceText = booking.formatPrice(Locale.getDefault());
-        priceInput.setText(priceText);
+        if (!priceOverridden) {
+            priceInput.setText(priceText);
+        }
         priceView.setText(priceText);
 
         boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();

@@ -13,6 +13,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.dorsavia.android.driver.async.ActiveBookingManager;
@@ -36,21 +37,25 @@ public class TripDetailsTest extends AppTest {
 		MainActivity main = Bookings.onBoard(app, standIn, "bkg-502");
 
 		// close leaves without submitting
-		TripDetailsDialogActivity trip = open(app, main);
+		TripDetailsDialogActivity trip = open(app, main).get();
 		trip.findViewById(R.id.dialog_button_cancel).performClick();
 		assertTrue(trip.isFinishing());
 		assertEquals("passenger_on_board", Bookings.server(standIn, "bkg-502", "current_status"));
 
 		// the distance is offered in the driver's unit (miles here)
-		trip = open(app, main);
+		ActivityController<TripDetailsDialogActivity> screen = open(app, main);
+		trip = screen.get();
 		EditText distance = (EditText) trip.findViewById(R.id.distance_input);
 		assertEquals("mi", Bookings.text(trip, R.id.distance_unit));
 		assertEquals(5.59 * 0.6213709712028503, Double.parseDouble(distance.getText().toString()), 1e-9);
 
-		// a duration picked with the time picker is priced by the server: 3 + 5.59 km * 1.6 + 20 min * 0.3
+		// a duration picked with the time picker (kept over a rotation) is priced by the server: 3 + 5.59 km * 1.6 + 20 min * 0.3
 		trip.findViewById(R.id.duration_picker_button).performClick();
+		TripDetailsDialogActivity first = trip;
+		Driver.waitFor("time picker", () -> first.getSupportFragmentManager().findFragmentByTag("timePicker") != null);
+		trip = screen.recreate().get();
+		distance = (EditText) trip.findViewById(R.id.distance_input);
 		TripDetailsDialogActivity shown = trip;
-		Driver.waitFor("time picker", () -> shown.getSupportFragmentManager().findFragmentByTag("timePicker") != null);
 		TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
 		picker.updateTime(0, 20);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,6 +78,8 @@ public class TripDetailsTest extends AppTest {
 		trip.findViewById(R.id.price_clear_button).performClick();
 		assertEquals(" £ ", Bookings.text(trip, R.id.price_input));
 		((EditText) trip.findViewById(R.id.price_input)).setText("£20.00");
+		screen.pause().resume();
+		assertEquals("£20.00", Bookings.text(trip, R.id.price_input));
 		trip.findViewById(R.id.dialog_button_confirm).performClick();
 		Driver.waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,8 +93,8 @@ public class TripDetailsTest extends AppTest {
 	}
 
 	/** Complete on the booking panel opens the trip details. */
-	static TripDetailsDialogActivity open(WebnetApplication app, MainActivity main) {
+	static ActivityController<TripDetailsDialogActivity> open(WebnetApplication app, MainActivity main) {
 		Bookings.panel(main).getView().findViewById(R.id.button_complete).performClick();
-		return Robolectric.buildActivity(TripDetailsDialogActivity.class, Bookings.started(app, TripDetailsDialogActivity.class)).setup().get();
+		return Robolectric.buildActivity(TripDetailsDialogActivity.class, Bookings.started(app, TripDetailsDialogActivity.class)).setup();
 	}
 }

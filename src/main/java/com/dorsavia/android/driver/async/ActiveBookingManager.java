@@ -989,7 +989,7 @@ public final class ActiveBookingManager {
 		intent.putExtra("booking_id", bookingData.getPk());
 
 		PendingIntent contentIntent;
-		contentIntent = PendingIntent.getActivity(application, 0, intent, 0);
+		contentIntent = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notif.contentIntent = contentIntent;
 		// API 16 and up get PRIORITY_MAX, API 11 to 15 get FLAG_HIGH_PRIORITY, and older versions
 		// get no priority hint.
@@ -1019,7 +1019,7 @@ public final class ActiveBookingManager {
 	public void onEventMainThread(OfficeUpdatedEvent evt) {
 		Logger.logDebug("Received new office settings.");
 
-		OfficeSettingsData settings = evt.getUpdatedOffice().getSettings();
+		OfficeSettingsData settings = evt.hasUpdatedOffice() ? evt.getUpdatedOffice().getSettings() : null;
 		if(evt.hasUpdatedOffice() && activeBooking != null){
 			boolean save = false;
 			if(!settings.isAllowDriverOverrideDistance() && activeBooking.hasOverriddenDistance()){

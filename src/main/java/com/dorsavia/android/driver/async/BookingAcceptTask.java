@@ -57,6 +57,7 @@ class BookingAcceptTask extends AsyncTask<BookingData, Void, ApiResult >
         }
         catch (Exception ex) 
         {
+            Logger.logException("error with accept api call", ex);
 		}
         
         return result;

@@ -165,14 +165,14 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
                         }
                         bookingManager.activeBooking = null;
                         break;
-                    // The pk and token are read before activeBooking is cleared, because the
-                    // delayed refresh needs them after the reference is gone. 15000L is 15
-                    // seconds.
+                    // The pk is this task's bookingId and the token comes from the stored booking
+                    // (null when it is missing, which also left activeBooking null above), so the
+                    // delayed refresh has them after the reference is gone. 15000L is 15 seconds.
                     case 100:
                         
                         // refresh the booking from server after a delay
-                        final String pk = bookingManager.activeBooking.getPk();
-                        final String token = bookingManager.activeBooking.getBookingKey();
+                        final String pk = bookingId;
+                        final String token = (booking != null) ? booking.getBookingKey() : null;
                         bookingManager.handler.postDelayed(
                             new DelayedBookingCommand(this, pk, token), 15000L);
                         bookingManager.activeBooking = null;

@@ -88,6 +88,7 @@ class FetchUpdatedBookingTask extends AsyncTask<Void, Void, ApiResult>
 			}
 			catch(Exception ex)
 			{
+				Logger.logException("update booking: FAILED to read the fetched booking", ex);
 			}
 		}
 		else

@@ -233,10 +233,14 @@ public class BookingDao
                     }
                 }
             }
-            // errors leave the result null
+            // errors are logged and leave the result null; a cursor left open by them is closed
             catch (final Exception x) {
+                Logger.logException("Query failed", x);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
-            // Reached even after an exception, because the catch above swallows it, so the
+            // Reached even after an exception, because the catch above handles it, so the
             // connection reference is always released.
             closeConnection();
 

@@ -1,6 +1,7 @@
 package com.dorsavia.android.driver.async;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -10,10 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.testing.AppTest;
+import com.dorsavia.android.driver.testing.AssignedBooking;
+import com.dorsavia.android.driver.testing.Bookings;
 import com.dorsavia.android.driver.testing.Driver;
+import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
 
-/** The manager's phase table: which changes it makes and which it refuses (the ones that need no server call). */
+/** The manager's phase table: which changes it makes and which it refuses (the ones that need no server call); completing the active booking. */
 public class PhaseTransitionTest extends AppTest {
 
 	@ClassRule
@@ -34,6 +38,22 @@ public class PhaseTransitionTest extends AppTest {
 		for (int[] change : refused) {
 			assertEquals(change[0] + " -> " + change[1], change[0], change(manager, json, driverId, change[0], change[1]));
 		}
+	}
+
+	@Test
+	public void completingTheActiveBookingWithoutItsStoredRowClearsIt() {
+		WebnetApplication app = (WebnetApplication) RuntimeEnvironment.getApplication();
+		Phone.ready();
+		AssignedBooking.assign(standIn, "bkg-502", "on_way_to_job", "passenger_on_board");
+		Driver.signIn(app);
+		ActiveBookingManager manager = ActiveBookingManager.getInstance(app);
+		Driver.waitFor("active booking", () -> manager.getActivePhase() == 40);
+		BookingData active = manager.getActiveBooking();
+		manager.removeBooking(active);
+		manager.requestPhaseChange(active, 100, null);
+		Driver.waitFor("phase change", () -> !manager.phaseUpdateInProgress);
+		assertEquals("completed", Bookings.server(standIn, "bkg-502", "current_status"));
+		assertNull(manager.getActiveBooking());
 	}
 
 	/** Stores the booking in the old phase, asks the manager for the new one, and returns the stored phase after. */

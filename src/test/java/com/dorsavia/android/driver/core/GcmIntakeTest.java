@@ -1,14 +1,21 @@
 package com.dorsavia.android.driver.core;
 
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import com.dorsavia.android.driver.testing.AppTest;
 import com.dorsavia.android.driver.testing.AssignedBooking;
+import com.dorsavia.android.driver.testing.Background;
 import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.Phone;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * The office's pushes by GCM intents (manifest's GcmMessageReceiver): every type is stored,
@@ -31,5 +38,13 @@ public class GcmIntakeTest extends AppTest {
 			PushIntakeTest.gcm(app, push);
 		}
 		sent.checkTaken(app, "gcm");
+
+		// a fleet push for an office the server no longer has: its fetch fails, and each listener takes the event without an office
+		JsonObject fleet = sent.sent().stream().filter(p -> "update-fleet".equals(p.get("type").getAsString())).findFirst().get();
+		JsonObject gone = new JsonParser().parse(fleet.toString()).getAsJsonObject();
+		gone.addProperty("office_pk", "off-9");
+		PushIntakeTest.gcm(app, gone);
+		Background.settle();
+		assertEquals(0, ShadowLog.getLogsForTag("Event").stream().filter(log -> log.type == Log.ERROR).count());
 	}
 }

@@ -267,7 +267,7 @@ public final class ApiStatistics
      * @param callGroup group of calls
      * @param callMethod specific call method in given group
      */
-    public ApiStatistics recordCall(String callGroup, String callMethod)
+    public synchronized ApiStatistics recordCall(String callGroup, String callMethod)
     {
     	HashMap group = getGroup(callGroup);
     	StatCounter sc = (StatCounter)group.get(callMethod);
@@ -331,7 +331,7 @@ public final class ApiStatistics
      * @param callGroup group of calls
      * @return call counter for the group name
      */
-    protected HashMap getGroup(String callGroup)
+    protected synchronized HashMap getGroup(String callGroup)
     {
     	// group already created?
     	HashMap result = (HashMap)groups.get(callGroup);

@@ -60,6 +60,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	protected WeakReference<BaseActivity> activityRef;
 
 	protected GoogleMap map;
+	protected OnMapReadyCallback mapReadyCallback;
 	protected MapActionListener activityCallbacks;
 	protected Boolean initialized = false;
 	protected Boolean skipNextCameraMove = true;
@@ -156,11 +157,11 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 				.anchor(0.5f, 1.0f)
 				.icon(dropoffRoadMarkerIcon);
 
-		getMapAsync(new OnMapReadyCallback() {
+		getMapAsync(mapReadyCallback = new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				// The map is only taken when the fragment is resumed and visible and its activity
-				// is alive.
+				// is alive; otherwise onResume asks for it again.
 				if (isMapActive() && googleMap != null)
 				{
 					map = googleMap;
@@ -184,6 +185,10 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		// The event bus delivers fixes to onEventMainThread. Register here and unregister in
 		// onPause so no fixes arrive while paused.
 		EventBus.getDefault().register(this);
+		// A map that became ready before the fragment was resumed was not taken.
+		if (map == null) {
+			getMapAsync(mapReadyCallback);
+		}
 	}
 
 	@Override
@@ -306,7 +311,6 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	@Override
 	public void showBookingAt(BookingData booking, int eta) {
 		this.booking = booking;
-		redrawMap();
 		if (booking != null) {
 			bookingStatus = eta;
 			// Directions are requested only when the booking id changes and a dropoff exists.
@@ -321,6 +325,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 			bookingId = null;
 			bookingStatus = 0;
 		}
+		redrawMap();
 	}
 
 	@Override
@@ -741,7 +746,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		double rdt = src.longitude - dst.longitude;
 
 		// At zoom 16 the gap is split into 32 steps of one dash each. Every dash except the first
-		// and last starts a quarter step in, which leaves the gaps.
+		// and last starts a quarter step in, which leaves the gaps; the last ends at src.
 		double segmentCount = 2.0f * map.getCameraPosition().zoom;
 
 		double lstep = ldt / segmentCount;
@@ -757,9 +762,9 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 
 			LatLng startPoint = start;
 
-			if (seg == (int)(segmentCount - 1))
+			if (seg == (int)Math.ceil(segmentCount) - 1)
 			{
-				startPoint = src;
+				neighborPoint = src;
 			}
 			else if (seg > 0)
 			{
@@ -927,6 +932,12 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		if (getBooking() == null)
 		{
 			Logger.logError("mBooking (" + booking + ") is null");
+			return;
+		}
+
+		if (map == null)
+		{
+			Logger.logError("mMap is null");
 			return;
 		}
 		

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
+import com.pusher.client.Pusher;
 import com.pusher.client.connection.ConnectionState;
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.cylavik.util.Logger;
@@ -80,8 +81,10 @@ class NetworkCheckTask extends AsyncTask<Void, Void, Void> {
 		this.owner.shouldConnect = driverLoggedIn;
 
 		boolean connectedState = false;
-		if (this.owner.pusher != null) {
-			ConnectionState ps = this.owner.pusher.getConnection().getState();
+		// Read once: a disconnect on another thread may clear the field meanwhile.
+		Pusher pusher = this.owner.pusher;
+		if (pusher != null) {
+			ConnectionState ps = pusher.getConnection().getState();
 			if (ps == ConnectionState.CONNECTED || ps == ConnectionState.CONNECTING) {
 				connectedState = true;
 			}

@@ -154,16 +154,19 @@ public class PingData implements Parcelable {
         dest.writeString(this.getDriverPk());
         dest.writeString(this.getCreation());
         dest.writeString(this.getPing());
-        dest.writeString(this.getJson().toString());
+        dest.writeString(this.getJson() == null ? null : this.getJson().toString());
     }
 
     /**
      * Reads in the write order: driver pk, creation, ping, JSON. setCreation parses the date again
-     * here.
+     * here, unless no creation was written.
      */
     private PingData(Parcel in) {
         this.setDriverPk(in.readString());
-        this.setCreation(in.readString());
+        String creation = in.readString();
+        if (creation != null) {
+            this.setCreation(creation);
+        }
         this.setPing(in.readString());
         this.setJsonString(in.readString());
     }

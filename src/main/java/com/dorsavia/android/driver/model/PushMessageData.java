@@ -210,7 +210,7 @@ public class PushMessageData implements Parcelable {
         dest.writeLong(this.getUserId());
         dest.writeString(this.getChannel());
         dest.writeString(this.getStatus());
-        dest.writeString(this.getPayload().toString());
+        dest.writeString(this.getPayload() == null ? null : this.getPayload().toString());
         dest.writeString(this.getType());
         dest.writeString(this.getRefId());
     }

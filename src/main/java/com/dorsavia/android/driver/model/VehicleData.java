@@ -388,10 +388,10 @@ public final class VehicleData implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The parcel holds only the local id and the JSON. json must have been set (via fromJson
-		// or setJson), or toString is called on null.
+		// The parcel holds only the local id and the JSON. Without json (never set, or not
+		// parsed) null is written and the unparceled vehicle keeps its defaults.
 		out.writeLong(getLocalId());
-		out.writeString(getJson().toString());
+		out.writeString(getJson() == null ? null : getJson().toString());
 	}
 	
 	public static final Parcelable.Creator CREATOR = new VehicleDataCreator();

@@ -59,7 +59,8 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
 
         // safe-guard if the cursor helper or the cursor are null
         if (cursorHelper != null && cursorHelper.getCursor() != null) {
-            // The adapter exists only when a cursor was available at creation time.
+            // The adapter exists here only when a cursor was available at creation time;
+            // otherwise refreshList makes it.
             adapter = new BookingListAdapter(this, getActivity(),
                     cursorHelper.getCursor(), 0);
             listView.setAdapter(adapter);
@@ -87,8 +88,14 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
         Logger.logDebug(getClass().getName() + "cursor item count: " + newCursor.getCount());
 
         // swapCursor hands back the old cursor without closing it, so the old helper is closed
-        // below, only after the adapter has stopped using it.
-        adapter.swapCursor(newCursor);
+        // below, only after the adapter has stopped using it. Without a cursor at creation there
+        // is no adapter yet, so it is made here.
+        if (adapter == null) {
+            adapter = new BookingListAdapter(this, getActivity(), newCursor, 0);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.swapCursor(newCursor);
+        }
         adapter.notifyDataSetChanged();
 
         if (cursorHelper!=null)

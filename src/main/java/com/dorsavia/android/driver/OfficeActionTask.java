@@ -128,6 +128,9 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 		
 	}	
 	catch(Exception e) {
+		// a failed call or local save is reported as an error, not as the call's result
+		result = new ApiResult(-2);
+		result.setException(e);
 	}
 			
 

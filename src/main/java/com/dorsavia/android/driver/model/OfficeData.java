@@ -277,7 +277,7 @@ public class OfficeData implements Parcelable {
         dest.writeInt(this.getDriverStage());
         dest.writeLong(this.getId());
         dest.writeLong(this.getDriverLocalId());
-        dest.writeString(this.getJson().toString());
+        dest.writeString(this.getJson() == null ? null : this.getJson().toString());
     }
 
     public static final Parcelable.Creator CREATOR = new OfficeDataCreator();

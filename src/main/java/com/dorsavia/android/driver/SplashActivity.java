@@ -34,7 +34,7 @@ public final class SplashActivity extends BaseActivity {
 	private boolean gcmRegistered = false;
 	private boolean gcmTaskRunning = false;
 	
-	// moment 30 seconds after the splash screen was created
+	// moment 30 seconds after the splash screen was created, set anew each time the checks pass
 	long startTime;
 
 	// ========== LIFECYCLE ========== //
@@ -170,7 +170,9 @@ public final class SplashActivity extends BaseActivity {
 									.startRegistration(WebnetApplication.getInstance());
 						}
 
-						// run the launch check on the next pass of the message loop
+						// run the launch check on the next pass of the message loop, with 30 seconds
+						// from now, so time spent away from the splash does not count
+						startTime = System.currentTimeMillis() + 30 * 1000;
 						delayHandler.postDelayed(startRunnable, 0);
 					}
 				}

@@ -42,7 +42,7 @@ public class LaunchTest extends AppTest {
 		assertNotNull(accounts.findViewById(R.id.button_account_list));
 	}
 
-	/** Each failed device check shows its error dialog and the splash stays. */
+	/** Each failed device check shows its error dialog and the splash stays; mended after over 30 s away, the app launches. */
 	@Test
 	public void failedChecksShowTheirErrorDialogs() {
 		Phone.setOnline(true);
@@ -55,6 +55,15 @@ public class LaunchTest extends AppTest {
 		assertEquals(splash.get().getString(R.string.system_error_no_internet_connection), dialogBody(splash.get()));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// over 30 s in the network settings (the deadline passed), then back online
+		splash.pause();
+		splash.get().startTime -= 31 * 1000;
+		Phone.setOnline(true);
+		splash.resume();
+		Driver.waitFor("GCM id", () -> GcmRegistration.getRegistrationId(splash.get()) != null);
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		Phone.next(TourActivity.class);
 	}
 
 	private static String dialogBody(SplashActivity splash) {

@@ -378,7 +378,7 @@ public final class DriverStateManager
         if (this.state != LOGGING_IN) {
             
             // error - can not log in
-            Toasts.showErrorText(this.app.getString(R.string.generic_error_processing_logout));
+            Toasts.showErrorText(this.app.getString(R.string.oauth_dialog_error_account_sign_in));
         }
         
         // notify listeners

@@ -577,9 +577,8 @@ public class DriverProfileData implements Parcelable
 		out.writeString(getTrackingEntityId());
 		out.writeInt(getTrackingProvider());
 		out.writeInt(getTrackingFrequency());
-		// Writes the effective interval, not the raw field. A profile with interval 0 and
-		// frequency 10 comes back with an explicit 40, so the copy no longer derives it.
-		out.writeInt(getEffectiveTrackingInterval());
+		// Writes the raw field, so an unset interval (0) stays derived from the frequency in the copy.
+		out.writeInt(trackingInterval);
 		out.writeInt(getDistanceUnit());
 		out.writeString(getUuid());
 		// setAcceptsNotifications takes a primitive, so this field is never null and unboxing here

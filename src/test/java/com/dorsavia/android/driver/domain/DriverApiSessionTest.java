@@ -71,7 +71,7 @@ public class DriverApiSessionTest extends AppTest {
 		assertEquals(401, refused.getErrorCode());
 		assertEquals("Invalid or expired access token", refused.getMessage());
 
-		// postForm turns "error":"access_denied" into 401, which LoginTask keeps the account for
+		// postForm turns "error":"access_denied" into 401, on which LoginTask removes the account
 		ApiResult denied = api.refreshSession(new DriverProfileData().setRefreshToken("rt-revoked"));
 		assertEquals(-1, denied.getStatus());
 		assertEquals(401, denied.getErrorCode());

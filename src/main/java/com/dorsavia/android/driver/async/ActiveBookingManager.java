@@ -269,7 +269,7 @@ public final class ActiveBookingManager {
 					activeBooking = bookingData;
 					activeBooking.setDriverId(driverId);
 
-					activeBooking.saveToDatabase();
+					activeBooking.updateInDatabase();
 				} else {
 					Logger.logError("Booking PK's are different. Cannot replace the active booking with different booking");
 				}
@@ -667,7 +667,7 @@ public final class ActiveBookingManager {
 					Logger.logError("updated booking doesn't have booking phase set, phase=" + phase);
 				}
 
-				bookingData.deleteFromDatabase();
+				bookingData.saveToDatabase();
 
 				if (hasActiveBooking()) {
 					// The in-memory active booking is swapped only when the pks match. Other
@@ -724,8 +724,8 @@ public final class ActiveBookingManager {
 		boolean result = false;
 
 		if (bookingData != null) {
-            // The changed event fires only when updateInDatabase reports success.
-            if((result = bookingData.updateInDatabase()) == true) {
+            // The changed event fires only when deleteFromDatabase reports success.
+            if((result = bookingData.deleteFromDatabase()) == true) {
                 dispatchBookingEvent(1, bookingData);
             }
 		}
@@ -866,7 +866,7 @@ public final class ActiveBookingManager {
 					JSONObject bookingJson = bookingsArray.getJSONObject(i);
 					BookingData bookingData = new BookingData(bookingJson);
 					bookingData.setDriverId(driverProfile.getId());
-					bookingData.deleteFromDatabase();
+					bookingData.saveToDatabase();
 
 					// Only the first downloaded booking in an active phase becomes the active
 					// booking. Later ones are refused by setActiveBooking while it stays active.

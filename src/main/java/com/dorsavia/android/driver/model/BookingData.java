@@ -75,7 +75,7 @@ public class BookingData implements Parcelable
     private String currency;
 
     /**
-     * While false, setDriverId() and setPhase() never call saveToDatabase(). The cursor and parcel
+     * While false, setDriverId() and setPhase() never call updateInDatabase(). The cursor and parcel
      * constructors clear it so that loading fields does not write a half-built booking back to the
      * database.
      */
@@ -362,7 +362,7 @@ public class BookingData implements Parcelable
     public BookingData setDriverId(final long driverId) {
         this.driverId = driverId;
         if (constructed && hasValidIds())
-            saveToDatabase();
+            updateInDatabase();
         return this;
     }
 
@@ -377,7 +377,7 @@ public class BookingData implements Parcelable
     public BookingData setPhase(final int phase, final boolean update) {
         this.phase = phase;
         if (update && constructed && hasValidIds())
-            saveToDatabase();
+            updateInDatabase();
         return this;
     }
 
@@ -1095,7 +1095,7 @@ public class BookingData implements Parcelable
         return BookingDao.getInstance(WebnetApplication.getContext()).insert(this);
     }
 
-    public boolean updateInDatabase() {
+    public boolean deleteFromDatabase() {
         return BookingDao.getInstance(WebnetApplication.getContext()).deleteForDriver(this.getDriverId(), this);
     }
 
@@ -1115,11 +1115,11 @@ public class BookingData implements Parcelable
         return this.localId >= 0 && this.driverId >= 0;
     }
 
-    public boolean saveToDatabase() {
+    public boolean updateInDatabase() {
         return BookingDao.getInstance(WebnetApplication.getContext()).update(this);
     }
 
-    public boolean deleteFromDatabase() {
+    public boolean saveToDatabase() {
         return BookingDao.getInstance(WebnetApplication.getContext()).save(this);
     }
 

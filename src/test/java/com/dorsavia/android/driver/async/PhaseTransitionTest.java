@@ -59,7 +59,7 @@ public class PhaseTransitionTest extends AppTest {
 	/** Stores the booking in the old phase, asks the manager for the new one, and returns the stored phase after. */
 	static int change(ActiveBookingManager manager, JSONObject json, long driverId, int from, int to) {
 		BookingData booking = new BookingData(json).setDriverId(driverId).setPhase(from, false);
-		booking.deleteFromDatabase();
+		booking.saveToDatabase();
 		manager.requestPhaseChange(BookingData.findBookingByKey(driverId, booking.getPk()), to, null);
 		Driver.waitFor("phase change", () -> !manager.phaseUpdateInProgress);
 		return BookingData.findBookingByKey(driverId, booking.getPk()).getPhase();

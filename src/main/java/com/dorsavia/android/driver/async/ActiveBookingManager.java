@@ -823,23 +823,23 @@ public final class ActiveBookingManager {
 			if (filter != null) {
 				// handle filters
 				if (filter.contains("active")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.knownCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.knownCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("completed")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.errorCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.errorCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("cancelled")) {
-					BookingData.checkBooking(driverProfile.getId(), StatusCodeSets.retryCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.retryCodes);
 					checkHistory = false;
 				}
 			}
 
 			if (checkHistory) {
-				BookingData.isBookingActive(driverProfile.getId());
+				BookingData.deleteAllBookings(driverProfile.getId());
 			}
 		}
 	}

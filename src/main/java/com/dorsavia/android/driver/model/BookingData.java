@@ -1099,12 +1099,12 @@ public class BookingData implements Parcelable
         return BookingDao.getInstance(WebnetApplication.getContext()).deleteForDriver(this.getDriverId(), this);
     }
 
-    public static boolean isBookingActive(final long driverId) {
-        return checkBooking(driverId, null);
+    public static boolean deleteAllBookings(final long driverId) {
+        return deleteBookings(driverId, null);
     }
 
-    public static boolean checkBooking(final long driverId, final int[] phasesToIgnore) {
-        return BookingDao.getInstance(WebnetApplication.getContext()).deleteByPhases(driverId, phasesToIgnore);
+    public static boolean deleteBookings(final long driverId, final int[] phases) {
+        return BookingDao.getInstance(WebnetApplication.getContext()).deleteByPhases(driverId, phases);
     }
 
     /**

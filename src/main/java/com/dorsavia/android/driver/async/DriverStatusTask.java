@@ -64,7 +64,7 @@ class DriverStatusTask extends AsyncTask<Integer, Void, ApiResult>
 			if (stateManager.driverProfile != null)
 			{
 				// update profile
-				stateManager.driverProfile.setStatus(this.status).deleteFromDatabase();
+				stateManager.driverProfile.setStatus(this.status).updateInDatabase();
 				
 				// notify listeners
 				stateManager.notifyProfileListeners(true);

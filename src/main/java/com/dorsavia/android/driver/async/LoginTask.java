@@ -90,7 +90,7 @@ class LoginTask extends AsyncTask<Void, Void, ApiResult> {
                 
                 // login successful - enable notifications
                 this.profile.setAcceptsNotifications(true);
-                this.profile.deleteFromDatabase();
+                this.profile.updateInDatabase();
                 
                 // update driver manager state
                 stateManager.state = DriverStateManager.LOGGED_IN;
@@ -137,9 +137,9 @@ class LoginTask extends AsyncTask<Void, Void, ApiResult> {
                 stateManager.state = DriverStateManager.LOGGED_OUT;
                 stateManager.saveProfile(null, false);
                 
-                this.profile.deleteFromDatabase();
+                this.profile.updateInDatabase();
                 if (result.getErrorCode() == 401) {
-                    this.profile.updateInDatabase();
+                    this.profile.deleteFromDatabase();
                 }
                 
                 // Answers login fail log

@@ -73,7 +73,7 @@ public class LogoutTask extends AsyncTask<Void, Void, LogoutResult> {
 	        
 	        // logout successful/not successful - disable notifications
 	        this.stateManager.driverProfile.setAcceptsNotifications(false);
-	        this.stateManager.driverProfile.deleteFromDatabase();
+	        this.stateManager.driverProfile.updateInDatabase();
 	        
 	        // driver completed logout - state changes to LOGGED_OUT
 	        stateManager.state = DriverStateManager.LOGGED_OUT;

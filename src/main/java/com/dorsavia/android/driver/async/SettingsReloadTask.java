@@ -61,7 +61,7 @@ public class SettingsReloadTask extends AsyncTask<Void, Void, ApiResult> {
                             .intValue())
                     .setTrackingInterval(
                         JsonUtils.getInt(tracking, "frequency_idle", Integer.valueOf(0))
-                            .intValue()).deleteFromDatabase();
+                            .intValue()).updateInDatabase();
                 // apply settings through location helper
                 WebnetApplication.getLocationHelper().updateTrackingMode();
             } else {

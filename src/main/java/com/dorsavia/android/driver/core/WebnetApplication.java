@@ -368,7 +368,7 @@ public final class WebnetApplication extends Application {
             if (response.isSuccess()) {
                 JSONObject json = response.getJson();
                 driverData.setAccessToken(json.getString("access_token"));
-                driverData.deleteFromDatabase();
+                driverData.updateInDatabase();
             } else {
                 result = response;
             }
@@ -382,7 +382,7 @@ public final class WebnetApplication extends Application {
                     // An account is created from its login and refresh token; its server pk (the
                     // push channel, the pk pushes are checked against) comes from here.
                     driverData.setPk(json.getJSONObject("driver").getString("pk"));
-                    driverData.deleteFromDatabase();
+                    driverData.updateInDatabase();
                 } else {
                     result = response;
                 }
@@ -399,7 +399,7 @@ public final class WebnetApplication extends Application {
                     // the idle frequency to 0.
                     driverData.setTrackingFrequency(JsonUtils.getInt(tracking, "frequency", 10));
                     driverData.setTrackingInterval(JsonUtils.getInt(tracking, "frequency_idle", 0));
-                    driverData.deleteFromDatabase();
+                    driverData.updateInDatabase();
                 } else {
                     result = response;
                 }

@@ -532,17 +532,17 @@ public class DriverProfileData implements Parcelable
 	}
 
 	/**
-	 * Deletes current profile from database (names as in BookingData: this one removes)
+	 * Deletes current profile from database
 	 */
-	public boolean updateInDatabase()
+	public boolean deleteFromDatabase()
 	{
 		return UserDao.getInstance(WebnetApplication.getInstance()).deleteProfile(this);
 	}
 
 	/**
-	 * Stores the changed fields of current profile into database (names as in BookingData: this one saves)
+	 * Stores the changed fields of current profile into database
 	 */
-	public boolean deleteFromDatabase()
+	public boolean updateInDatabase()
 	{
 		return UserDao.getInstance(WebnetApplication.getInstance()).update(this);
 	}

@@ -122,7 +122,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 				office.setDriverLocalId( DriverStateManager.getInstance(WebnetApplication.getAppInstance()).getDriverId() ).save();
 			}
 			else {
-				localOffice.setDriverStage( newDriverStage ).delete(); 
+				localOffice.setDriverStage( newDriverStage ).update(); 
 			}
 		}
 		

@@ -36,7 +36,7 @@ class OfficeRefreshTask extends AsyncTask<Void, Void, OfficeData> {
 				office = new OfficeData(apiResult.getJson().getJSONObject("office"));
 				office.setDriverLocalId(profile.getId());
 				// update the stored row of this driver and pk, else insert it
-				if (!office.delete()) {
+				if (!office.update()) {
 					office.save();
 				}
 			}

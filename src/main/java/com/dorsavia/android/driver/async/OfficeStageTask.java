@@ -104,7 +104,7 @@ public class OfficeStageTask extends AsyncTask<Void, Void, Integer >
 				if (office.getId() < 0) {
 					office.setDriverLocalId(DriverStateManager.getInstance(owner.application).getDriverId()).save();
 				} else {
-					office.delete();
+					office.update();
 				}
 				
 				WebnetApplication.playSoundMaybeVibrate(20, true);

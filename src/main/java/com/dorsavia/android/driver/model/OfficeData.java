@@ -238,7 +238,7 @@ public class OfficeData implements Parcelable {
         return OfficeStore.getInstance(WebnetApplication.getApp()).insert(this);
     }
 
-    public boolean delete() {
+    public boolean update() {
         return OfficeStore.getInstance(WebnetApplication.getApp()).update(this);
     }
 

@@ -432,10 +432,10 @@ public final class WebnetApplication extends Application {
                     result = response;
                 } else {
                     int[] joinedState = {2};
-                    // The stage update and the office saves run under the OfficeStore monitor, so
+                    // The deletion by stage and the office saves run under the OfficeStore monitor, so
                     // other code locking the same store cannot interleave with them.
                     synchronized (OfficeStore.getInstance(getInstance())) {
-                        OfficeData.updateDriverStages(driverData.getId(), joinedState);
+                        OfficeData.deleteByStages(driverData.getId(), joinedState);
 
                         JSONArray jsonOffices = JsonUtils
                             .getJsonArrayOrDefault(response.getJson(), "offices", (JSONArray) null);

@@ -242,9 +242,9 @@ public class OfficeData implements Parcelable {
         return OfficeStore.getInstance(WebnetApplication.getApp()).update(this);
     }
 
-    public static void updateDriverStages(long driverLocalId, int[] preservedStages) {
+    public static void deleteByStages(long driverLocalId, int[] stages) {
         OfficeStore.getInstance(WebnetApplication.getApp()).deleteByStages(driverLocalId,
-                preservedStages);
+                stages);
     }
 
     /**

@@ -415,7 +415,7 @@ public final class WebnetApplication extends Application {
                 } else {
                     // The driver's stored vehicles are removed before the server list is inserted,
                     // so the stored list matches the server's.
-                    VehicleData.deleteVehicle(driverData.getId());
+                    VehicleData.deleteDriverVehicles(driverData.getId());
                     JSONObject json = response.getJson();
                     JSONArray vehicles = JsonUtils.getJsonArray(json, "vehicles");
                     for (int i = 0; i < vehicles.length(); i++) {

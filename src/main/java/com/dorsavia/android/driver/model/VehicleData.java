@@ -377,8 +377,8 @@ public final class VehicleData implements Parcelable {
 		return VehicleStore.getInstance(WebnetApplication.getContext()).updateActive(this);
 	}
 
-	public static boolean deleteVehicle(long vehicleId) {
-		return VehicleStore.getInstance(WebnetApplication.getContext()).deleteByDriver(vehicleId);
+	public static boolean deleteDriverVehicles(long driverLocalId) {
+		return VehicleStore.getInstance(WebnetApplication.getContext()).deleteByDriver(driverLocalId);
 	}
 	
 	@Override

@@ -222,7 +222,7 @@ public final class ActiveBookingManager {
 	public boolean hasActiveBooking() {
 		// A booking object alone is not enough. It counts as active only while its phase is in
 		// StatusCodeSets.
-		return activeBooking != null ? StatusCodeSets.containsCode(activeBooking.getPhase()) : false;
+		return activeBooking != null ? StatusCodeSets.isActiveCode(activeBooking.getPhase()) : false;
 	}
 
 	private boolean setActiveBooking(BookingData bookingData) {
@@ -484,7 +484,7 @@ public final class ActiveBookingManager {
 			// run first, pairing with the earlier before-callback.
 			if (!phaseAllowed) {
 				// Lets filter out some possible cases where this doesn't concern us, those should be handled by other errors, not phase error
-				if ((hasActiveBooking() && activeBooking.getPk().equals(bookingData.getPk())) || StatusCodeSets.containsCode(newPhase)) {
+				if ((hasActiveBooking() && activeBooking.getPk().equals(bookingData.getPk())) || StatusCodeSets.isActiveCode(newPhase)) {
 					notifyAfterPhaseChange();
 					notifyPhaseError("Invalid booking phase change requested");
 				}
@@ -823,17 +823,17 @@ public final class ActiveBookingManager {
 			if (filter != null) {
 				// handle filters
 				if (filter.contains("active")) {
-					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.knownCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.activeCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("completed")) {
-					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.errorCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.completedCodes);
 					checkHistory = false;
 				}
 
 				if (filter.contains("cancelled")) {
-					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.retryCodes);
+					BookingData.deleteBookings(driverProfile.getId(), StatusCodeSets.cancelledCodes);
 					checkHistory = false;
 				}
 			}
@@ -870,7 +870,7 @@ public final class ActiveBookingManager {
 
 					// Only the first downloaded booking in an active phase becomes the active
 					// booking. Later ones are refused by setActiveBooking while it stays active.
-					if (StatusCodeSets.containsCode(bookingData.getPhase())) {
+					if (StatusCodeSets.isActiveCode(bookingData.getPhase())) {
 						Logger.logDebug("active booking #: " + bookingData.getBookingKey());
 						ActiveBookingManager.getInstance(application).setActiveBooking(bookingData);
 					}

@@ -84,7 +84,7 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
         // check flag to continue to active booking
         boolean isCurrentlyActive = (bookingManager.hasActiveBooking()
             && bookingManager.activeBooking.getPk().equals(bookingId))
-            || StatusCodeSets.containsCode(newPhase);
+            || StatusCodeSets.isActiveCode(newPhase);
         
         // check phase update request status
         BookingData booking = null;

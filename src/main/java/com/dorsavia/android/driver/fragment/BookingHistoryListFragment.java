@@ -8,15 +8,15 @@ import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.provider.StatusCodeSets;
 
 /**
- * Finished bookings: the error phases and the retry phases.
+ * Finished bookings: the completed phases and the cancelled phases.
  */
 public class BookingHistoryListFragment extends BookingListFragment {
 
-    protected static final int[] PHASES = new int[StatusCodeSets.errorCodes.length + StatusCodeSets.retryCodes.length];
+    protected static final int[] PHASES = new int[StatusCodeSets.completedCodes.length + StatusCodeSets.cancelledCodes.length];
 
     static {
-        System.arraycopy(StatusCodeSets.errorCodes, 0, PHASES, 0, StatusCodeSets.errorCodes.length);
-        System.arraycopy(StatusCodeSets.retryCodes, 0, PHASES, StatusCodeSets.errorCodes.length, StatusCodeSets.retryCodes.length);
+        System.arraycopy(StatusCodeSets.completedCodes, 0, PHASES, 0, StatusCodeSets.completedCodes.length);
+        System.arraycopy(StatusCodeSets.cancelledCodes, 0, PHASES, StatusCodeSets.completedCodes.length, StatusCodeSets.cancelledCodes.length);
     }
 
     @Override

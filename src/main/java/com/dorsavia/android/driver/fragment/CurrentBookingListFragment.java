@@ -8,15 +8,15 @@ import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.provider.StatusCodeSets;
 
 /**
- * Bookings still to be driven: phase 15 and the known (active) phases.
+ * Bookings still to be driven: phase 15 and the active phases.
  */
 public class CurrentBookingListFragment extends BookingListFragment {
 
-    protected static final int[] PHASES = new int[StatusCodeSets.knownCodes.length + 1];
+    protected static final int[] PHASES = new int[StatusCodeSets.activeCodes.length + 1];
 
     static {
         PHASES[0] = 15;
-        System.arraycopy(StatusCodeSets.knownCodes, 0, PHASES, 1, StatusCodeSets.knownCodes.length);
+        System.arraycopy(StatusCodeSets.activeCodes, 0, PHASES, 1, StatusCodeSets.activeCodes.length);
     }
 
     @Override

@@ -1146,7 +1146,7 @@ public class BookingData implements Parcelable
      */
     public static BookingData loadActiveBooking(final long driverId) {
         BookingData result = null;
-        final DbCursor dbCursor = BookingDao.getInstance(WebnetApplication.getContext()).queryByPhases(driverId, StatusCodeSets.knownCodes);
+        final DbCursor dbCursor = BookingDao.getInstance(WebnetApplication.getContext()).queryByPhases(driverId, StatusCodeSets.activeCodes);
         Cursor cursor = (dbCursor != null) ? dbCursor.getCursor() : null;
 
         if (cursor != null) {

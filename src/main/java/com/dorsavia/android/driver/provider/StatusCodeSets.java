@@ -5,7 +5,7 @@ package com.dorsavia.android.driver.provider;
  */
 public final class StatusCodeSets {
 
-    public static final int[] knownCodes = {
+    public static final int[] activeCodes = {
         20,
         30,
         40,
@@ -15,13 +15,13 @@ public final class StatusCodeSets {
         60
     };
 
-    public static final int[] retryCodes = new int[] {
+    public static final int[] cancelledCodes = new int[] {
         70,
         80
     };
 
     @SuppressWarnings("UnusedDeclaration")
-    public static final int[] errorCodes = new int[] {
+    public static final int[] completedCodes = new int[] {
         100,
         81,
         110,
@@ -29,18 +29,18 @@ public final class StatusCodeSets {
     };
 
     /**
-     * Returns true if the status code is one of the known codes.
+     * Returns true if the status code is one of the active codes.
      *
      * @param n the status code
-     * @return true if the N code is known
+     * @return true if the N code is active
      */
-    public static boolean containsCode(int n) {
+    public static boolean isActiveCode(int n) {
         // Stays false for any unlisted code, including 0 and negatives.
         boolean ret = false;
 
-        // Only knownCodes is searched, so retry codes such as 70 give false, while 55, also listed
-        // in errorCodes, gives true.
-        for (int code : StatusCodeSets.knownCodes) {
+        // Only activeCodes is searched, so cancelled codes such as 70 give false, while 55, also listed
+        // in completedCodes, gives true.
+        for (int code : StatusCodeSets.activeCodes) {
             if (code == n) {
                 ret = true;
             }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.database.DbCursor;
 import com.dorsavia.android.driver.database.OfficeStore;
-import com.dorsavia.android.driver.provider.BookingStateParser;
+import com.dorsavia.android.driver.provider.OfficeStageParser;
 import com.cylavik.util.JsonUtils;
 import com.cylavik.util.Logger;
 
@@ -147,10 +147,10 @@ public class OfficeData implements Parcelable {
     }
 
     /**
-     * The stage name is turned into a stage number by BookingStateParser.parseState.
+     * The stage name is turned into a stage number by OfficeStageParser.parseStage.
      */
     public OfficeData setDriverStageName(String stageName) {
-        return setDriverStage(BookingStateParser.parseState(stageName));
+        return setDriverStage(OfficeStageParser.parseStage(stageName));
     }
 
     public OfficeData setDriverStage(Integer driverStage) {

@@ -3,7 +3,7 @@ package com.dorsavia.android.driver.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dorsavia.android.driver.provider.BookingStateParser;
+import com.dorsavia.android.driver.provider.OfficeStageParser;
 
 /**
  * Holds only pk, name and stage for an office; there is no JSON.
@@ -56,7 +56,7 @@ public class OfficeStageRequestData implements Parcelable {
     }
 
     public OfficeStageRequestData setDriverStageName(String stageName) {
-        return setDriverStage(BookingStateParser.parseState(stageName));
+        return setDriverStage(OfficeStageParser.parseStage(stageName));
     }
 
     /**

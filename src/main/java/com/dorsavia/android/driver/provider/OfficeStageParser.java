@@ -1,18 +1,18 @@
 package com.dorsavia.android.driver.provider;
 
 /**
- * Translate from string representation of booking machine state to the respective int constant
+ * Translate from string representation of an office stage to the respective int constant
  * representation.
  */
-public final class BookingStateParser {
+public final class OfficeStageParser {
 
     /**
-     * Parse booking state.
+     * Parse office stage.
      *
-     * @param state the string booking state.
-     * @return the booking state, 0 if the state is not recognised
+     * @param state the string office stage.
+     * @return the office stage, 0 if the state is not recognised
      */
-    public static final int parseState(String state) {
+    public static final int parseStage(String state) {
         // Calling equals on the literal lets a null state fall through to 0 without throwing;
         // matching is case-sensitive, so "None" also gives 0.
         if ("none".equals(state)) {

@@ -40,7 +40,7 @@ public class AccountsTest extends AppTest {
 		WebnetApplication app = (WebnetApplication) RuntimeEnvironment.getApplication();
 		Phone.ready();
 		Driver.registerDevice(app);
-		new DriverProfileData().setLogin("elsewhere").setUuid("api.elsewhere.example").saveToDatabase();
+		new DriverProfileData().setLogin("elsewhere").setBaseDomain("api.elsewhere.example").saveToDatabase();
 		AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 		accounts.findViewById(R.id.button_account_create).performClick();
 		ShadowLooper.idleMainLooper();

@@ -168,7 +168,7 @@ public class UserDao
         values.put("status", profile.getStatus());
         values.put("tracking_measure", profile.getDistanceUnit());
         values.put("tracking_frequency", profile.getTrackingFrequency());
-        values.put("base_domain", profile.getUuid());
+        values.put("base_domain", profile.getBaseDomain());
 
         // an already set localId is only reported
         if (profile.getId() >= 0)

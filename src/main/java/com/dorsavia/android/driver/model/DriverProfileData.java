@@ -29,7 +29,7 @@ public class DriverProfileData implements Parcelable
 	/**
 	 * Defaults to the API host from ApiHosts rather than an empty string.
 	 */
-	protected String uuid = ApiHosts.getDefaultApiHost();
+	protected String baseDomain = ApiHosts.getDefaultApiHost();
 	protected int trackingProvider = 0;
 	protected int distanceUnit = 20;
 	/**
@@ -253,22 +253,22 @@ public class DriverProfileData implements Parcelable
 	}
 
 	/**
-	 * Setter for the uuid attribute
+	 * Setter for the baseDomain attribute
 	 * 
-	 * @param uuid
+	 * @param baseDomain
 	 */
-	public DriverProfileData setUuid(String uuid)
+	public DriverProfileData setBaseDomain(String baseDomain)
 	{
-		this.uuid = uuid;
+		this.baseDomain = baseDomain;
 		return this;
 	}
 
 	/**
-	 * @return the uuid attribute
+	 * @return the baseDomain attribute
 	 */
-	public String getUuid()
+	public String getBaseDomain()
 	{
-		return uuid;
+		return baseDomain;
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class DriverProfileData implements Parcelable
 	public DriverProfileData fromCursor(Cursor cursor)
 	{
 		// getColumnIndex returns -1 for a column absent from the cursor, so every column named
-		// here must be in the query. Fields not read here, such as uuid and trackingProvider, keep
+		// here must be in the query. Fields not read here, such as baseDomain and trackingProvider, keep
 		// their current values.
 		final int columnId = cursor.getColumnIndex("_id");
 		final int columnLogin = cursor.getColumnIndex("login");
@@ -476,7 +476,7 @@ public class DriverProfileData implements Parcelable
 	 */
 	public DriverProfileData copyFrom(DriverProfileData source)
 	{
-		// Copies only these fields. Identity, tokens, pin, uuid and status stay those of this
+		// Copies only these fields. Identity, tokens, pin, baseDomain and status stay those of this
 		// profile. The frequency is clamped again by its setter.
 		setName(source.getName());
 		setTrackingEntityId(source.getTrackingEntityId());
@@ -580,7 +580,7 @@ public class DriverProfileData implements Parcelable
 		// Writes the raw field, so an unset interval (0) stays derived from the frequency in the copy.
 		out.writeInt(trackingInterval);
 		out.writeInt(getDistanceUnit());
-		out.writeString(getUuid());
+		out.writeString(getBaseDomain());
 		// setAcceptsNotifications takes a primitive, so this field is never null and unboxing here
 		// cannot throw.
 		out.writeByte((byte) (getAcceptsNotifications() ? 1 : 0));
@@ -623,7 +623,7 @@ public class DriverProfileData implements Parcelable
 		setTrackingFrequency(in.readInt());
 		setTrackingInterval(in.readInt());
 		setDistanceUnit(in.readInt());
-		setUuid(in.readString());
+		setBaseDomain(in.readString());
 
 		setAcceptsNotifications(in.readByte() == 1);
 	}

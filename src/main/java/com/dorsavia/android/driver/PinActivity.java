@@ -178,7 +178,7 @@ public class PinActivity extends BaseActivity implements OnClickListener {
 			case R.id.button_ok:
 				switch (requestMode) {
 					case 1:
-						if (profile.isStatusEqual(enteredPin)) {
+						if (profile.isPinEqual(enteredPin)) {
 							setResult(RESULT_OK, tick());
 							finish();
 						}

@@ -383,11 +383,11 @@ public class DriverProfileData implements Parcelable
 	/**
 	 * Returns whether given string is equal to the current pin
 	 * 
-	 * @param statusString
+	 * @param enteredPin
 	 */
-	public Boolean isStatusEqual(String statusString)
+	public Boolean isPinEqual(String enteredPin)
 	{
-		return pin.equals(statusString);
+		return pin.equals(enteredPin);
 	}
 
 	/**

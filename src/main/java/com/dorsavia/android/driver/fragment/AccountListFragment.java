@@ -30,7 +30,7 @@ public class AccountListFragment extends BaseFragment implements AdapterView.OnI
     @Override
     protected void initViews(View view) {
         // The rows are read at once and the cursor closed, which also releases the connection.
-        DbCursor dbCursor = DriverProfileData.store();
+        DbCursor dbCursor = DriverProfileData.findAll();
         Cursor cursor = dbCursor.getCursor();
         if (cursor != null) {
             while (cursor.moveToNext()) {

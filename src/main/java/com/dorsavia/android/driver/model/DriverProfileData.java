@@ -518,7 +518,7 @@ public class DriverProfileData implements Parcelable
 	/**
 	 * returns a cursor over all stored profiles
 	 */
-	public static DbCursor store()
+	public static DbCursor findAll()
 	{
 		return UserDao.getInstance(WebnetApplication.getInstance()).findAll();
 	}

@@ -62,7 +62,7 @@ public class SignInTest extends AppTest {
 		String toast = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_body)).getText().toString();
 		assertTrue(toast, toast.startsWith(app.getString(R.string.oauth_dialog_error_account_sign_in)));
 		assertNull(manager.getDriverProfile());
-		assertEquals(0, DriverProfileData.store().getCursor().getCount());
+		assertEquals(0, DriverProfileData.findAll().getCursor().getCount());
 	}
 
 	/** As a new process would: the singletons and the location helper unset, then the Application's onCreate on the same files. */

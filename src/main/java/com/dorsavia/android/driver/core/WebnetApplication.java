@@ -406,7 +406,7 @@ public final class WebnetApplication extends Application {
             }
 
             // This runs even after an earlier step has failed, as long as no exception was thrown.
-            PushMessageData.deleteById(driverData.getId());
+            PushMessageData.deleteByUser(driverData.getId());
 
             if (result == null) {
                 response = api.getVehicle(driverData.getAccessToken());

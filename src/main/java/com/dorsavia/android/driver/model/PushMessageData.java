@@ -193,7 +193,7 @@ public class PushMessageData implements Parcelable {
     /**
      * Removes every row of the user, then dispatches a null message.
      */
-    public static void deleteById(long userId) {
+    public static void deleteByUser(long userId) {
         RawPushLogStore.getInstance(WebnetApplication.getApp()).deleteByUser(userId);
         PushMessageDispatcher.getInstance(WebnetApplication.getApp()).dispatch((PushMessageData) null);
     }

@@ -33,7 +33,7 @@ public class MenuSixFragment extends MenuListFragment implements PushMessageList
     protected void refreshList() {
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> subtitles = new ArrayList<>();
-        DbCursor dbCursor = PushMessageData.queryByLocalId(DriverStateManager.getInstance(app).getDriverId());
+        DbCursor dbCursor = PushMessageData.queryByUser(DriverStateManager.getInstance(app).getDriverId());
         Cursor cursor = dbCursor.getCursor();
         if (cursor != null) {
             while (cursor.moveToNext()) {

@@ -154,7 +154,7 @@ public class PushMessageData implements Parcelable {
         return this.refId;
     }
 
-    public static DbCursor queryByLocalId(long userId) {
+    public static DbCursor queryByUser(long userId) {
         return RawPushLogStore.getInstance(WebnetApplication.getApp()).getAllForUser(userId);
     }
 

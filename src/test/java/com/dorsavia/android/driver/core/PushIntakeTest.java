@@ -220,7 +220,7 @@ public class PushIntakeTest extends AppTest {
 	/** The pushes the app stored, oldest first, as "type status channel". */
 	static List<String> taken(WebnetApplication app) {
 		List<String> taken = new ArrayList<>();
-		DbCursor rows = PushMessageData.queryByLocalId(DriverStateManager.getInstance(app).getDriverId());
+		DbCursor rows = PushMessageData.queryByUser(DriverStateManager.getInstance(app).getDriverId());
 		Cursor c = rows.getCursor();
 		while (c.moveToNext()) {
 			PushMessageData push = new PushMessageData(c);

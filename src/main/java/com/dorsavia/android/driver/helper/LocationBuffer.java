@@ -128,7 +128,7 @@ class LocationBuffer {
 		synchronized (this) {
 			if (data.size() != 0) {
 				// This is the oldest item, because of the time ordering.
-				provider = ((LocationTrackingData)data.get(0)).getProvider2();
+				provider = ((LocationTrackingData)data.get(0)).getBookingPk();
 			}
 		}
 		return provider;
@@ -155,7 +155,7 @@ class LocationBuffer {
 				int i;
 				for (i=0; i < data.size(); i++) {
 					item = (LocationTrackingData)data.get(i);
-					itemProvider = item.getProvider2();
+					itemProvider = item.getBookingPk();
 					// Scans from the oldest item. The result holds the oldest howMany matches, in
 					// time order. A null provider argument never matches.
 					if (itemProvider != null && itemProvider.equals(provider)) {

@@ -9,33 +9,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Location that also carries a separate capture timestamp in milliseconds and its own provider
- * string.
+ * A Location that also carries a separate capture timestamp in milliseconds and the pk of the booking
+ * it was tracked for.
  */
 public class LocationTrackingData extends Location {
 
 	private static int count = 0;
 	private long t;
 	/**
-	 * Kept apart from the Location's own provider and exposed through getProvider2. toJson reports
+	 * Kept apart from the Location's own provider and exposed through getBookingPk. toJson reports
 	 * getProvider() instead.
 	 */
-	private String provider;
+	private String bookingPk;
 
-	public LocationTrackingData(Location location, long timestamp, String provider) {
+	public LocationTrackingData(Location location, long timestamp, String bookingPk) {
 		super(location);
-		this.provider = provider;
+		this.bookingPk = bookingPk;
 		this.t = timestamp;
 	}
 
 	public LocationTrackingData(LocationTrackingData location) {
 		super(location);
-		this.provider = location.getProvider2();
+		this.bookingPk = location.getBookingPk();
 		this.t = location.getTimestamp();
 	}
 
-	public String getProvider2() {
-		return provider;
+	public String getBookingPk() {
+		return bookingPk;
 	}
 
 	public long getTimestamp() {

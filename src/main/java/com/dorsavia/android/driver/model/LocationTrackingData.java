@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class LocationTrackingData extends Location {
 
 	private static int count = 0;
-	private long t;
+	private long timestamp;
 	/**
 	 * Kept apart from the Location's own provider and exposed through getBookingPk. toJson reports
 	 * getProvider() instead.
@@ -25,13 +25,13 @@ public class LocationTrackingData extends Location {
 	public LocationTrackingData(Location location, long timestamp, String bookingPk) {
 		super(location);
 		this.bookingPk = bookingPk;
-		this.t = timestamp;
+		this.timestamp = timestamp;
 	}
 
 	public LocationTrackingData(LocationTrackingData location) {
 		super(location);
 		this.bookingPk = location.getBookingPk();
-		this.t = location.getTimestamp();
+		this.timestamp = location.getTimestamp();
 	}
 
 	public String getBookingPk() {
@@ -39,7 +39,7 @@ public class LocationTrackingData extends Location {
 	}
 
 	public long getTimestamp() {
-		return t;
+		return timestamp;
 	}
 
 	public JSONObject toJson() {
@@ -69,9 +69,9 @@ public class LocationTrackingData extends Location {
 				jsObject.put("src", provider);
 			}
 			Time time = new Time();
-			// t is epoch milliseconds. format3339(false) gives a full date-time string, not a
+			// timestamp is epoch milliseconds. format3339(false) gives a full date-time string, not a
 			// date-only one.
-			time.set(t);
+			time.set(timestamp);
 			jsObject.put("t", time.format3339(false));
 		} catch (JSONException e) {
 			// On failure the keys added so far are still returned.

@@ -313,7 +313,7 @@ public final class WebnetApplication extends Application {
         }
     }
 
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         return WebnetApplication.packageInfo;
     }
 

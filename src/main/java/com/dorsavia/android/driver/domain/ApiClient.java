@@ -101,7 +101,7 @@ public final class ApiClient {
 	 */
 	private ApiClient() {
 		// Get Package Version
-		PackageInfo mPackageInfo = WebnetApplication.getPackageInfo2();
+		PackageInfo mPackageInfo = WebnetApplication.getPackageInfo();
 		appVersion = mPackageInfo.versionName;
 	}
 

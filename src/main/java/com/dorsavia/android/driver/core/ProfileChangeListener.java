@@ -37,8 +37,8 @@ class ProfileChangeListener implements ProfileListener {
         if (WebnetApplication.locationHelper != null) {
             WebnetApplication.locationHelper.updateTrackingMode();
         }
-        if (app.trackingController != null) {
-            app.trackingController.scheduleCheck();
+        if (app.pusherClient != null) {
+            app.pusherClient.scheduleCheck();
         }
     }
 

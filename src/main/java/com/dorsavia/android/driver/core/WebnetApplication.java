@@ -119,7 +119,7 @@ public final class WebnetApplication extends Application {
 
     protected static SessionHelper sessionHelper;
     private RefWatcher refWatcher;
-    PusherClient trackingController;
+    PusherClient pusherClient;
 
     @Override
     public void onCreate() {
@@ -177,7 +177,7 @@ public final class WebnetApplication extends Application {
         pushLogger = ApiStatistics.getInstance(this);
 
         dataManager = PushMessageDispatcher.getInstance(this);
-        trackingController = PusherClient.getInstance(this);
+        pusherClient = PusherClient.getInstance(this);
 
         officeManager = OfficeManager.getInstance(this);
 
@@ -191,7 +191,7 @@ public final class WebnetApplication extends Application {
         // initialize services after creation
         if (isPlayServicesReady() && loginStore.isLoggedIn()) {
             syncManager.restoreActiveBooking(loginStore.getDriverProfile());
-            trackingController.scheduleCheck();
+            pusherClient.scheduleCheck();
             loginStore.refreshState();
         }
 
@@ -507,7 +507,7 @@ public final class WebnetApplication extends Application {
                 api.unregisterDevice(driverData.getAccessToken());
             }
 
-            trackingController.requestCheck();
+            pusherClient.requestCheck();
         }
 
         return result;
@@ -525,7 +525,7 @@ public final class WebnetApplication extends Application {
         try {
             DriverApi api = DriverApi.getInstance(getInstance());
             api.unregisterDevice(driverData.getAccessToken());
-            trackingController.requestCheck();
+            pusherClient.requestCheck();
             syncManager.clearActiveBooking();
             EventData.getStringResourceAsEventId(R.string.event_log_sign_out);
             locationHelper.updateTrackingMode();

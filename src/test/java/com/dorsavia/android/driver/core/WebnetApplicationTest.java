@@ -22,7 +22,7 @@ public class WebnetApplicationTest extends AppTest {
 		assertSame(DriverStateManager.getInstance(app), app.loginStore);
 		assertSame(ActiveBookingManager.getInstance(app), app.syncManager);
 		assertSame(OfficeManager.getInstance(app), app.officeManager);
-		assertSame(PusherClient.getInstance(app), app.trackingController);
+		assertSame(PusherClient.getInstance(app), app.pusherClient);
 		assertNotNull(WebnetApplication.getSessionHelper());
 		assertNotNull(WebnetApplication.getLocationHelper());
 		assertTrue(WebnetApplication.isPlayServicesAvailable());

@@ -84,7 +84,7 @@ public final class WebnetApplication extends Application {
     protected ProfileListener stateListener = new ProfileChangeListener(this);
     protected ActiveBookingManager syncManager;
     protected ApiStatistics pushLogger;
-    protected PushMessageDispatcher dataManager;
+    protected PushMessageDispatcher pushMessageDispatcher;
     protected OfficeManager officeManager;
     protected SharedPreferences prefs;
     protected static LocationTrackingFusedHelper locationHelper;
@@ -176,7 +176,7 @@ public final class WebnetApplication extends Application {
         sessionHelper = new SessionHelper(this);
         pushLogger = ApiStatistics.getInstance(this);
 
-        dataManager = PushMessageDispatcher.getInstance(this);
+        pushMessageDispatcher = PushMessageDispatcher.getInstance(this);
         pusherClient = PusherClient.getInstance(this);
 
         officeManager = OfficeManager.getInstance(this);

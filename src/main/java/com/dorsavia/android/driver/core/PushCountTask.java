@@ -15,7 +15,7 @@ public class PushCountTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        // params must hold uuid, push, pushUuid and pushTime in that order. Fewer values throw
+        // params must hold channel, type, refId and driverPk in that order. Fewer values throw
         // inside the try and are only logged.
         return countPush(params);
     }
@@ -35,11 +35,11 @@ public class PushCountTask extends AsyncTask<String, Void, Integer> {
 
     protected Integer countPush(String... params) {
         try {
-            final String uuid = params[0];
-            final String push = params[1];
-            final String pushUuid = params[2];
-            final String pushTime = params[3];
-            DriverApi.getInstance(WebnetApplication.getApp()).countPushMessage(app.getDriverToken(), uuid, push, pushUuid, pushTime);
+            final String channel = params[0];
+            final String type = params[1];
+            final String refId = params[2];
+            final String driverPk = params[3];
+            DriverApi.getInstance(WebnetApplication.getApp()).countPushMessage(app.getDriverToken(), channel, type, refId, driverPk);
         } catch (Exception e) {
             Logger.logError("count push message api request processing failed, e = " + e.getMessage());
         }

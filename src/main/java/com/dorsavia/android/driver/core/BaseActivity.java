@@ -204,7 +204,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
                 lockUiCounter.set(0);
             }
             if (lockUiCounter.get() == 0) {
-                tick();
+                hideBusySpinner();
             } else {
                 Logger.logDebug("unlock, wasn't 0, now mLockUiCounter = " + lockUiCounter.get());
             }
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
                 if (busySpinner != null) {
                     Logger.logDebug("spinner already activated");
                 } else {
-                    // The reference is kept so tick() can dismiss this exact spinner. The delay
+                    // The reference is kept so hideBusySpinner() can dismiss this exact spinner. The delay
                     // keeps it hidden during fast responses.
                     busySpinner = new BusySpinnerFragment();
                     busySpinner.setDelay(delay);
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         }
     }
 
-    private void tick() {
+    private void hideBusySpinner() {
         try {
             synchronized (this) {
                 if (busySpinner != null) {

@@ -122,9 +122,9 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
         offerDeclineLabel = (TextView) findViewById(R.id.label_offer_decline);
 
 
-		// The offer is shown only when tracking mode is off and a driver profile is cached.
+		// The offer is shown only when the lock is off and a driver profile is cached.
 		// Otherwise the activity closes.
-		if (!isTrackingModeEnabled() && driverProfile != null) {
+		if (!isLockActive() && driverProfile != null) {
 			LocationFix tracker = WebnetApplication.getLocationHelper().getLocationFix();
 			// Distance needs a last known fix. Without one the row is hidden.
 			if (tracker != null && tracker.getLocation() != null) {

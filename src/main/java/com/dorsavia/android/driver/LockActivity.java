@@ -88,10 +88,10 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * The lock screen turns off both tracking mode and keep-screen-on.
+	 * The lock screen turns off both the lock check and keep-screen-on.
 	 */
 	@Override
-	protected boolean isTrackingModeEnabled() {
+	protected boolean isLockActive() {
 		return false;
 	}
 

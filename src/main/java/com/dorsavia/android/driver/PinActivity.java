@@ -93,7 +93,7 @@ public class PinActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void resumeTracking() {
+	public void resumeLock() {
 	}
 
 	// ========== UTILS ========== //

@@ -199,9 +199,9 @@ public final class SplashActivity extends BaseActivity {
 		}
 	}
 
-	// ========== RESUME TRACKING ========== //
+	// ========== RESUME LOCK ========== //
 	@Override
-	public void resumeTracking() {
+	public void resumeLock() {
 	}
 
 	// ========== UTILS ========== //

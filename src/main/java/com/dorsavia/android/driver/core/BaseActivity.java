@@ -110,8 +110,8 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         if (!(EventBus.getDefault().isRegistered(this))) {
             EventBus.getDefault().register(this);
         }
-        if (isTrackingModeEnabled()) {
-            resumeTracking();
+        if (isLockActive()) {
+            resumeLock();
         }
         resumed = true;
     }
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         }
     }
 
-    protected boolean isTrackingModeEnabled() {
+    protected boolean isLockActive() {
         return WebnetApplication.getApp().isActivityLaunching();
     }
 
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
      * Runs on resume while the lock is on (LockActivity left without unlocking): shows it again.
      * The lock's own screens (LockActivity, PinActivity) and the splash do not.
      */
-    public void resumeTracking() {
+    public void resumeLock() {
         ActivityLauncher.start(this, LockActivity.class);
     }
 

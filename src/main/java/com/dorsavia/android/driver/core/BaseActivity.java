@@ -380,20 +380,20 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         return null;
     }
 
-    protected void showMessage(Integer eType, String message) {
-        PriceFormatter.showMessage(this, eType, message);
+    protected void showMessage(Integer viewId, String message) {
+        PriceFormatter.showMessage(this, viewId, message);
     }
 
-    protected void showMessageRes(Integer eType, Integer resourceId) {
-        PriceFormatter.showMessage(this, eType, resourceId);
+    protected void showMessageRes(Integer viewId, Integer resourceId) {
+        PriceFormatter.showMessage(this, viewId, resourceId);
     }
 
-    public void applyFlag(Integer flag, boolean value) {
-        PriceFormatter.applyFlag(this, flag, value);
+    public void applyFlag(Integer viewId, boolean visible) {
+        PriceFormatter.applyFlag(this, viewId, visible);
     }
 
-    protected void applyIntOption(Integer key, Integer value) {
-        PriceFormatter.setViewVisibility(this, key, value);
+    protected void applyIntOption(Integer viewId, Integer visibility) {
+        PriceFormatter.setViewVisibility(this, viewId, visibility);
     }
 
     /**

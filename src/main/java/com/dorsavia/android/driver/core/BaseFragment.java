@@ -221,10 +221,10 @@ public abstract class BaseFragment extends Fragment {
      * Shows a message in the root view (not in the activity).
      * Callable from within a Fragment even if the Activity is in the background.
      */
-    protected void showRootMessage(int messageStyle, String message) {
+    protected void showRootMessage(int viewId, String message) {
         // Targets the fragment's own view, so it works while the activity is in the background.
         // Before onCreateView, rootView is null.
-        PriceFormatter.showMessage(rootView, messageStyle, message);
+        PriceFormatter.showMessage(rootView, viewId, message);
     }
 
 }

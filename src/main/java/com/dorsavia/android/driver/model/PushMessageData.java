@@ -60,8 +60,8 @@ public class PushMessageData implements Parcelable {
         this.setRefId(in.readString());
     }
 
-    public PushMessageData setId(Long officeId) {
-        this.id = officeId;
+    public PushMessageData setId(Long id) {
+        this.id = id;
         return this;
     }
 

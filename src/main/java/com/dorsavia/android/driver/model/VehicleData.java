@@ -94,8 +94,8 @@ public final class VehicleData implements Parcelable {
 		return localId;
 	}
 	
-	public VehicleData setLocalDriverId(Long localId) {
-		this.localDriverId = localId;
+	public VehicleData setLocalDriverId(Long localDriverId) {
+		this.localDriverId = localDriverId;
 		return this;
 	}
 	

@@ -2,6 +2,7 @@ package com.dorsavia.android.driver.core;
 
 import android.content.Intent;
 
+import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.callbacks.ProfileListener;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.service.CoreService;
@@ -19,7 +20,7 @@ class ProfileChangeListener implements ProfileListener {
         switch (eventType) {
             // Event 2 with a profile starts CoreService and passes the profile as an extra. A null
             // profile stops the service.
-            case 2:
+            case DriverStateManager.LOGGED_IN:
                 if (profile != null) {
                     Intent intent = new Intent(app.getApplicationContext(), CoreService.class);
                     intent.putExtra("profile", profile);
@@ -28,7 +29,7 @@ class ProfileChangeListener implements ProfileListener {
                     app.stopService(new Intent(app.getApplicationContext(), CoreService.class));
                 }
                 break;
-            case 4:
+            case DriverStateManager.LOGGED_OUT:
                 app.stopService(new Intent(app.getApplicationContext(), CoreService.class));
                 break;
         }

@@ -22,6 +22,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ridehail.driver.R;
 import com.squareup.leakcanary.LeakCanary;
@@ -275,7 +276,7 @@ public final class WebnetApplication extends Application {
             // 0 is ConnectionResult.SUCCESS. Any other code clears the flag. If the call throws,
             // the flag keeps its previous value, which starts as false.
             switch (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getInstance())) {
-            case 0:
+            case ConnectionResult.SUCCESS:
                 playServicesAvailable = true;
                 break;
             default:
@@ -347,7 +348,7 @@ public final class WebnetApplication extends Application {
         Logger.logDebug("Logging driver to the server...");
 
         // A wrong state is only logged. The login continues anyway.
-        if (loginStore.getState() != 1) {
+        if (loginStore.getState() != DriverStateManager.LOGGING_IN) {
             Logger.logError("Ignoring invalid login-state, state = "
                     + loginStore.getState());
         }
@@ -516,7 +517,7 @@ public final class WebnetApplication extends Application {
 
     public void logoutDriver(DriverProfileData driverData) {
         // A wrong state is only logged. The logout steps run anyway.
-        if (loginStore.getState() != 3) {
+        if (loginStore.getState() != DriverStateManager.LOGGING_OUT) {
             Logger.logError("Ignoring invalid login-state, state = "
                     + loginStore.getState());
         }

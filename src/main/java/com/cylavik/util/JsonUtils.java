@@ -16,7 +16,7 @@ public final class JsonUtils {
 	}
 
 	public static String getString(JSONObject json, String key) {
-		return getStringOrDefault(json, key, (String) null);
+		return getStringOrDefault(json, key, null);
 	}
 
 	public static String getStringOrDefault(JSONObject json, String key, String defaultValue) {
@@ -31,7 +31,7 @@ public final class JsonUtils {
 	}
 	
 	public static String getNonEmptyString(JSONObject json, String key) {
-		String result = getStringOrDefault(json, key, (String) null);
+		String result = getStringOrDefault(json, key, null);
 		// Maps an empty string to null, so callers test for null only.
 		if (result != null && result.length() == 0)
 			result = null;		

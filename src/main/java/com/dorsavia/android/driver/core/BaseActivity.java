@@ -61,7 +61,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         super.onCreate(savedInstanceState);
         String tag = LogTags.getTag(this.getClass());
         Answers.getInstance().logCustom(
-                (CustomEvent) new CustomEvent(tag).putCustomAttribute("lifecycle", "onCreate()"));
+                new CustomEvent(tag).putCustomAttribute("lifecycle", "onCreate()"));
         // Window features must be requested before any content is set, so this has to run before a
         // subclass calls setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         super.onResume();
         String tag = LogTags.getTag(this.getClass());
         Answers.getInstance().logCustom(
-                (CustomEvent) new CustomEvent(tag).putCustomAttribute("lifecycle", "onResume()"));
+                new CustomEvent(tag).putCustomAttribute("lifecycle", "onResume()"));
         // Paired with decrementActiveCount in onPause.
         WebnetApplication.getApp().incrementActiveCount();
         // EventBus throws if an already registered subscriber is registered again.

@@ -199,7 +199,7 @@ public abstract class BaseFragment extends Fragment {
         if (isAdded()) {
             final Activity activity = activityRef.get();
             if (activity == null) {
-                Answers.getInstance().logCustom((CustomEvent) new CustomEvent("DEBUG")
+                Answers.getInstance().logCustom(new CustomEvent("DEBUG")
                         .putCustomAttribute("msg", "(mWeakReferenceToParentActivity == null) = true, (getActivity() == null) = " +
                             (getActivity() == null))
                 );

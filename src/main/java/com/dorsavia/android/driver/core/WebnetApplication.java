@@ -439,7 +439,7 @@ public final class WebnetApplication extends Application {
                         OfficeData.deleteByStages(driverData.getId(), joinedState);
 
                         JSONArray jsonOffices = JsonUtils
-                            .getJsonArrayOrDefault(response.getJson(), "offices", (JSONArray) null);
+                            .getJsonArrayOrDefault(response.getJson(), "offices", null);
                         // A response without an "offices" array is only logged. It does not fail
                         // the login.
                         if (jsonOffices == null) {
@@ -662,7 +662,7 @@ public final class WebnetApplication extends Application {
                     JSONObject rObj = new JSONObject(jsonRequest);
                     // The url is null when the request has no "url" key. It is used as the
                     // reference either way.
-                    String url = JsonUtils.getStringOrDefault(rObj, "url", (String) null);
+                    String url = JsonUtils.getStringOrDefault(rObj, "url", null);
                     data.setRefId(url);
                     // Repeats are recognised by the PushGuardStore, keyed by type, reference and
                     // creation. Only the first copy is acknowledged and acted on. Later copies are

@@ -202,7 +202,7 @@ public class RawPushLogStore extends DbAccessor {
       openConnection();
 
       cursor = database.query("raw_push_log", columns, whereClause,
-                              (String[]) params.toArray(new String[params.size()]),
+                              params.toArray(new String[params.size()]),
                               null, null,
                               "receive_date DESC");
     }

@@ -185,8 +185,8 @@ public class BookingData implements Parcelable
         this.setBookingKey(p.readString());
         this.setDriverPk(p.readString());
         this.setPickupTime((Date) p.readSerializable());
-        this.setPickupLocation((LocationData) p.readParcelable(LocationData.class.getClassLoader()));
-        this.setDropoffLocation((LocationData) p.readParcelable(LocationData.class.getClassLoader()));
+        this.setPickupLocation(p.readParcelable(LocationData.class.getClassLoader()));
+        this.setDropoffLocation(p.readParcelable(LocationData.class.getClassLoader()));
         this.setPassengers(p.readInt());
         this.setLuggage(p.readInt());
         this.setFlightNumber(p.readString());
@@ -254,7 +254,7 @@ public class BookingData implements Parcelable
             wayPoints.add(wayPoint);
         }
 
-        this.setAccessibilities((BookingAccesibilitiesData) p.readParcelable(BookingAccesibilitiesData.class.getClassLoader()));
+        this.setAccessibilities(p.readParcelable(BookingAccesibilitiesData.class.getClassLoader()));
         // setTimeout clamps again, so a parcelled value is kept within 0..120.
         this.setBookingMode(p.readInt());
         this.setTimeout(p.readInt());

@@ -195,7 +195,7 @@ public class PushMessageData implements Parcelable {
      */
     public static void deleteByUser(long userId) {
         RawPushLogStore.getInstance(WebnetApplication.getApp()).deleteByUser(userId);
-        PushMessageDispatcher.getInstance(WebnetApplication.getApp()).dispatch((PushMessageData) null);
+        PushMessageDispatcher.getInstance(WebnetApplication.getApp()).dispatch(null);
     }
 
     @Override

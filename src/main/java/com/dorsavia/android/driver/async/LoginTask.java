@@ -120,7 +120,7 @@ class LoginTask extends AsyncTask<Void, Void, ApiResult> {
             ActiveBookingManager.getInstance(stateManager.app).downloadDeferredBookings();
             
             // log event locally
-            EventData.getStringResourceAsEventId(R.string.event_log_sign_in);
+            EventData.createAndSaveFromResource(R.string.event_log_sign_in);
             
             // Answers log
             Answers.getInstance().logLogin(

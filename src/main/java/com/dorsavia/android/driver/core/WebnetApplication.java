@@ -528,7 +528,7 @@ public final class WebnetApplication extends Application {
             api.unregisterDevice(driverData.getAccessToken());
             pusherClient.requestCheck();
             syncManager.clearActiveBooking();
-            EventData.getStringResourceAsEventId(R.string.event_log_sign_out);
+            EventData.createAndSaveFromResource(R.string.event_log_sign_out);
             locationHelper.updateTrackingMode();
         } catch (Exception e) {
             Logger.logError("Logout procedure failed, e=" + e.getMessage());

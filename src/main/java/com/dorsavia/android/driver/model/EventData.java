@@ -223,7 +223,7 @@ public class EventData implements Parcelable
 	 * Creates and saves an event with the given string resource as its text
 	 * @param resourceId	text resource ID
 	 */
-	public static long getStringResourceAsEventId(int resourceId)
+	public static long createAndSaveFromResource(int resourceId)
 	{
 		// Looks the text up in the application's resources and saves it as a new event for the
 		// current driver.

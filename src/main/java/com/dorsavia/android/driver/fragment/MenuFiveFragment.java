@@ -32,7 +32,7 @@ public class MenuFiveFragment extends MenuListFragment {
     @Override
     protected void refreshList() {
         vehicles = new ArrayList<>();
-        DbCursor dbCursor = VehicleData.findVehicleRecord(DriverStateManager.getInstance(app).getDriverId());
+        DbCursor dbCursor = VehicleData.findDriverVehicles(DriverStateManager.getInstance(app).getDriverId());
         Cursor cursor = dbCursor.getCursor();
         if (cursor != null) {
             while (cursor.moveToNext()) {

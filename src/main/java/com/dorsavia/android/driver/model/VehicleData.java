@@ -333,7 +333,7 @@ public final class VehicleData implements Parcelable {
 				.getContext()).getById(vehicleId);
 	}
 
-	public static DbCursor findVehicleRecord(long driverLocalId) {
+	public static DbCursor findDriverVehicles(long driverLocalId) {
 		return VehicleStore.getInstance(WebnetApplication.getContext()).getAllForDriver(driverLocalId);
 	}
 

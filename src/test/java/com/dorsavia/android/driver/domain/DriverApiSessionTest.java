@@ -45,7 +45,7 @@ public class DriverApiSessionTest extends AppTest {
 		assertEquals(GcmRegistration.getRegistrationId(app), driver.get("device").getAsString());
 		assertEquals("dana.driver@example.com", profile.getEmail());
 		assertEquals(60, profile.getEffectiveTrackingInterval());
-		DbCursor vehicles = VehicleData.findVehicleRecord(profile.getId());
+		DbCursor vehicles = VehicleData.findDriverVehicles(profile.getId());
 		assertEquals(2, vehicles.getCursor().getCount());
 		vehicles.close();
 		assertEquals("Central Cabs", OfficeData.findByDriverAndPk(profile.getId(), "off-1").getName());

@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 /**
  * isTrusted returns false for every chain and auth type.
  */
-final class AllowAllTrustStrategy implements cz.msebera.android.httpclient.conn.ssl.TrustStrategy {	
+final class PlatformTrustStrategy implements cz.msebera.android.httpclient.conn.ssl.TrustStrategy {	
 	@Override
 	public boolean isTrusted(X509Certificate[] chain, String authType) {
 		// Defer to the platform's default trust manager.

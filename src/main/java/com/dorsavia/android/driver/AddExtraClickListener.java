@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.ridehail.driver.R;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 import java.util.Locale;
@@ -40,7 +40,7 @@ class AddExtraClickListener implements View.OnClickListener {
             // Editable extras take the typed amount and others keep their preset value; a null
             // parse result is reported below as invalid.
             if (activity.selectedExtra.isValueEditable()) {
-                written = PriceFormatter.parseNumber(Locale.getDefault(), activity.valueEdit.getText().toString());
+                written = AppUtils.parseNumber(Locale.getDefault(), activity.valueEdit.getText().toString());
                 if (written != null) {
                     double wval = written;
                     // Zero is accepted; only negative amounts are refused.

@@ -28,7 +28,7 @@ import com.dorsavia.android.driver.model.LocationData;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 import java.util.ArrayList;
@@ -339,7 +339,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             showMessage(R.id.dropoff_address, booking.getDropoffLocation().getAddress());
             applyIntOption(R.id.dropoff_address, View.VISIBLE);
             // show distance
-            showMessage(R.id.distance, booking.formatDistance(Locale.getDefault(), PriceFormatter.usesMetricUnits()));
+            showMessage(R.id.distance, booking.formatDistance(Locale.getDefault(), AppUtils.usesMetricUnits()));
         }
         else {
             // show information that booking has no dropoff location
@@ -349,8 +349,8 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         }
 
         // show pickup time
-        showMessage(R.id.pickup_date, PriceFormatter.formatDate(booking.getPickupTime(),"EEEE, MMMM dd"));
-        showMessage(R.id.pickup_time, PriceFormatter.formatDate(booking.getPickupTime(), "HH:mm"));
+        showMessage(R.id.pickup_date, AppUtils.formatDate(booking.getPickupTime(),"EEEE, MMMM dd"));
+        showMessage(R.id.pickup_time, AppUtils.formatDate(booking.getPickupTime(), "HH:mm"));
 
         // show accessibility icons
         BookingAccesibilitiesData accessibility = booking.getAccessibilities();
@@ -413,7 +413,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
                 // add extra name to the list
                 extraNameList += String.format("%s:", extraName);
                 // add currency to the extra value
-                extraValueList += PriceFormatter.formatPrice(Locale.getDefault(), extra.getValue(), booking.getCurrency());
+                extraValueList += AppUtils.formatPrice(Locale.getDefault(), extra.getValue(), booking.getCurrency());
                 // Newlines go only between entries. For example, two extras named A and B give the
                 // names "A:\nB:" with no trailing newline.
                 if (i<extras.size()-1) {

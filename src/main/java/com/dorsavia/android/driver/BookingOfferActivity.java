@@ -18,7 +18,7 @@ import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.database.OfficeStore;
 import com.dorsavia.android.driver.geo.BookingDistanceFormatter;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.widget.TimeoutButton;
 import com.cylavik.widget.TimeoutListener;
 
@@ -138,10 +138,10 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			showMessage(R.id.pickup_time,
-					PriceFormatter.formatDateTime(booking.getPickupTime()));
+					AppUtils.formatDateTime(booking.getPickupTime()));
 			showMessage(R.id.time_to_pickup, String.format(
 					getString(R.string.booking_offer_pickup_time_diff),
-					PriceFormatter.formatTimeDiff(booking.getPickupTime())));
+					AppUtils.formatTimeDiff(booking.getPickupTime())));
 
 			showMessage(R.id.pickup_address, booking.getPickupLocation().getAddress());
 
@@ -241,7 +241,7 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 		okButton.stop();
 		lockUiWithDefaultDelay();
 
-        PriceFormatter.execute(new AcceptBookingTask(this,booking,reason,secondsLeft));
+        AppUtils.execute(new AcceptBookingTask(this,booking,reason,secondsLeft));
 	}
 
 	/**
@@ -255,6 +255,6 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
         okButton.stop();
 		Logger.logDebug("doCancel - declining");
 		lockUiWithDefaultDelay();
-        PriceFormatter.execute(new DeclineBookingTask(this,booking,reason,secondsLeft));
+        AppUtils.execute(new DeclineBookingTask(this,booking,reason,secondsLeft));
 	}
 }

@@ -27,7 +27,7 @@ import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.dorsavia.android.driver.database.OfficeStore;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 import java.util.ArrayList;
@@ -418,7 +418,7 @@ public class ExtrasActivity extends BaseActivity {
             Logger.logDebug("currently selected extra: " + selectedExtra.getName());
 
             // format price for display
-            String value = PriceFormatter.formatPrice(Locale.getDefault(), selectedExtra.getValue(), booking.getCurrency());
+            String value = AppUtils.formatPrice(Locale.getDefault(), selectedExtra.getValue(), booking.getCurrency());
             // Editable prices go in the edit field and fixed prices in the read-only view. Only
             // one of the two is visible.
             if (selectedExtra.isValueEditable()) {

@@ -12,7 +12,7 @@ import com.nhaarman.listviewanimations.util.Insertable;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.model.ExtraData;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,7 +79,7 @@ class ExtrasListAdapter extends ArrayAdapter implements Insertable {
         holder.titleView.setText(extra.getName());
         // Prices use the booking's currency, so the activity's booking must be set before any rows
         // are drawn.
-        holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), extra.getValue(),
+        holder.priceView.setText(AppUtils.formatPrice(Locale.getDefault(), extra.getValue(),
         		activity.booking.getCurrency()));
 
         return v;

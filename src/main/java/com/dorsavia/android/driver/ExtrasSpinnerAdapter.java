@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.model.ExtraData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -60,7 +60,7 @@ class ExtrasSpinnerAdapter extends ArrayAdapter {
         // Visibility is set in both branches so a reused view never keeps the other mode's state.
         if (dropDown) {
             holder.priceView.setVisibility(View.VISIBLE);
-            holder.priceView.setText(PriceFormatter.formatPrice(Locale.getDefault(), ente.getValue(),
+            holder.priceView.setText(AppUtils.formatPrice(Locale.getDefault(), ente.getValue(),
             		activity.booking.getCurrency()));
         }
         else {

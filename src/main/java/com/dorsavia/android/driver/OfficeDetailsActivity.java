@@ -7,7 +7,7 @@ import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.fragment.dialog.OfficeDetailsListener;
 import com.dorsavia.android.driver.model.OfficeData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 /**
@@ -66,7 +66,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
             OfficeFetchTask task = new OfficeFetchTask(this, sourceOffice);
             // tick() ran first with office still null, so the placeholders show until the fetch
             // completes.
-            PriceFormatter.execute(task);
+            AppUtils.execute(task);
         }
     }
 
@@ -199,16 +199,16 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
             case R.id.button_leave: {
                 // Cancel, join and leave share one task form. Accept and deny pass true and false
                 // below.
-                PriceFormatter.execute(new OfficeActionTask(this, office));
+                AppUtils.execute(new OfficeActionTask(this, office));
                 break;
             }
 
             // accept/deny
             case R.id.button_accept:
-                PriceFormatter.execute(new OfficeActionTask(this, office, true));
+                AppUtils.execute(new OfficeActionTask(this, office, true));
                 break;
             case R.id.button_deny:
-                PriceFormatter.execute(new OfficeActionTask(this, office, false));
+                AppUtils.execute(new OfficeActionTask(this, office, false));
                 break;
         }
     }

@@ -13,7 +13,7 @@ import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.cylavik.util.ActivityLauncher;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -48,13 +48,13 @@ public class OfficeListAdapter extends ArrayAdapter<OfficeData> implements OnCli
 		if (convertView == null) {
 			LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = li.inflate(R.layout.office_search_list_entry, null);
-			PriceFormatter.applyStyles(app, (ViewGroup) view);
+			AppUtils.applyStyles(app, (ViewGroup) view);
 		}
 		else {
 			view = convertView;
 		}
 		
-		PriceFormatter.showMessage(view, R.id.name, entry.getName());
+		AppUtils.showMessage(view, R.id.name, entry.getName());
 		
 		// The position is re-tagged on every bind because recycled views move between positions.
 		view.setTag(R.id.tag_key_position, position);

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.model.OfficeData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 		// The voice button is shown only if at least one installed activity handles the speech
 		// recognition intent.
 		voiceSearchAvailable = ri.size() != 0;
-		PriceFormatter.setViewVisibility(this, R.id.button_voice_search, voiceSearchAvailable ? View.VISIBLE
+		AppUtils.setViewVisibility(this, R.id.button_voice_search, voiceSearchAvailable ? View.VISIBLE
 				: View.GONE);
 
 		final ListView lv = (ListView) findViewById(R.id.list);
@@ -72,7 +72,7 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 		final String name = inputBox.getText().toString();
 		if (name.length() > 0) {
 			inputBox.clearFocus();
-			PriceFormatter.execute(new OfficeSearchTask(this, name));
+			AppUtils.execute(new OfficeSearchTask(this, name));
 			acted = true;
 		}
 		return acted;

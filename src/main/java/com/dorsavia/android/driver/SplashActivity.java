@@ -18,7 +18,7 @@ import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.gcm.GcmRegistration;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Runs the device checks in order: screen size, Google account, Play Services, network, then GCM
@@ -128,7 +128,7 @@ public final class SplashActivity extends BaseActivity {
 
 		if (screenSizeOk) {
 			// check google account
-			hasGoogleAccount = PriceFormatter.hasGoogleAccount(this);
+			hasGoogleAccount = AppUtils.hasGoogleAccount(this);
 			if (!hasGoogleAccount) {
 				showErrorDialog(R.string.system_error_no_google_account);
 			}

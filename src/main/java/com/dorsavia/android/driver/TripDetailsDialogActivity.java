@@ -24,7 +24,7 @@ import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 import java.util.Locale;
@@ -160,7 +160,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         distanceInput = (EditText) this.findViewById(R.id.distance_input);
         distanceUnitView = (TextView) this.findViewById(R.id.distance_unit);
         // The distance is shown in the unit of the label, empty when the booking has none.
-        distanceInput.setText(booking.hasDistance() ? String.valueOf(PriceFormatter.usesMetricUnits() ? booking.getDistance() : booking.getDistanceMiles()) : "");
+        distanceInput.setText(booking.hasDistance() ? String.valueOf(AppUtils.usesMetricUnits() ? booking.getDistance() : booking.getDistanceMiles()) : "");
         distanceInput.addTextChangedListener(new DistanceTextWatcher(this));
         distanceInput.setOnFocusChangeListener(new DistanceFieldFocusListener(this));
         distanceClearButton = (ImageButton) this.findViewById(R.id.distance_clear_button);
@@ -196,7 +196,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
                 // The unit label follows the metric setting, the same rule that updateFields uses.
                 String distUnit = getString(R.string.units_distance_miles);
-                if (PriceFormatter.usesMetricUnits()) {
+                if (AppUtils.usesMetricUnits()) {
                     distUnit = getString(R.string.units_distance_km);
                 }
                 distanceInput.setHint(distUnit);
@@ -374,10 +374,10 @@ public class TripDetailsDialogActivity extends BaseActivity {
         this.durationView.setText(duration);
 
         Locale locale = Locale.getDefault();
-        boolean metricUnits = PriceFormatter.usesMetricUnits();
+        boolean metricUnits = AppUtils.usesMetricUnits();
         String distance = booking.formatDistance(locale, metricUnits);
         String distUnit = getString(R.string.units_distance_miles);
-        if (PriceFormatter.usesMetricUnits()) {
+        if (AppUtils.usesMetricUnits()) {
             distUnit = getString(R.string.units_distance_km);
         }
         distanceInput.setHint(distUnit);
@@ -521,11 +521,11 @@ public class TripDetailsDialogActivity extends BaseActivity {
         // Parsed with the default locale, the same locale updateFields formats with.
         Locale locale = Locale.getDefault();
 
-        Double distance = PriceFormatter.parseNumber(locale, distanceInput
+        Double distance = AppUtils.parseNumber(locale, distanceInput
                 .getText().toString());
 
         if (distance != null) {
-            boolean usingMiles = !PriceFormatter.usesMetricUnits();
+            boolean usingMiles = !AppUtils.usesMetricUnits();
             // Miles are converted so the booking always holds kilometres: 5 mi / 0.6213709712 ≈
             // 8.05 km.
             if (usingMiles) {
@@ -558,7 +558,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             Locale locale = Locale.getDefault();
             String newValue = priceInput.getText().toString();
 
-            Double price = PriceFormatter.parseNumber(locale, newValue);
+            Double price = AppUtils.parseNumber(locale, newValue);
 
             if (price != null) {
                 booking.setOverriddenPrice(price);

@@ -2,7 +2,7 @@ package com.dorsavia.android.driver;
 
 import android.view.View;
 
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ class TripDetailsTimeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String currency = PriceFormatter.getCurrencySymbol(Locale.getDefault(), activity.booking.getCurrency());
+        String currency = AppUtils.getCurrencySymbol(Locale.getDefault(), activity.booking.getCurrency());
         // A null symbol clears the input; otherwise the symbol is padded with one space on each
         // side.
         if (currency != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.ridehail.driver.R;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 class UnitToggleListener implements OnClickListener {
 
@@ -15,12 +15,12 @@ class UnitToggleListener implements OnClickListener {
 	}
 	
 	/**
-	 * Clears the entered distance and marks it overridden. The unit label follows PriceFormatter's
+	 * Clears the entered distance and marks it overridden. The unit label follows AppUtils's
 	 * metric setting and otherwise shows miles.
 	 */
 	public void onClick(View v) {
 		String miles = activity.getString(R.string.units_distance_miles);
-		String km = PriceFormatter.usesMetricUnits() ? activity.getString(R.string.units_distance_km) : miles;
+		String km = AppUtils.usesMetricUnits() ? activity.getString(R.string.units_distance_km) : miles;
 		
 		activity.distanceInput.setText("");
 		activity.distanceUnitView.setText(km);

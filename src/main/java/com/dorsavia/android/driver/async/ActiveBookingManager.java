@@ -28,7 +28,7 @@ import com.dorsavia.android.driver.provider.StatusCodeSets;
 import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.JsonUtils;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,7 +92,7 @@ public final class ActiveBookingManager {
 
 	public void downloadDeferredBookings() {
 		Logger.logDebug("deferred download: ");
-		PriceFormatter.execute(new CompleteBookingsTask(this));
+		AppUtils.execute(new CompleteBookingsTask(this));
 	}
 
 	public void showOfferPopup(BookingData booking) {
@@ -139,7 +139,7 @@ public final class ActiveBookingManager {
 					saveBooking(booking);
 
 					// acknowledge the received booking
-					PriceFormatter.execute(new BookingAcceptTask(this), booking);
+					AppUtils.execute(new BookingAcceptTask(this), booking);
 					WebnetApplication.playSoundMaybeVibrate(0, true);
 					break;
 
@@ -148,7 +148,7 @@ public final class ActiveBookingManager {
 					if (queuedOffers.size() > 0) {
 						// queue is not empty, decline
 						Logger.logDebug("auto declining");
-						PriceFormatter.execute(new BookingDeclineTask(this), booking);
+						AppUtils.execute(new BookingDeclineTask(this), booking);
 					} else {
 						Logger.logDebug("queuing the received booking");
 
@@ -545,7 +545,7 @@ public final class ActiveBookingManager {
 		Logger.logInfo(String.format("Requesting new phase: %s (old: %s), booking: %s, param: %s",
 				PhaseNames.getName(newPhase), PhaseNames.getName(bookingData.getPhase()), bookingData.getBookingKey(), param));
 
-		PriceFormatter.execute(new BookingPhaseTask(this, bookingData.getPk(), isPhaseActive(newPhase), DriverStateManager.getInstance(application).getDriverKey(), newPhase, param));
+		AppUtils.execute(new BookingPhaseTask(this, bookingData.getPk(), isPhaseActive(newPhase), DriverStateManager.getInstance(application).getDriverKey(), newPhase, param));
 	}
 
 	final void notifyActiveBookingChanged() {
@@ -888,7 +888,7 @@ public final class ActiveBookingManager {
 	}
 
 	public void fetchBookingsAsync(String bookingPk, long driverId, boolean makeNoise) {
-		PriceFormatter.execute(new FetchUpdatedBookingTask(this, bookingPk, driverId, makeNoise));
+		AppUtils.execute(new FetchUpdatedBookingTask(this, bookingPk, driverId, makeNoise));
 	}
 
 	void refreshActiveFromServer(String updateReason, String updateSource) {
@@ -913,7 +913,7 @@ public final class ActiveBookingManager {
 		synchronized (instance) {
 			if (!updatePending) {
 				PostBookingWithFlagTask sender = new PostBookingWithFlagTask(this, booking, makeNoise);
-				PriceFormatter.execute(sender, (Void) null);
+				AppUtils.execute(sender, (Void) null);
 				updatePending = true;
 				rv = true;
 			} else {
@@ -932,7 +932,7 @@ public final class ActiveBookingManager {
 		synchronized (instance) {
 			if (!refreshPending) {
 				PostBookingUpdateTask sender = new PostBookingUpdateTask(this, booking);
-				PriceFormatter.execute(sender, (Void) null);
+				AppUtils.execute(sender, (Void) null);
 				refreshPending = true;
 				rv = true;
 			} else {
@@ -964,7 +964,7 @@ public final class ActiveBookingManager {
 			fetchRequest.timeout = JsonUtils.getInt(extraData, "timeout", 20);
 		}
 
-		PriceFormatter.execute(new FetchBookingTask(this, driverId), fetchRequest);
+		AppUtils.execute(new FetchBookingTask(this, driverId), fetchRequest);
 	}
 
 	@TargetApi(16)

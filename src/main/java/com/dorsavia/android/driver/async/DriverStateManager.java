@@ -8,7 +8,7 @@ import com.dorsavia.android.driver.callbacks.DriverProfileListener;
 import com.dorsavia.android.driver.callbacks.ProfileListener;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.DriverProfileData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Logger;
 import com.cylavik.util.Toasts;
 
@@ -370,7 +370,7 @@ public final class DriverStateManager
                 // State becomes LOGGING_IN before the task starts, so a second login call no
                 // longer sees LOGGED_OUT and does not start another task.
                 this.state = LOGGING_IN;
-                PriceFormatter.execute(new LoginTask(this, profile, manager));
+                AppUtils.execute(new LoginTask(this, profile, manager));
             }
         }
         // Any state other than LOGGING_IN means no login was started. Listeners are still notified
@@ -415,7 +415,7 @@ public final class DriverStateManager
                 this.state = LOGGING_OUT;
                 WebnetApplication.getSessionHelper().refresh();
                 // The token is read now, before LogoutTask later clears the profile.
-                PriceFormatter.execute(new LogoutTask(this, getDriverKey()));
+                AppUtils.execute(new LogoutTask(this, getDriverKey()));
             } else {
                 Logger.logDebug("Cannot logout. Prerequisites are not met.");
             }
@@ -516,7 +516,7 @@ public final class DriverStateManager
             if (!hasBooking) {
                 
                 // set status via API
-                PriceFormatter.execute(new DriverStatusTask(this),
+                AppUtils.execute(new DriverStatusTask(this),
                     new Integer[] { Integer.valueOf(newStatus) });
             } else {
                 // Both refused paths report false right away, so each call leads to an
@@ -540,7 +540,7 @@ public final class DriverStateManager
         if (driverProfile != null) {
             // Reload commands addressed to another driver's pk are dropped.
             if (this.driverProfile.getPk().equals(pk)) {
-                PriceFormatter.execute(new SettingsReloadTask(this));
+                AppUtils.execute(new SettingsReloadTask(this));
             } else {
                 Logger.logDebug("Command for other driver. We: " + this.driverProfile.getPk()
                     + " requested for: " + pk + ". Dropping");

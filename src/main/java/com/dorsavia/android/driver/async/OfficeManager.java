@@ -4,7 +4,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.dorsavia.android.driver.model.OfficeStageRequestData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Office manager class, singleton - handles office stage pushes and office refreshes.
@@ -41,7 +41,7 @@ public final class OfficeManager {
 	 * @param request office pk (name), driver pk (pk) and the new stage
 	 */
 	public void updateStage(OfficeStageRequestData request) {
-		PriceFormatter.execute(new OfficeStageTask(this, request));
+		AppUtils.execute(new OfficeStageTask(this, request));
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class OfficeManager {
 	 * @param requested true when a screen asked for it, false for a push
 	 */
 	public void refreshOfficeSettings(DriverProfileData profile, String officePk, boolean requested) {
-		PriceFormatter.execute(new OfficeRefreshTask(this, profile, officePk));
+		AppUtils.execute(new OfficeRefreshTask(this, profile, officePk));
 	}
 
 	/**

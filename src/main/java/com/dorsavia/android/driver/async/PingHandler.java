@@ -3,7 +3,7 @@ package com.dorsavia.android.driver.async;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.PingData;
 import com.dorsavia.android.driver.model.PongData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 public final class PingHandler 
 {
@@ -49,6 +49,6 @@ public final class PingHandler
 
 		PongData pong = new PongData(status, ping.getPing());
 		// send the pong asynchronously
-		PriceFormatter.execute(new PongTask(this), pong);
+		AppUtils.execute(new PongTask(this), pong);
 	}
 }

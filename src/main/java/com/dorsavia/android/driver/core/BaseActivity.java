@@ -27,7 +27,7 @@ import com.dorsavia.android.driver.fragment.dialogs.GenericDialogFragment;
 import com.dorsavia.android.driver.fragment.dialogs.YesNoDialogFragment;
 import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import helpers.AlertHelper;
 import helpers.LogTags;
@@ -273,7 +273,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
      * @param parent Root view to apply style from.
      */
     protected void applyStyles(ViewGroup parent) {
-        PriceFormatter.applyStyles(this, parent);
+        AppUtils.applyStyles(this, parent);
     }
 
     /**
@@ -381,19 +381,19 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
     }
 
     protected void showMessage(Integer viewId, String message) {
-        PriceFormatter.showMessage(this, viewId, message);
+        AppUtils.showMessage(this, viewId, message);
     }
 
     protected void showMessageRes(Integer viewId, Integer resourceId) {
-        PriceFormatter.showMessage(this, viewId, resourceId);
+        AppUtils.showMessage(this, viewId, resourceId);
     }
 
     public void applyFlag(Integer viewId, boolean visible) {
-        PriceFormatter.applyFlag(this, viewId, visible);
+        AppUtils.applyFlag(this, viewId, visible);
     }
 
     protected void applyIntOption(Integer viewId, Integer visibility) {
-        PriceFormatter.setViewVisibility(this, viewId, visibility);
+        AppUtils.setViewVisibility(this, viewId, visibility);
     }
 
     /**

@@ -18,7 +18,7 @@ import com.squareup.leakcanary.RefWatcher;
 import com.dorsavia.android.driver.callbacks.LockUnlockUi;
 import com.dorsavia.android.driver.fragment.dialogs.GenericDialogFragment;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment {
         initViews(view);
 
         // apply styles
-        PriceFormatter.applyStyles(app, (ViewGroup) view);
+        AppUtils.applyStyles(app, (ViewGroup) view);
 
         // Kept for showRootMessage. It is null before onCreateView runs.
         rootView = view;
@@ -224,7 +224,7 @@ public abstract class BaseFragment extends Fragment {
     protected void showRootMessage(int viewId, String message) {
         // Targets the fragment's own view, so it works while the activity is in the background.
         // Before onCreateView, rootView is null.
-        PriceFormatter.showMessage(rootView, viewId, message);
+        AppUtils.showMessage(rootView, viewId, message);
     }
 
 }

@@ -58,7 +58,7 @@ import com.dorsavia.android.driver.service.NetworkService;
 import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.JsonUtils;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -827,7 +827,7 @@ public final class WebnetApplication extends Application {
 
             PushCountTask task = new PushCountTask(this);
             // Runs asynchronously with channel, type, reference and driver pk, in that order.
-            PriceFormatter.execute(task, new String[] {msgChannel, type, refId, driverPK});
+            AppUtils.execute(task, new String[] {msgChannel, type, refId, driverPK});
         } catch (Exception e) {
             // Only the failure path releases the wake lock here.
             Logger.logError("Error in push message handling, e = " + e.getMessage());

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import com.dorsavia.android.driver.DetailViewerActivity;
 import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.model.MessageData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class ContextMenuFragment extends MenuOneFragment {
         for (MessageData message : messages) {
             titles.add(message.getText());
             subtitles.add(message.getSenderName() + (message.getDate() != null
-                    ? ", " + PriceFormatter.formatDate(message.getDate().getTime(), "yyyy-MM-dd HH:mm") : ""));
+                    ? ", " + AppUtils.formatDate(message.getDate().getTime(), "yyyy-MM-dd HH:mm") : ""));
         }
         showRows(titles, subtitles);
     }

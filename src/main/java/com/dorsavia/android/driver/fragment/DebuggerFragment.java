@@ -31,7 +31,7 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.DriverProfileData;
 import com.dorsavia.android.driver.util.PhaseNames;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             LocationTrackingFusedHelper toggle = WebnetApplication.getLocationHelper();
 
             // Last updated.
-            debugInfo.put(R.id.debug_data_update, PriceFormatter.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+            debugInfo.put(R.id.debug_data_update, AppUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             // App data.
             debugInfo.put(R.id.debug_app_version_name, WebnetApplication.getVersionName());
             debugInfo.put(R.id.debug_app_version_code, WebnetApplication.getVersionCode());
@@ -459,7 +459,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
      * in parentheses.
      */
     protected String formatTimeWithPattern(Long timestamp, String patern) {
-        return timestamp != null ? PriceFormatter.formatDate(timestamp, patern) + " (" + timeAgo(timestamp) + ")" : "---";
+        return timestamp != null ? AppUtils.formatDate(timestamp, patern) + " (" + timeAgo(timestamp) + ")" : "---";
     }
 
     /**
@@ -473,7 +473,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             update = "";
             Long diff = Math.abs(timestamp - System.currentTimeMillis());
             if (diff >= 60 * 1000) {
-                update += PriceFormatter.formatDuration(timestamp).substring(1);
+                update += AppUtils.formatDuration(timestamp).substring(1);
             } else {
                 update = (diff / 1000) + "s";
             }

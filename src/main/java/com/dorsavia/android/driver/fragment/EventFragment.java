@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.model.EventData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Shows one event-log entry passed as the "event" argument: date, text, type and status.
@@ -24,7 +24,7 @@ public class EventFragment extends BaseFragment {
 
         TextView dateView = (TextView) view.findViewById(R.id.event_date);
         if (event.getDate() != null) {
-            dateView.setText(PriceFormatter.formatDate(event.getDate().getTime(), "yyyy-MM-dd HH:mm:ss"));
+            dateView.setText(AppUtils.formatDate(event.getDate().getTime(), "yyyy-MM-dd HH:mm:ss"));
         } else {
             dateView.setVisibility(View.GONE);
         }

@@ -41,7 +41,7 @@ import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.LocationData;
 import com.cylavik.util.Logger;
 import com.cylavik.util.PagedList;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -318,7 +318,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 			if (!booking.getPk().equals(bookingId)) {
 				bookingId = booking.getPk();
 				if (booking.getDropoffLocation() != null) {
-					PriceFormatter.execute(new BookingDirectionsTask(this, this.booking));
+					AppUtils.execute(new BookingDirectionsTask(this, this.booking));
 				}
 			}
 		} else {
@@ -516,7 +516,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		{
 			Logger.logDebug("getting new directions");
 			// booking is non-null here because of the status check at the top.
-			PriceFormatter.execute(new PickupDirectionsTask(this, driverPos, booking.getPickupLocation().toLatLng()));
+			AppUtils.execute(new PickupDirectionsTask(this, driverPos, booking.getPickupLocation().toLatLng()));
 		}
 		else
 		{

@@ -9,7 +9,7 @@ import com.dorsavia.android.driver.async.PushMessageListener;
 import com.dorsavia.android.driver.database.DbCursor;
 import com.dorsavia.android.driver.fragment.base.MenuListFragment;
 import com.dorsavia.android.driver.model.PushMessageData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class MenuSixFragment extends MenuListFragment implements PushMessageList
             while (cursor.moveToNext()) {
                 PushMessageData push = new PushMessageData(cursor);
                 titles.add(push.getType() + " (" + push.getStatus() + ")");
-                subtitles.add(PriceFormatter.formatDate(push.getReceiveDate().getTime(), "yyyy-MM-dd HH:mm:ss")
+                subtitles.add(AppUtils.formatDate(push.getReceiveDate().getTime(), "yyyy-MM-dd HH:mm:ss")
                         + ", " + push.getChannel());
             }
         }

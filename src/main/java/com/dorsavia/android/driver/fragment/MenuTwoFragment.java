@@ -11,7 +11,7 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.database.DbCursor;
 import com.dorsavia.android.driver.fragment.base.MenuListFragment;
 import com.dorsavia.android.driver.model.EventData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class MenuTwoFragment extends MenuListFragment {
         ArrayList<String> subtitles = new ArrayList<>();
         for (EventData event : events) {
             titles.add(event.getEvent());
-            subtitles.add(PriceFormatter.formatDate(event.getDate().getTime(), "yyyy-MM-dd HH:mm:ss"));
+            subtitles.add(AppUtils.formatDate(event.getDate().getTime(), "yyyy-MM-dd HH:mm:ss"));
         }
         showRows(titles, subtitles);
     }

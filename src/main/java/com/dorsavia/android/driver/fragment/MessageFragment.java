@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.model.MessageData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Shows one message passed as the "message" argument: sender, date, text and the booking it
@@ -29,7 +29,7 @@ public class MessageFragment extends BaseFragment {
 
         TextView dateView = (TextView) view.findViewById(R.id.message_date);
         if (message.getDate() != null) {
-            dateView.setText(PriceFormatter.formatDate(message.getDate().getTime(), "yyyy-MM-dd HH:mm"));
+            dateView.setText(AppUtils.formatDate(message.getDate().getTime(), "yyyy-MM-dd HH:mm"));
         } else {
             dateView.setVisibility(View.GONE);
         }

@@ -1,7 +1,7 @@
 package com.dorsavia.android.driver.fragment;
 
 import com.dorsavia.android.driver.model.BookingData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * While a route refresh is scheduled, fetches the shown booking's road route again every minute.
@@ -19,7 +19,7 @@ class RouteRefreshRunnable implements Runnable {
         if (fragment.refreshScheduled) {
             BookingData booking = fragment.booking;
             if (booking != null && booking.getDropoffLocation() != null) {
-                PriceFormatter.execute(new BookingDirectionsTask(fragment, booking));
+                AppUtils.execute(new BookingDirectionsTask(fragment, booking));
             }
             fragment.handler.postDelayed(this, 60000);
         }

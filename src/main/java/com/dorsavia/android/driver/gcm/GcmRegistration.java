@@ -2,7 +2,7 @@ package com.dorsavia.android.driver.gcm;
 
 import android.content.Context;
 
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * The device's GCM registration: the id is stored in the preferences once registration has
@@ -59,7 +59,7 @@ public class GcmRegistration {
      * @return true when a registration was started
      */
     public static boolean startRegistration(Context context) {
-        PriceFormatter.execute(new GcmRegistrationTask(context.getApplicationContext()));
+        AppUtils.execute(new GcmRegistrationTask(context.getApplicationContext()));
         return true;
     }
 

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ridehail.driver.R;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.dorsavia.android.driver.core.WebnetApplication;
 
 import java.util.Locale;
@@ -27,7 +27,7 @@ public final class BookingDistanceFormatter {
 	 */
 	public static String formatDistance(LatLng a, LatLng b) {
 		double km = distanceBetween(a, b);
-		if (PriceFormatter.usesMetricUnits()) {
+		if (AppUtils.usesMetricUnits()) {
 			return String.format(Locale.getDefault(), "%.2f %s", km, WebnetApplication.getInstance().getString(R.string.units_distance_km));
 		}
 		return String.format(Locale.getDefault(), "%.2f %s", km * MILES_PER_KM, WebnetApplication.getInstance().getString(R.string.units_distance_miles));

@@ -33,7 +33,7 @@ import com.dorsavia.android.driver.geo.GeoUtils;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.LocationTrackingData;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -1211,7 +1211,7 @@ public final class LocationTrackingFusedHelper
         // here and has to be cleared when the task ends, or every later call is counted as
         // skipped. lastSendTime below records the attempt even when it was skipped.
         if (sendNow && sending.compareAndSet(false, true)) {
-            PriceFormatter.execute(new SendLocationTask(this, jsonObj));
+            AppUtils.execute(new SendLocationTask(this, jsonObj));
             ++queuedCount;
         } else {
             ++skippedCount;
@@ -1224,7 +1224,7 @@ public final class LocationTrackingFusedHelper
      */
     public void sendLocationUpdate(String reason) {
         JSONObject jsonObj = buildLocationMessage();
-        PriceFormatter.execute(new SendLocationTask(this, jsonObj, reason, true));
+        AppUtils.execute(new SendLocationTask(this, jsonObj, reason, true));
     }
 
     public SendResultLog getStatsWindow() {

@@ -12,7 +12,7 @@ import com.pusher.client.connection.ConnectionStateChange;
 import com.dorsavia.android.driver.config.AppConfig;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Helper class for Pusher client. Automatically reconnects and periodically checks status of the connection.
@@ -161,7 +161,7 @@ public class PusherClient implements ChannelEventListener, ConnectionEventListen
             this.handler.removeCallbacks(checkRunnable);
             if (!this.checking) {
                 this.checking = true;
-                PriceFormatter.execute(new NetworkCheckTask(this, false));
+                AppUtils.execute(new NetworkCheckTask(this, false));
             } else {
                 Logger.logInfo("Skipping pusher connection check, previous check still running");
                 // if the previous check for some reason hasn't finished, reschedule it:
@@ -176,7 +176,7 @@ public class PusherClient implements ChannelEventListener, ConnectionEventListen
      */
     public void requestCheck() {
         // Bypasses the checking flag, so this can run alongside a scheduled check.
-        PriceFormatter.execute(new NetworkCheckTask(this, true));
+        AppUtils.execute(new NetworkCheckTask(this, true));
     }
     
     @Override

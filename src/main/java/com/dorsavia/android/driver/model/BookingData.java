@@ -12,7 +12,7 @@ import com.dorsavia.android.driver.database.DbCursor;
 import com.dorsavia.android.driver.provider.StatusCodeSets;
 import com.cylavik.util.JsonUtils;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -930,7 +930,7 @@ public class BookingData implements Parcelable
         // "---" when neither price is set. A null locale falls back to the device default.
         if (!this.hasPrice())
             return "---";
-        return (PriceFormatter.formatPrice(locale != null ? locale : Locale.getDefault(), this.getPrice(), this.currency));
+        return (AppUtils.formatPrice(locale != null ? locale : Locale.getDefault(), this.getPrice(), this.currency));
     }
 
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 import com.dorsavia.android.driver.testing.AppTest;
 
 /** The rules behind the fare, distance and duration a booking shows, the driver's distance unit, and the offer's param. */
@@ -45,11 +45,11 @@ public class FareAndUnitsTest extends AppTest {
 
 		for (Locale miles : new Locale[] { Locale.US, Locale.UK }) {
 			Locale.setDefault(miles);
-			assertFalse(miles.toString(), PriceFormatter.usesMetricUnits());
+			assertFalse(miles.toString(), AppUtils.usesMetricUnits());
 		}
 		for (Locale km : new Locale[] { Locale.GERMANY, new Locale("en", "IE") }) {
 			Locale.setDefault(km);
-			assertTrue(km.toString(), PriceFormatter.usesMetricUnits());
+			assertTrue(km.toString(), AppUtils.usesMetricUnits());
 		}
 	}
 

@@ -13,7 +13,7 @@ import com.ridehail.driver.R;
 import com.squareup.leakcanary.RefWatcher;
 import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Base for full-screen, titleless dialogs. Subclasses give the layout and wire up its views.
@@ -52,7 +52,7 @@ public abstract class BaseDialogFragment extends DialogFragment
         // Touching outside the dialog does not dismiss it.
         getDialog().setCanceledOnTouchOutside(false);
 
-        PriceFormatter.applyStyles(WebnetApplication.currentInstance(), (ViewGroup)view);
+        AppUtils.applyStyles(WebnetApplication.currentInstance(), (ViewGroup)view);
         setupViews(view);
 
         return view;

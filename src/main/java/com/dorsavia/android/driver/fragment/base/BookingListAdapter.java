@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.model.BookingData;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Binds booking rows from the cursor and highlights the manager's active booking.
@@ -40,7 +40,7 @@ public class BookingListAdapter extends CursorAdapter {
 
         // The time is relative to the current clock and recomputed on every bind, not cached per
         // row.
-        timeText.setText(PriceFormatter.formatRelativeTime(System.currentTimeMillis(), date));
+        timeText.setText(AppUtils.formatRelativeTime(System.currentTimeMillis(), date));
         // The BookingData is built from the row the cursor currently points at.
         BookingData booking = new BookingData(cursor);
         locationText.setText(booking.getPickupLocation().getAddress());
@@ -90,7 +90,7 @@ public class BookingListAdapter extends CursorAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View retView = inflater.inflate(
                 R.layout.booking_list_entry, null);
-        PriceFormatter.applyStyles(mContext, (ViewGroup)retView);
+        AppUtils.applyStyles(mContext, (ViewGroup)retView);
 
         return retView;
     }

@@ -20,7 +20,7 @@ import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
 import com.dorsavia.android.driver.model.BookingData;
 import com.cylavik.util.ActivityLauncher;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -105,15 +105,15 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
 
         // With no rows, the list is hidden and the subclass's empty message is shown in its place.
         if (adapter.getCount() > 0) {
-            PriceFormatter.setViewVisibility(getView(), R.id.list,
+            AppUtils.setViewVisibility(getView(), R.id.list,
                     View.VISIBLE);
-            PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,
+            AppUtils.setViewVisibility(getView(), R.id.list_empty_container,
                     View.GONE);
         } else {
-            PriceFormatter.showMessage(getView(), R.id.list_empty_label,
+            AppUtils.showMessage(getView(), R.id.list_empty_label,
                     getString(getEmptyTextId()));
-            PriceFormatter.setViewVisibility(getView(), R.id.list, View.GONE);
-            PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,
+            AppUtils.setViewVisibility(getView(), R.id.list, View.GONE);
+            AppUtils.setViewVisibility(getView(), R.id.list_empty_container,
                     View.VISIBLE);
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class CancelReasonAdapter extends ArrayAdapter implements View.OnClickLis
             LayoutInflater inflater =
                     (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.booking_reason_select_list_entry, null);
-            PriceFormatter.applyStyles(app, (ViewGroup)row);
+            AppUtils.applyStyles(app, (ViewGroup)row);
         }
 
         TextView txtView = (TextView)row.findViewById(R.id.label);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ridehail.driver.R;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Binds stored office rows from the cursor; each row shows the office name.
@@ -34,7 +34,7 @@ public class OfficeListAdapter extends CursorAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View retView = inflater.inflate(
                 R.layout.office_search_list_entry, null);
-        PriceFormatter.applyStyles(mContext, (ViewGroup) retView);
+        AppUtils.applyStyles(mContext, (ViewGroup) retView);
 
         return retView;
     }

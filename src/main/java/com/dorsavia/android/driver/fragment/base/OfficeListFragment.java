@@ -9,7 +9,7 @@ import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseFragment;
 import com.dorsavia.android.driver.database.DbCursor;
 import com.cylavik.util.Logger;
-import com.cylavik.util.PriceFormatter;
+import com.cylavik.util.AppUtils;
 
 /**
  * Base for office lists backed by a database cursor. Subclasses supply the query.
@@ -65,13 +65,13 @@ public abstract class OfficeListFragment extends BaseFragment {
         // This runs even when the query failed, so the empty state reflects whatever the adapter
         // still holds. No label text is set here.
         if (adapter.getCount() > 0) {
-            PriceFormatter.setViewVisibility(getView(), R.id.list,
+            AppUtils.setViewVisibility(getView(), R.id.list,
                     View.VISIBLE);
-            PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,
+            AppUtils.setViewVisibility(getView(), R.id.list_empty_container,
                     View.GONE);
         } else {
-            PriceFormatter.setViewVisibility(getView(), R.id.list, View.GONE);
-            PriceFormatter.setViewVisibility(getView(), R.id.list_empty_container,
+            AppUtils.setViewVisibility(getView(), R.id.list, View.GONE);
+            AppUtils.setViewVisibility(getView(), R.id.list_empty_container,
                     View.VISIBLE);
         }
     }

@@ -25,9 +25,9 @@ import java.util.Locale;
  * The app's general helper: starts AsyncTasks, sets view texts and visibility by id, formats and
  * parses dates, money and numbers, tells the unit system and checks for a Google account.
  */
-public final class PriceFormatter {
+public final class AppUtils {
 
-	private PriceFormatter() {
+	private AppUtils() {
 	}
 
 	// Tasks

@@ -68,7 +68,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.booking_details_activity);
 
         // hide the booking updated container
-        applyIntOption(R.id.booking_updated_container, View.GONE);
+        setViewVisibility(R.id.booking_updated_container, View.GONE);
 
         bookingManager = ActiveBookingManager.getInstance(WebnetApplication.getInstance());
 
@@ -302,31 +302,31 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         // offer fares.
         if (!(showDeallocateButton || showOnTheWayButton || showCancelButton)) {
             // hide button container
-            applyIntOption(R.id.booking_action_container, View.GONE);
+            setViewVisibility(R.id.booking_action_container, View.GONE);
             // show booking price instead
-            applyIntOption(R.id.price,View.VISIBLE);
+            setViewVisibility(R.id.price,View.VISIBLE);
             showMessage(R.id.price, booking.formatPrice(Locale.getDefault()));
             priceLabelVisibleInButtonContainer = true;
         }
         else {
             // show button container
-            applyIntOption(R.id.button_deallocate, showDeallocateButton ? View.VISIBLE : View.GONE);
-            applyIntOption(R.id.button_cancel, showCancelButton ? View.VISIBLE : View.GONE);
-            applyIntOption(R.id.button_on_the_way, showOnTheWayButton ? View.VISIBLE : View.GONE);
+            setViewVisibility(R.id.button_deallocate, showDeallocateButton ? View.VISIBLE : View.GONE);
+            setViewVisibility(R.id.button_cancel, showCancelButton ? View.VISIBLE : View.GONE);
+            setViewVisibility(R.id.button_on_the_way, showOnTheWayButton ? View.VISIBLE : View.GONE);
             priceLabelVisibleInButtonContainer = false;
         }
 
         // show payment failed indication
         if (state==110) {
-            applyIntOption(R.id.payment_failed_indication, View.VISIBLE);
+            setViewVisibility(R.id.payment_failed_indication, View.VISIBLE);
             showMessageRes(R.id.payment_failed_indication, R.string.booking_payment_failed);
         }
         else if (state==55) {
-            applyIntOption(R.id.payment_failed_indication, View.VISIBLE);
+            setViewVisibility(R.id.payment_failed_indication, View.VISIBLE);
             showMessageRes(R.id.payment_failed_indication, R.string.booking_payment_payment_processing_delayed);
         }
         else {
-            applyIntOption(R.id.payment_failed_indication, View.GONE);
+            setViewVisibility(R.id.payment_failed_indication, View.GONE);
         }
 
         // show pickup and drop off info
@@ -337,15 +337,15 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         if (dropoffLocation!=null) {
             // show dropoff address and distance
             showMessage(R.id.dropoff_address, booking.getDropoffLocation().getAddress());
-            applyIntOption(R.id.dropoff_address, View.VISIBLE);
+            setViewVisibility(R.id.dropoff_address, View.VISIBLE);
             // show distance
             showMessage(R.id.distance, booking.formatDistance(Locale.getDefault(), AppUtils.usesMetricUnits()));
         }
         else {
             // show information that booking has no dropoff location
             showMessage(R.id.dropoff_address, getString(R.string.booking_details_no_dropoff_location));
-            applyIntOption(R.id.dropoff_address, View.GONE);
-            applyIntOption(R.id.distance, View.GONE);
+            setViewVisibility(R.id.dropoff_address, View.GONE);
+            setViewVisibility(R.id.distance, View.GONE);
         }
 
         // show pickup time
@@ -365,10 +365,10 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             guideDogImage.setImageResource(accessibility.getGuideDog() ? R.drawable.accessibility_guide_dog_active : R.drawable.accessibility_guide_dog_inactive);
 
             // show accessibility icons group
-            applyIntOption(R.id.accessibility_container, View.VISIBLE);
+            setViewVisibility(R.id.accessibility_container, View.VISIBLE);
         } else {
             // hide accessibility info icons
-            applyIntOption(R.id.accessibility_container, View.GONE);
+            setViewVisibility(R.id.accessibility_container, View.GONE);
         }
 
         // booking parameters
@@ -391,9 +391,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         // flight number
         if (booking.getFlightNumber()!=null) {
             showMessage(R.id.flight_number, booking.getFlightNumber());
-            applyIntOption(R.id.flight_number_container, View.VISIBLE);
+            setViewVisibility(R.id.flight_number_container, View.VISIBLE);
         } else {
-            applyIntOption(R.id.flight_number_container,View.GONE);
+            setViewVisibility(R.id.flight_number_container,View.GONE);
         }
 
         // booking extras
@@ -427,10 +427,10 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             // add extra name/value pairs to the views
             showMessage(R.id.extras_name_list, extraNameList);
             showMessage(R.id.extras_value_list, extraValueList);
-            applyIntOption(R.id.booking_extras_container, View.VISIBLE);
+            setViewVisibility(R.id.booking_extras_container, View.VISIBLE);
         }
         else {
-            applyIntOption(R.id.booking_extras_container,View.GONE);
+            setViewVisibility(R.id.booking_extras_container,View.GONE);
         }
 
         // show extras button
@@ -440,9 +440,9 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         String bookingExtraInfo = booking.getExtraInstructions();
         if (bookingExtraInfo!=null) {
             showMessage(R.id.extra_info, bookingExtraInfo);
-            applyIntOption(R.id.extra_info_container,View.VISIBLE);
+            setViewVisibility(R.id.extra_info_container,View.VISIBLE);
         } else {
-            applyIntOption(R.id.extra_info_container, View.GONE);
+            setViewVisibility(R.id.extra_info_container, View.GONE);
         }
 
         // localization resource for the booking payment method
@@ -474,7 +474,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
 
         // should we show the booking price?
         boolean showPrice = (priceLabelVisibleInButtonContainer || (booking.hasPrice() && !mHideBookingOfferFareForDriver));
-        applyIntOption(R.id.price,showPrice ? View.VISIBLE : View.GONE);
+        setViewVisibility(R.id.price,showPrice ? View.VISIBLE : View.GONE);
         // change booking details if price is to be shown
         if (showPrice) {
             showMessage(R.id.price,booking.formatPrice(Locale.getDefault()));
@@ -501,10 +501,10 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
             }
             refreshRunnableSchedule();
             expandViaPoints();
-            applyIntOption(R.id.via_points_main_container, View.VISIBLE);
+            setViewVisibility(R.id.via_points_main_container, View.VISIBLE);
         } else {
             // hide the container
-            applyIntOption(R.id.via_points_main_container, View.GONE);
+            setViewVisibility(R.id.via_points_main_container, View.GONE);
         }
     }
 

@@ -132,9 +132,9 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 						BookingDistanceFormatter.formatDistance(booking.getPickupLocation().toLatLng(),
 								new LatLng(tracker.getLocation().getLatitude(), tracker.getLocation()
 										.getLongitude())));
-				applyIntOption(R.id.distance_to_pickup, View.VISIBLE);
+				setViewVisibility(R.id.distance_to_pickup, View.VISIBLE);
 			} else {
-				applyIntOption(R.id.distance_to_pickup, View.GONE);
+				setViewVisibility(R.id.distance_to_pickup, View.GONE);
 			}
 
 			showMessage(R.id.pickup_time,
@@ -147,7 +147,7 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 
 			// Check if we have a pickup zip string
 			if ("".equals(booking.getPickupLocation().getPostcode().trim())) {
-				applyIntOption(R.id.pickup_zip, View.GONE);
+				setViewVisibility(R.id.pickup_zip, View.GONE);
 			} else {
 				showMessage(R.id.pickup_zip, booking.getPickupLocation().getPostcode());
 			}

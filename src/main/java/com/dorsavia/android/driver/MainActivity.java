@@ -561,21 +561,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (bk != null) {
                 // Pickup buttons need only a booking. Dropoff and full-route buttons also need a
                 // dropoff location.
-                applyIntOption(R.id.button_map_show_pickup, View.VISIBLE);
-                applyIntOption(R.id.button_map_show_route_to_pickup, View.VISIBLE);
+                setViewVisibility(R.id.button_map_show_pickup, View.VISIBLE);
+                setViewVisibility(R.id.button_map_show_route_to_pickup, View.VISIBLE);
                 if (bk.getDropoffLocation() != null) {
-                    applyIntOption(R.id.button_map_show_dropoff, View.VISIBLE);
-                    applyIntOption(R.id.button_map_show_route, View.VISIBLE);
+                    setViewVisibility(R.id.button_map_show_dropoff, View.VISIBLE);
+                    setViewVisibility(R.id.button_map_show_route, View.VISIBLE);
                 } else {
-                    applyIntOption(R.id.button_map_show_dropoff, View.GONE);
-                    applyIntOption(R.id.button_map_show_route, View.GONE);
+                    setViewVisibility(R.id.button_map_show_dropoff, View.GONE);
+                    setViewVisibility(R.id.button_map_show_route, View.GONE);
                 }
 
             } else {
-                applyIntOption(R.id.button_map_show_pickup, View.GONE);
-                applyIntOption(R.id.button_map_show_dropoff, View.GONE);
-                applyIntOption(R.id.button_map_show_route, View.GONE);
-                applyIntOption(R.id.button_map_show_route_to_pickup, View.GONE);
+                setViewVisibility(R.id.button_map_show_pickup, View.GONE);
+                setViewVisibility(R.id.button_map_show_dropoff, View.GONE);
+                setViewVisibility(R.id.button_map_show_route, View.GONE);
+                setViewVisibility(R.id.button_map_show_route_to_pickup, View.GONE);
             }
 
             // Set maps mode button icon.
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void hideBookingManaging() {
         // The indicator shows only while the panel is hidden and a booking is active;
         // showBookingManaging hides it.
-        applyIntOption(R.id.active_booking_indicator,
+        setViewVisibility(R.id.active_booking_indicator,
                 bookingManager.hasActiveBooking() ? View.VISIBLE : View.GONE
         );
         View v = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment).getView();
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void showBookingManaging() {
-        applyIntOption(R.id.active_booking_indicator, View.GONE);
+        setViewVisibility(R.id.active_booking_indicator, View.GONE);
         View v = getSupportFragmentManager().findFragmentById(R.id.booking_managing_fragment).getView();
         if (v == null) {
             Logger.logError("wasn't able to find fragment view booking_managing_fragment");
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Hides driver status menu.
      */
     public void hideDriverStatusMenu() {
-        applyIntOption(R.id.driver_status_menu, View.GONE);
+        setViewVisibility(R.id.driver_status_menu, View.GONE);
     }
 
     /**
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setViewClickable(R.id.button_driver_flag_down, currentStatus == 4);
             setViewClickable(R.id.button_driver_on_a_break, currentStatus == 2);
             // Show menu.
-            applyIntOption(R.id.driver_status_menu, View.VISIBLE);
+            setViewVisibility(R.id.driver_status_menu, View.VISIBLE);
         } else {
             // While a booking is active, the menu is not shown and dialog 1 explains why.
             showErrorDialogRes(

@@ -127,12 +127,12 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 
 	protected void updateListVisibility() {
 		if (adapter.getCount() > 0) {
-			applyIntOption(R.id.list, View.VISIBLE);
-			applyIntOption(R.id.list_empty_container, View.GONE);
+			setViewVisibility(R.id.list, View.VISIBLE);
+			setViewVisibility(R.id.list_empty_container, View.GONE);
 		}
 		else {
-			applyIntOption(R.id.list, View.GONE);
-			applyIntOption(R.id.list_empty_container, View.VISIBLE);
+			setViewVisibility(R.id.list, View.GONE);
+			setViewVisibility(R.id.list_empty_container, View.VISIBLE);
 		}
 
 	}

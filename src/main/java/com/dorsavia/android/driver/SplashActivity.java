@@ -59,7 +59,7 @@ public final class SplashActivity extends BaseActivity {
 			rootLayout.setBackgroundColor(AppConfig.defaultCode);
 		}
 		if (AppConfig.isRegistrationOpen()) {
-			applyIntOption(R.id.dorsavia_label, View.INVISIBLE);
+			setViewVisibility(R.id.dorsavia_label, View.INVISIBLE);
 		}
 
 		// start blink animation for GCM

@@ -392,7 +392,7 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         AppUtils.applyFlag(this, viewId, visible);
     }
 
-    protected void applyIntOption(Integer viewId, Integer visibility) {
+    protected void setViewVisibility(Integer viewId, Integer visibility) {
         AppUtils.setViewVisibility(this, viewId, visibility);
     }
 

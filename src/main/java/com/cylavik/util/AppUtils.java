@@ -72,7 +72,7 @@ public final class AppUtils {
 	/**
 	 * VISIBLE when the flag is set, GONE otherwise.
 	 */
-	public static void applyFlag(Activity activity, Integer viewId, boolean visible) {
+	public static void setViewVisible(Activity activity, Integer viewId, boolean visible) {
 		setViewVisibility(activity, viewId, visible ? View.VISIBLE : View.GONE);
 	}
 

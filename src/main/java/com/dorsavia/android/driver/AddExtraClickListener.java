@@ -60,8 +60,8 @@ class AddExtraClickListener implements View.OnClickListener {
                 activity.selectedExtra.setValue(written); // set new value
                 // Switches from the empty placeholder to the list before the first item goes in.
                 if (activity.extras.size() == 0) {
-                    activity.applyFlag(R.id.extrasListEmpty, false);
-                    activity.applyFlag(R.id.extrasListView, true);
+                    activity.setViewVisible(R.id.extrasListEmpty, false);
+                    activity.setViewVisible(R.id.extrasListView, true);
                 }
                 // The copy, not selectedExtra itself, goes in at the top of the list.
                 activity.extrasListAdapter.insert(activity.selectedExtra.copy(), 0);

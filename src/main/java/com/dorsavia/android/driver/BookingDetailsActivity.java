@@ -434,7 +434,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         }
 
         // show extras button
-        applyFlag(R.id.booking_button_extras, (officeSettings.isAllowDriverInputExtras() && booking.isInProgress()));
+        setViewVisible(R.id.booking_button_extras, (officeSettings.isAllowDriverInputExtras() && booking.isInProgress()));
 
         // booking extra info
         String bookingExtraInfo = booking.getExtraInstructions();
@@ -527,7 +527,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         // The label format receives the number of via points as its argument.
         showMessage(R.id.via_points_label, String.format(getString(strOpt), booking.getWayPoints().size()));
         // The container is shown only while viaPointsExpanded is true.
-        applyFlag(R.id.via_points_container, viaPointsExpanded);
+        setViewVisible(R.id.via_points_container, viaPointsExpanded);
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class EditorActivity extends BaseActivity implements View.OnClickLi
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 		voiceSearchAvailable = (activities.size() != 0);
 
-		applyFlag(R.id.button_voice_search, voiceSearchAvailable);
+		setViewVisible(R.id.button_voice_search, voiceSearchAvailable);
 
 		int[] onClickViews = {
 			R.id.button_ok,

@@ -31,8 +31,8 @@ class ExtraRemoveClickListener implements View.OnClickListener {
         if (adapter.activity.extras.size() == 0)
         {
             // Once the last entry is removed, the empty note replaces the list.
-            adapter.activity.applyFlag(R.id.extrasListEmpty, true);
-            adapter.activity.applyFlag(R.id.extrasListView, false);
+            adapter.activity.setViewVisible(R.id.extrasListEmpty, true);
+            adapter.activity.setViewVisible(R.id.extrasListView, false);
         }
     }
 }

@@ -117,7 +117,7 @@ public class ExtrasActivity extends BaseActivity {
 
         // The add-new row and the spinner exist only when the office allows editing extras.
         if (officeSettings.isAllowDriverInputExtras()) {
-            applyFlag(R.id.extrasAddNewContainer, true);
+            setViewVisible(R.id.extrasAddNewContainer, true);
 
             Spinner extrasSpinner = (Spinner) findViewById(R.id.extrasSpinner);
 
@@ -146,7 +146,7 @@ public class ExtrasActivity extends BaseActivity {
             extrasSpinner.setAdapter(extrasSpinnerAdapter);
             extrasSpinner.setOnItemSelectedListener(new ExtrasSpinnerListener(this));
         } else {
-            applyFlag(R.id.extrasAddNewContainer, false);
+            setViewVisible(R.id.extrasAddNewContainer, false);
         }
 
         valueEdit = (EditText) findViewById(R.id.extrasValueEdit);
@@ -161,16 +161,16 @@ public class ExtrasActivity extends BaseActivity {
         addNewButton = (ImageButton) findViewById(R.id.extrasAddNewButton);
         addNewButton.setOnClickListener(new AddExtraClickListener(this));
 
-        applyFlag(R.id.extrasListContainer, true);
+        setViewVisible(R.id.extrasListContainer, true);
 
         // Either the empty placeholder or the list is shown, depending on whether there are any
         // extras.
         if (extras.size() > 0) {
-            applyFlag(R.id.extrasListEmpty, false);
-            applyFlag(R.id.extrasListView, true);
+            setViewVisible(R.id.extrasListEmpty, false);
+            setViewVisible(R.id.extrasListView, true);
         } else {
-            applyFlag(R.id.extrasListEmpty, true);
-            applyFlag(R.id.extrasListView, false);
+            setViewVisible(R.id.extrasListEmpty, true);
+            setViewVisible(R.id.extrasListView, false);
         }
 
         extrasListView = (DynamicListView) findViewById(R.id.extrasListView);

@@ -175,12 +175,12 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
         }
 
         // flip/flop buttons
-        applyFlag(Integer.valueOf(R.id.button_cancel), cancel);
+        setViewVisible(Integer.valueOf(R.id.button_cancel), cancel);
         // Only cancel, join, leave and the hunting container are toggled; the accept and deny
         // buttons keep their layout visibility.
-        applyFlag(Integer.valueOf(R.id.button_join), join);
-        applyFlag(Integer.valueOf(R.id.button_leave), leave);
-        applyFlag(Integer.valueOf(R.id.hunting_container), progress);
+        setViewVisible(Integer.valueOf(R.id.button_join), join);
+        setViewVisible(Integer.valueOf(R.id.button_leave), leave);
+        setViewVisible(Integer.valueOf(R.id.hunting_container), progress);
     }
 
     /**

@@ -130,17 +130,17 @@ public class TripDetailsDialogActivity extends BaseActivity {
         // For each override, the editable input replaces the read-only view, so the two are never
         // shown together.
         boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
-        applyFlag(R.id.price_input, priceKvoEnabled);
-        applyFlag(R.id.price_clear_button, priceKvoEnabled);
-        applyFlag(R.id.price_view, !priceKvoEnabled);
+        setViewVisible(R.id.price_input, priceKvoEnabled);
+        setViewVisible(R.id.price_clear_button, priceKvoEnabled);
+        setViewVisible(R.id.price_view, !priceKvoEnabled);
 
         boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
-        applyFlag(R.id.distance_input, distanceKvoEnabled);
-        applyFlag(R.id.distance_clear_button, distanceKvoEnabled);
-        applyFlag(R.id.distance_view, !distanceKvoEnabled);
+        setViewVisible(R.id.distance_input, distanceKvoEnabled);
+        setViewVisible(R.id.distance_clear_button, distanceKvoEnabled);
+        setViewVisible(R.id.distance_view, !distanceKvoEnabled);
 
         boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
-        applyFlag(R.id.duration_picker_button, durationKvoEnabled);
+        setViewVisible(R.id.duration_picker_button, durationKvoEnabled);
 
         // initialize fields
         durationView = (TextView) this.findViewById(R.id.duration_view);
@@ -393,20 +393,20 @@ public class TripDetailsDialogActivity extends BaseActivity {
         priceView.setText(priceText);
 
         boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
-        applyFlag(R.id.price_input, priceKvoEnabled);
-        applyFlag(R.id.price_clear_button, priceKvoEnabled);
-        applyFlag(R.id.price_view, !priceKvoEnabled);
+        setViewVisible(R.id.price_input, priceKvoEnabled);
+        setViewVisible(R.id.price_clear_button, priceKvoEnabled);
+        setViewVisible(R.id.price_view, !priceKvoEnabled);
 
         boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
 
-        applyFlag(R.id.distance_input, distanceKvoEnabled);
-        applyFlag(R.id.distance_clear_button, distanceKvoEnabled);
-        applyFlag(R.id.distance_view, !distanceKvoEnabled);
+        setViewVisible(R.id.distance_input, distanceKvoEnabled);
+        setViewVisible(R.id.distance_clear_button, distanceKvoEnabled);
+        setViewVisible(R.id.distance_view, !distanceKvoEnabled);
         // The unit label appears only alongside the editable distance input.
-        applyFlag(R.id.distance_unit, distanceKvoEnabled);
+        setViewVisible(R.id.distance_unit, distanceKvoEnabled);
         
         boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
-        applyFlag(R.id.duration_picker_button, durationKvoEnabled);
+        setViewVisible(R.id.duration_picker_button, durationKvoEnabled);
     }
 
     @SuppressWarnings("unused")

@@ -388,8 +388,8 @@ public abstract class BaseActivity extends FragmentActivity implements LockUnloc
         AppUtils.showMessage(this, viewId, resourceId);
     }
 
-    public void applyFlag(Integer viewId, boolean visible) {
-        AppUtils.applyFlag(this, viewId, visible);
+    public void setViewVisible(Integer viewId, boolean visible) {
+        AppUtils.setViewVisible(this, viewId, visible);
     }
 
     protected void setViewVisibility(Integer viewId, Integer visibility) {

@@ -182,7 +182,7 @@ public final class ApiClient {
 				bytesReceived += httpResponse.getEntity().getContentLength();
 
 				// Extract the response as a string
-				String tmpResponse = EntityUtils.toString(httpResponse.getEntity());
+				String responseBody = EntityUtils.toString(httpResponse.getEntity());
 				// toString has already read the entity; consume makes sure it is fully released
 				// before the connection is freed.
 				EntityUtils.consume(httpResponse.getEntity());
@@ -197,7 +197,7 @@ public final class ApiClient {
 				// try to create a JSON string
 				try {
 
-					JSONObject jo = new JSONObject(tmpResponse);
+					JSONObject jo = new JSONObject(responseBody);
 					result.setJson(jo);
 
 					// getString throws when "status" is absent, which sets status -2 in the catch
@@ -520,7 +520,7 @@ public final class ApiClient {
 				// Retrieve the current time in milliseconds
 				long curTimeAfterTry = System.currentTimeMillis();
 
-				String tmpResponse;
+				String responseBody;
 
 				if (httpResponse == null) {
 					result.setStatus(-2);
@@ -535,12 +535,12 @@ public final class ApiClient {
 				bytesReceived += httpResponse.getEntity().getContentLength();
 
 				// Extract the response as a string
-				tmpResponse = EntityUtils.toString(httpResponse.getEntity());
+				responseBody = EntityUtils.toString(httpResponse.getEntity());
 
 				EntityUtils.consume(httpResponse.getEntity());
 
 				if (debugLevel1)
-					Logger.logDebug("tmpResponse: " + tmpResponse + " Url: " + url + "\nresponse time: " + (curTimeAfterTry - curTimeBeforeTry) + "ms");
+					Logger.logDebug("responseBody: " + responseBody + " Url: " + url + "\nresponse time: " + (curTimeAfterTry - curTimeBeforeTry) + "ms");
 
 				// Get the status code
 				StatusLine status = httpResponse.getStatusLine();
@@ -551,7 +551,7 @@ public final class ApiClient {
 				// try to create a JSON string
 				try {
 
-					JSONObject jo = new JSONObject(tmpResponse);
+					JSONObject jo = new JSONObject(responseBody);
 					result.setJson(jo);
 
 					String statusStr = jo.getString("status");
@@ -723,16 +723,16 @@ public final class ApiClient {
 					}
 
 					// Extract the response as a string
-					String tmpResponse = EntityUtils.toString(httpResponse.getEntity());
+					String responseBody = EntityUtils.toString(httpResponse.getEntity());
 
 					EntityUtils.consume(httpResponse.getEntity());
 
-					Logger.logDebug("tmpResponse: " + tmpResponse);
+					Logger.logDebug("responseBody: " + responseBody);
 
 					// try to create a JSON string
 					try {
 
-						JSONObject jo = new JSONObject(tmpResponse);
+						JSONObject jo = new JSONObject(responseBody);
 						result.setJson(jo);
 
 						String statusStr = jo.getString("status");

@@ -526,26 +526,26 @@ public class TimeoutButton extends View {
 	    float dimensionHeight = h - ( getPaddingTop() + getPaddingBottom() );
 	    // The smaller side is used as the diameter, so the circle fits. It is anchored at the
 	    // top-left padding corner and is not centred.
-	    float dimensionRadius = Math.min(dimensionWidth, dimensionHeight);
+	    float dimensionDiameter = Math.min(dimensionWidth, dimensionHeight);
 
 	    // Subtracting 1 keeps the right and bottom edges on the last pixel inside the square.
-	    bounds = new RectF(0f,0f,dimensionRadius-1,dimensionRadius-1);
+	    bounds = new RectF(0f,0f,dimensionDiameter-1,dimensionDiameter-1);
     	bounds.offsetTo(getPaddingLeft(), getPaddingTop());
 	    
 	    // This is the outer oval
-	    outlineRect = new RectF(0f+outlineWidth/2,0f+outlineWidth/2, dimensionRadius-1 - outlineWidth / 2, dimensionRadius-1 - outlineWidth / 2);
+	    outlineRect = new RectF(0f+outlineWidth/2,0f+outlineWidth/2, dimensionDiameter-1 - outlineWidth / 2, dimensionDiameter-1 - outlineWidth / 2);
 	    // Strokes straddle the path, so the oval is inset by half the stroke width to keep it
 	    // inside bounds. With outlineWidth 16 and no padding the left edge is at 8. offsetTo only
 	    // moves the left and top corner.
 	    outlineRect.offsetTo(getPaddingLeft() + outlineWidth / 2, getPaddingTop() + outlineWidth/2);
 
 	    // This is the progress indicator
-	    gaugeRect = new RectF(0f + gaugeSpacing + outlineWidth / 2, 0f + gaugeSpacing + outlineWidth / 2, dimensionRadius-1 - gaugeSpacing - outlineWidth / 2, dimensionRadius-1 - gaugeSpacing - outlineWidth / 2);
+	    gaugeRect = new RectF(0f + gaugeSpacing + outlineWidth / 2, 0f + gaugeSpacing + outlineWidth / 2, dimensionDiameter-1 - gaugeSpacing - outlineWidth / 2, dimensionDiameter-1 - gaugeSpacing - outlineWidth / 2);
 	    // The gauge ring sits gaugeSpacing inside the outline's centre line.
 	    gaugeRect.offsetTo(getPaddingLeft() + gaugeSpacing + outlineWidth / 2, getPaddingTop() + gaugeSpacing + outlineWidth / 2);
 
 	    // This is the background for when we're clicking
-	    pressedRect = new RectF(0f + gaugeSpacing + gaugeWidth, 0f + gaugeSpacing + gaugeWidth, dimensionRadius-1 - (gaugeSpacing + gaugeWidth), dimensionRadius-1 - (gaugeSpacing + gaugeWidth));
+	    pressedRect = new RectF(0f + gaugeSpacing + gaugeWidth, 0f + gaugeSpacing + gaugeWidth, dimensionDiameter-1 - (gaugeSpacing + gaugeWidth), dimensionDiameter-1 - (gaugeSpacing + gaugeWidth));
 	    // The pressed fill is inset by gaugeSpacing plus gaugeWidth from the square's edge.
 	    pressedRect.offsetTo(getPaddingLeft() + gaugeSpacing + gaugeWidth, getPaddingTop() + gaugeSpacing + gaugeWidth);
 	}

@@ -253,14 +253,14 @@ public class OfficeData implements Parcelable {
      */
     public static int countByStage(long driverLocalId, int stage) {
         int count = 0;
-        DbCursor obj = queryOffices(driverLocalId, stage);
-        if (obj != null) {
-            Cursor cursor = obj.getCursor();
+        DbCursor dbCursor = queryOffices(driverLocalId, stage);
+        if (dbCursor != null) {
+            Cursor cursor = dbCursor.getCursor();
             if (cursor != null) {
                 count = cursor.getCount();
                 cursor.close();
             }
-            obj.close();
+            dbCursor.close();
         }
         return count;
     }

@@ -540,8 +540,8 @@ public class BookingData implements Parcelable
         return duration != null || overriddenDuration != null;
     }
 
-    private BookingData setDuration(final Integer duraction) {
-        this.duration = duraction;
+    private BookingData setDuration(final Integer duration) {
+        this.duration = duration;
         return this;
     }
 

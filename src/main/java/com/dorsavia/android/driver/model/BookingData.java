@@ -791,8 +791,7 @@ public class BookingData implements Parcelable
             list = new ArrayList();
             for (int i = 0; i < json.length(); i++) {
                 try {
-                    final ExtraData ed = new ExtraData(this.pk, json.getJSONObject(i));
-                    list.add(ed);
+                    list.add(new ExtraData(this.pk, json.getJSONObject(i)));
                 } catch (org.json.JSONException e) {
                     Logger.logError("error in parsing booking extras");
                 }

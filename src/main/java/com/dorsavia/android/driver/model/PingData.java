@@ -37,8 +37,7 @@ public class PingData implements Parcelable {
      */
     public PingData(String jsonPayload) {
         try {
-            JSONObject obj = new JSONObject(jsonPayload);
-            this.loadFromJson(obj);
+            this.loadFromJson(new JSONObject(jsonPayload));
         } catch (Exception ex) {
             Logger.logError("Failed to create PingData from JSON "
                     + "string: '" + jsonPayload + "'");

@@ -25,8 +25,7 @@ public class BookingOfficeActionRequestBaseData implements Parcelable {
 	 */
 	public BookingOfficeActionRequestBaseData(String json) {
 		try {
-			JSONObject jsonObject = new JSONObject(json);
-			this.loadFromJson(jsonObject);
+			this.loadFromJson(new JSONObject(json));
 		}
 		catch (Exception e) {
 			Logger.logError("Failed to create BookingCancelData from JSON string: '" + json + "'");

@@ -25,7 +25,7 @@ import com.dorsavia.android.driver.async.OfficeManager;
 import com.dorsavia.android.driver.callbacks.BookingActionListener;
 import com.dorsavia.android.driver.callbacks.BookingCallbacks;
 import com.dorsavia.android.driver.callbacks.BookingStateListener;
-import com.dorsavia.android.driver.callbacks.DriverProfileListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.dorsavia.android.driver.callbacks.MapActionListener;
 import com.dorsavia.android.driver.callbacks.OfficeMenuListener;
 import com.dorsavia.android.driver.core.BaseActivity;
@@ -116,9 +116,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected Runnable resetTrackingRunnable = new MainActivityUpdateRunnable(this);
 
     /**
-     * Driver profile listener.
+     * Driver status listener.
      */
-    protected DriverProfileListener driverStatusListener = new MainRequestResultListener(this);
+    protected DriverStatusListener driverStatusListener = new MainRequestResultListener(this);
 
     /**
      * Additional state text.
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // Begin monitoring driver status.
-            driverStatusManager.addProfileListener(driverStatusListener);
+            driverStatusManager.addStatusListener(driverStatusListener);
 
             // Let booking manager know we're interested in booking statuses.
             bookingManager.addActiveBookingListener(bookingListener, 1);
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             bookingManager.removeBookingEventListener(bookingStatusListener);
         }
         if (driverStatusManager != null) {
-            driverStatusManager.removeProfileListener(driverStatusListener);
+            driverStatusManager.removeStatusListener(driverStatusListener);
         }
         // Pairs with the registerReceiver call in tick(), which runs once from onCreate.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.

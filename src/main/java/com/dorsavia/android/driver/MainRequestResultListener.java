@@ -1,10 +1,10 @@
 package com.dorsavia.android.driver;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.callbacks.DriverProfileListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.cylavik.util.Toasts;
 
-class MainRequestResultListener implements DriverProfileListener {
+class MainRequestResultListener implements DriverStatusListener {
     final MainActivity activity;
 
     MainRequestResultListener(MainActivity activity) {

@@ -103,7 +103,7 @@ public class DriverStatusTest extends AppTest {
 		// below the screen: the manager's listeners hear of a failure, the server of nothing
 		int onServer = serverStatus();
 		List<Boolean> heard = new ArrayList<>();
-		DriverStateManager.getInstance(app).addProfileListener((status, ok) -> heard.add(ok));
+		DriverStateManager.getInstance(app).addStatusListener((status, ok) -> heard.add(ok));
 		DriverStateManager.getInstance(app).setDriverStatus(2, true);
 		assertEquals("[false]", heard.toString());
 		Background.settle();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.callbacks.DriverProfileListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.dorsavia.android.driver.callbacks.ProfileListener;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.model.DriverProfileData;
@@ -87,9 +87,9 @@ public final class DriverStateManager
     private ArrayList stateListeners = new ArrayList();
     
     /**
-     * Profile listener list.
+     * Status listener list.
      */
-    protected ArrayList profileListeners = new ArrayList();
+    protected ArrayList statusListeners = new ArrayList();
     
     /**
      * Application handle.
@@ -316,7 +316,7 @@ public final class DriverStateManager
             // notify if non-silent mode is required
             if ((selector & 1) == 0) {
                 // Bit 0 clear means notify immediately, so the default selector 0 notifies.
-                // Profile listeners use the opposite meaning.
+                // Status listeners use the opposite meaning.
                 listener.onStateChanged(getDriverProfile(), this.state);
             }
         }
@@ -430,17 +430,17 @@ public final class DriverStateManager
     }
     
     /**
-     * Registers the driver profile listener (called on status update).
+     * Registers the driver status listener (called on status update).
      * 
      * @param listener
      *            listener instance to add to list
      */
-    public void addProfileListener(DriverProfileListener listener) {
-        addProfileListener(listener, 0);
+    public void addStatusListener(DriverStatusListener listener) {
+        addStatusListener(listener, 0);
     }
     
     /**
-     * Registers the driver profile listener.
+     * Registers the driver status listener.
      * 
      * @param listener
      *            listener instance to add to list
@@ -449,11 +449,11 @@ public final class DriverStateManager
      *            0x1 - notify on registration <br>
      *            0x0 - no notification on registration (default)
      */
-    public void addProfileListener(DriverProfileListener listener, int selector) {
-        if (!this.profileListeners.contains(listener)) {
+    public void addStatusListener(DriverStatusListener listener, int selector) {
+        if (!this.statusListeners.contains(listener)) {
             
             // register listener
-            this.profileListeners.add(listener);
+            this.statusListeners.add(listener);
             
             // notify if requested
             if ((selector & 1) != 0) {
@@ -465,28 +465,28 @@ public final class DriverStateManager
     }
     
     /**
-     * Removes the profile listener.
+     * Removes the status listener.
      * 
      * @param listener
      *            to be removed
      */
-    public void removeProfileListener(DriverProfileListener listener) {
+    public void removeStatusListener(DriverStatusListener listener) {
         // find listener
-        int index = profileListeners.indexOf(listener);
+        int index = statusListeners.indexOf(listener);
         if (index != -1) {
-            profileListeners.remove(index);
+            statusListeners.remove(index);
         }
     }
     
     /**
-     * Notifies the profile listeners.
+     * Notifies the status listeners.
      * 
      * @param success
      *            TRUE if previous status update was successful, FALSE - otherwise
      */
-    final void notifyProfileListeners(boolean success) {
-        for (int i = 0; i < profileListeners.size(); i++) {
-            DriverProfileListener listener = (DriverProfileListener) profileListeners.get(i);
+    final void notifyStatusListeners(boolean success) {
+        for (int i = 0; i < statusListeners.size(); i++) {
+            DriverStatusListener listener = (DriverStatusListener) statusListeners.get(i);
             listener.onStatusChanged(this.getDriverStatus(), success);
         }
     }
@@ -503,7 +503,7 @@ public final class DriverStateManager
     
     /**
      * Updates driver status (asynchronously) - to be called from UI thread. Handle result via
-     * DriverStateManager profile listeners.
+     * DriverStateManager status listeners.
      * 
      * @param newStatus
      *            new status code or 0
@@ -522,11 +522,11 @@ public final class DriverStateManager
                 // Both refused paths report false right away, so each call leads to an
                 // onStatusChanged either here or from DriverStatusTask.
                 Logger.logError("Can't change while the active driver is having an active booking!");
-                notifyProfileListeners(false);
+                notifyStatusListeners(false);
             }
         } else {
             Logger.logError("There's no signed in driver!");
-            notifyProfileListeners(false);
+            notifyStatusListeners(false);
         }
     }
     

@@ -67,7 +67,7 @@ class DriverStatusTask extends AsyncTask<Integer, Void, ApiResult>
 				stateManager.driverProfile.setStatus(this.status).updateInDatabase();
 				
 				// notify listeners
-				stateManager.notifyProfileListeners(true);
+				stateManager.notifyStatusListeners(true);
 				// The service starts only after a successful update with a profile present. A
 				// failure to start it is swallowed, since listeners were already told about the
 				// success.
@@ -86,7 +86,7 @@ class DriverStatusTask extends AsyncTask<Integer, Void, ApiResult>
 					"possibly user logged out while AsyncTask was executing " +
 					"on background");
 				// Listeners get false even though the server accepted the change.
-				stateManager.notifyProfileListeners(false);
+				stateManager.notifyStatusListeners(false);
 			}
 		} else {
 			
@@ -94,7 +94,7 @@ class DriverStatusTask extends AsyncTask<Integer, Void, ApiResult>
 			Logger.logError("Failed to set driver status with API: " +
 				result.getStatus());
 			// Every non-1 status, including an exception during the call, ends here with false.
-			stateManager.notifyProfileListeners(false);
+			stateManager.notifyStatusListeners(false);
 		}
 	}
 }

@@ -203,7 +203,7 @@ public final class WebnetApplication extends Application {
         if (WebnetApplication.locationHelper == null) {
             Logger.logError("Wasn't able to get LocationTrackingHelper-instance");
         } else {
-            loginStore.addProfileListener(WebnetApplication.locationHelper);
+            loginStore.addStatusListener(WebnetApplication.locationHelper);
             syncManager.addActiveBookingListener(WebnetApplication.locationHelper, 1);
             // The same runnable is posted three times, at 5, 20 and 60 seconds after start (delays
             // are in milliseconds). It runs only when the location helper was obtained.

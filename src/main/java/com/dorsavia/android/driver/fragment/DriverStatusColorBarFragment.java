@@ -29,12 +29,12 @@ public class DriverStatusColorBarFragment extends BaseFragment implements View.O
     public void onResume() {
         super.onResume();
         // 1: paint the current status at once.
-        DriverStateManager.getInstance(app).addProfileListener(statusListener, 1);
+        DriverStateManager.getInstance(app).addStatusListener(statusListener, 1);
     }
 
     @Override
     public void onPause() {
-        DriverStateManager.getInstance(app).removeProfileListener(statusListener);
+        DriverStateManager.getInstance(app).removeStatusListener(statusListener);
         super.onPause();
     }
 

@@ -3,10 +3,10 @@ package com.dorsavia.android.driver.fragment;
 import android.widget.FrameLayout;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.callbacks.DriverProfileListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.cylavik.util.Logger;
 
-class DriverStatusColorListener implements DriverProfileListener {
+class DriverStatusColorListener implements DriverStatusListener {
 
     final DriverStatusColorBarFragment fragment;
     DriverStatusColorListener(DriverStatusColorBarFragment fragment) {

@@ -27,7 +27,7 @@ import com.google.android.gms.location.LocationServices;
 import com.dorsavia.android.driver.async.ActiveBookingManager;
 import com.dorsavia.android.driver.async.BookingStateListener;
 import com.dorsavia.android.driver.async.DriverStateManager;
-import com.dorsavia.android.driver.callbacks.DriverProfileListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.geo.GeoUtils;
 import com.dorsavia.android.driver.model.BookingData;
@@ -54,7 +54,7 @@ public final class LocationTrackingFusedHelper
         implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        DriverProfileListener,
+        DriverStatusListener,
         BookingStateListener {
 
     /**

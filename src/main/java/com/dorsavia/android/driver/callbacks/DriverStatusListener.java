@@ -3,7 +3,7 @@ package com.dorsavia.android.driver.callbacks;
 /**
  * Receives the result of a driver status change from the DriverStateManager.
  */
-public interface DriverProfileListener {
+public interface DriverStatusListener {
 
     /**
      * Called when a driver status change has finished.

@@ -24,7 +24,7 @@ import com.dorsavia.android.driver.async.DriverStateManager;
 import com.dorsavia.android.driver.async.OfficeManager;
 import com.dorsavia.android.driver.callbacks.BookingActionListener;
 import com.dorsavia.android.driver.callbacks.BookingCallbacks;
-import com.dorsavia.android.driver.callbacks.BookingStateListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusBarListener;
 import com.dorsavia.android.driver.callbacks.DriverStatusListener;
 import com.dorsavia.android.driver.callbacks.MapActionListener;
 import com.dorsavia.android.driver.callbacks.OfficeMenuListener;
@@ -43,7 +43,7 @@ import com.cylavik.util.Toasts;
  * are attached to the managers on every resume and detached only in onDestroy, so they stay
  * attached while the activity is paused.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, BookingActionListener, BookingStateListener, OfficeMenuListener, MapActionListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, BookingActionListener, DriverStatusBarListener, OfficeMenuListener, MapActionListener {
 
     /**
      * Android handler to enqueue actions.

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.async.DriverStateManager;
-import com.dorsavia.android.driver.callbacks.BookingStateListener;
+import com.dorsavia.android.driver.callbacks.DriverStatusBarListener;
 import com.dorsavia.android.driver.core.BaseFragment;
 
 /**
  * Bar painted in the driver status colour. A tap opens the host's driver status menu; the host
- * must implement callbacks.BookingStateListener.
+ * must implement callbacks.DriverStatusBarListener.
  */
 public class DriverStatusColorBarFragment extends BaseFragment implements View.OnClickListener {
 
@@ -40,6 +40,6 @@ public class DriverStatusColorBarFragment extends BaseFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        ((BookingStateListener) activity).updateDriverStatusButtons();
+        ((DriverStatusBarListener) activity).updateDriverStatusButtons();
     }
 }

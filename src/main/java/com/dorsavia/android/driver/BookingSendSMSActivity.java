@@ -24,7 +24,7 @@ public class BookingSendSMSActivity extends BaseActivity implements SendSmsCallb
     }
 
     @Override
-    public void showBusySpinner(int message) {
+    public void onTemplateMessage(int message) {
         // Type 0 carries a string resource id. Type 1, in onCustomMessage, carries free text.
         Bundle data = new Bundle();
         data.putInt("type",0);

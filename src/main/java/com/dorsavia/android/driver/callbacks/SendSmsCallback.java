@@ -15,7 +15,7 @@ public interface SendSmsCallback {
      *
      * @param messageResId string resource id of the message
      */
-    void showBusySpinner(int messageResId);
+    void onTemplateMessage(int messageResId);
 
     /**
      * Called with a message the user typed.

@@ -62,7 +62,7 @@ public class SendSmsFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        callback.showBusySpinner(templateIds[position]);
+        callback.onTemplateMessage(templateIds[position]);
     }
 
     @Override

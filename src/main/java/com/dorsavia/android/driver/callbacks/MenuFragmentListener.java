@@ -5,19 +5,19 @@ package com.dorsavia.android.driver.callbacks;
  */
 public interface MenuFragmentListener {
 
-    void showMenuOne();
+    void showMessagesMenu();
 
-    void showMenuTwo();
+    void showEventLogMenu();
 
-    void showMenuThree();
+    void showDriverProfileMenu();
 
-    void showMenuFour();
+    void showDebuggerMenu();
 
-    void showMenuFive();
+    void showVehicleListMenu();
 
-    void showMenuSix();
+    void showPushLogMenu();
 
-    void showMenuSeven();
+    void showAboutMenu();
 
     /**
      * Shows the context menu of the given menu.

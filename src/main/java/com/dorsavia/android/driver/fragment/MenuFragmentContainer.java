@@ -63,7 +63,7 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 	}
 
     @Override
-    public void showMenuOne() {
+    public void showMessagesMenu() {
 		MenuOneFragment menu = new MenuOneFragment();
 		showFragment(menu);
     }
@@ -85,37 +85,37 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 	}
 
     @Override
-    public void showMenuTwo() {
+    public void showEventLogMenu() {
         MenuTwoFragment menu = new MenuTwoFragment();
 		showFragment(menu);
 	}
 
     @Override
-    public void showMenuThree() {
+    public void showDriverProfileMenu() {
         DriverProfileFragment menu = new DriverProfileFragment();
 		showFragment(menu);
     }
 
     @Override
-    public void showMenuFour() {
+    public void showDebuggerMenu() {
         DebuggerFragment menu = new DebuggerFragment();
 		showFragment(menu);
     }
 
     @Override
-    public void showMenuFive() {
+    public void showVehicleListMenu() {
 		MenuFiveFragment menu = new MenuFiveFragment();
 		showFragment(menu);
     }
 
     @Override
-    public void showMenuSix() {
+    public void showPushLogMenu() {
 		MenuSixFragment menu = new MenuSixFragment();
 		showFragment(menu);
     }
 
     @Override
-    public void showMenuSeven() {
+    public void showAboutMenu() {
 		MenuSevenFragment menu = new MenuSevenFragment();
 		showFragment(menu);
     }

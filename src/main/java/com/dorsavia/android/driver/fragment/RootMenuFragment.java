@@ -47,25 +47,25 @@ public class RootMenuFragment extends BaseFragment implements View.OnClickListen
         MenuFragmentListener menu = (MenuFragmentListener) getTargetFragment();
         switch (v.getId()) {
             case R.id.menu_button_one:
-                menu.showMenuOne();
+                menu.showMessagesMenu();
                 break;
             case R.id.menu_button_two:
-                menu.showMenuTwo();
+                menu.showEventLogMenu();
                 break;
             case R.id.menu_button_three:
-                menu.showMenuThree();
+                menu.showDriverProfileMenu();
                 break;
             case R.id.menu_button_four:
-                menu.showMenuFour();
+                menu.showDebuggerMenu();
                 break;
             case R.id.menu_button_five:
-                menu.showMenuFive();
+                menu.showVehicleListMenu();
                 break;
             case R.id.menu_button_six:
-                menu.showMenuSix();
+                menu.showPushLogMenu();
                 break;
             case R.id.menu_button_seven:
-                menu.showMenuSeven();
+                menu.showAboutMenu();
                 break;
             case R.id.menu_button_offices:
                 menu.openOfficeMenu();

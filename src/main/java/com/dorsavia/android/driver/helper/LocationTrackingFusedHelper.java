@@ -178,7 +178,7 @@ public final class LocationTrackingFusedHelper
     private com.google.android.gms.location.LocationListener fusedListener
             = new FusedLocationCallback(this);
 
-    private Runnable reconnectTask = new LocationUpdateRunnable(this);
+    private Runnable reconnectTask = new ApiClientReconnectRunnable(this);
 
     LocationFix gpsLocation = new LocationFix(this, LocationManager.GPS_PROVIDER, null);
     LocationFix networkLocation = new LocationFix(this, LocationManager.NETWORK_PROVIDER, null);

@@ -1,10 +1,10 @@
 package com.dorsavia.android.driver.helper;
 
-class LocationUpdateRunnable implements Runnable {
+class ApiClientReconnectRunnable implements Runnable {
 	
 	final LocationTrackingFusedHelper helper;
 	
-	LocationUpdateRunnable(LocationTrackingFusedHelper helper) {
+	ApiClientReconnectRunnable(LocationTrackingFusedHelper helper) {
 		this.helper = helper;
 	}
 

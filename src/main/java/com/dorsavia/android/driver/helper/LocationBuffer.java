@@ -123,15 +123,15 @@ class LocationBuffer {
 	 * 
 	 * @return the booking pk, or null if the buffer is empty
 	 */
-	public String getFirstProvider() {
-		String provider = null;
+	public String getFirstBookingPk() {
+		String bookingPk = null;
 		synchronized (this) {
 			if (data.size() != 0) {
 				// This is the oldest item, because of the time ordering.
-				provider = ((LocationTrackingData)data.get(0)).getBookingPk();
+				bookingPk = ((LocationTrackingData)data.get(0)).getBookingPk();
 			}
 		}
-		return provider;
+		return bookingPk;
 	}
 	
 	/**
@@ -140,14 +140,14 @@ class LocationBuffer {
 	 * This method returns copies of the items stored in the buffer, therefore further
 	 * execution of the buffer methods will have no effect on the returned arraylist.
 	 * 
-	 * @param provider provider name to match
+	 * @param bookingPk booking pk to match
 	 * @param howMany maximum number of items to return
 	 * 
 	 * @return list of copied locations
 	 */
-	public ArrayList getRecentByProvider(String provider, int howMany) {
+	public ArrayList getRecentByBookingPk(String bookingPk, int howMany) {
 		ArrayList result = new ArrayList();
-		String itemProvider;
+		String itemBookingPk;
 		synchronized(this) {
 			// An empty buffer or howMany <= 0 yields an empty list, never null.
 			if (data.size() != 0 && howMany > 0) {
@@ -155,10 +155,10 @@ class LocationBuffer {
 				int i;
 				for (i=0; i < data.size(); i++) {
 					item = (LocationTrackingData)data.get(i);
-					itemProvider = item.getBookingPk();
+					itemBookingPk = item.getBookingPk();
 					// Scans from the oldest item. The result holds the oldest howMany matches, in
-					// time order. A null provider argument never matches.
-					if (itemProvider != null && itemProvider.equals(provider)) {
+					// time order. A null bookingPk argument never matches.
+					if (itemBookingPk != null && itemBookingPk.equals(bookingPk)) {
 						// add a copy of the item into the history
 						result.add(new LocationTrackingData(item));
 					}

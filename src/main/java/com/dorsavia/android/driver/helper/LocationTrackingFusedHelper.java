@@ -581,13 +581,13 @@ public final class LocationTrackingFusedHelper
 
                 if (trackingBuffer.getCount() > 0) {
                     // Attach buffered tracking points (up to 200) for one booking
-                    String providerName = trackingBuffer.getFirstProvider();
-                    ArrayList<LocationTrackingData> list = trackingBuffer.getRecentByProvider(providerName,
+                    String bookingPk = trackingBuffer.getFirstBookingPk();
+                    ArrayList<LocationTrackingData> list = trackingBuffer.getRecentByBookingPk(bookingPk,
                             200);
 
                     if (list.size() > 0) {
                         JSONObject tracked = new JSONObject();
-                        tracked.put("booking_pk", providerName);
+                        tracked.put("booking_pk", bookingPk);
                         JSONArray points = new JSONArray();
 
                         for (LocationTrackingData trackedPointInfo : list) {

@@ -121,7 +121,7 @@ public final class LocationTrackingFusedHelper
     /**
      * Timestamp of the last tracking point added to an upload message
      */
-    long lastSentId = -1;
+    long lastSentPointTime = -1;
 
     /**
      * Location drift correction object
@@ -593,7 +593,7 @@ public final class LocationTrackingFusedHelper
                         for (LocationTrackingData trackedPointInfo : list) {
                             points.put(trackedPointInfo.toJson());
                             // Ends holding the time of the last point written, in list order.
-                            lastSentId = trackedPointInfo.getTime();
+                            lastSentPointTime = trackedPointInfo.getTime();
                         }
                         Logger.logDebug("Added " + points.length() + " points to location update message.");
                         tracked.put("location_points", points);

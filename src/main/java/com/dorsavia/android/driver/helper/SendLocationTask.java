@@ -81,7 +81,7 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 		// Only status 1 counts as success.
 		if (result == 1) {
 			// locations have been accepted by server
-			this.helper.trackingBuffer.removeOlderThan(this.helper.lastSentId);
+			this.helper.trackingBuffer.removeOlderThan(this.helper.lastSentPointTime);
 			this.helper.lastUpdateTimestamp = now;
 			this.helper.successfulSendCount++;
 		} else {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 
-	private boolean showProgress = true;
+	private boolean marksSending = true;
 	private JSONObject payload = null;
 	private String tag = null;
 
@@ -23,17 +23,17 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 		this.payload = payload;
 	}
 
-	public SendLocationTask(LocationTrackingFusedHelper helper, JSONObject payload, String tag, boolean watchForError) {
+	public SendLocationTask(LocationTrackingFusedHelper helper, JSONObject payload, String tag, boolean marksSending) {
 		this.helper = helper;
 		this.payload = payload;
 		this.tag = tag;
-		// watchForError decides whether this task raises and clears the helper's sending flag.
-		this.showProgress = watchForError;
+		// marksSending decides whether this task raises and clears the helper's sending flag.
+		this.marksSending = marksSending;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		if (this.showProgress) {
+		if (this.marksSending) {
 			this.helper.sending.set(true);
 		}
 	}
@@ -91,7 +91,7 @@ class SendLocationTask extends AsyncTask<Void, Void, Integer> {
 		}
 
 		this.helper.statsWindow.add(new SendResult(this.helper, System.currentTimeMillis(), result == 1));
-		if (this.showProgress) {
+		if (this.marksSending) {
 			// The flag is cleared only if this task set it in onPreExecute.
 			this.helper.sending.set(false);
 		}

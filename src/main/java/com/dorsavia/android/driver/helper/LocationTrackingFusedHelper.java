@@ -608,20 +608,20 @@ public final class LocationTrackingFusedHelper
     }
 
     @Override
-    public void onStateChangeFailed(final BookingData oldBooking, final String newBookingPk) {
+    public void onStateChangeFailed(final BookingData booking, final String message) {
     }
 
     @Override
-    public void onStateChanged(int oldStatus, BookingData booking) {
+    public void onStateChanged(int phase, BookingData booking) {
         updateTrackingMode();
     }
 
     @Override
-    public void onUpdatesStarted(int status) {
+    public void onUpdatesStarted(int phase) {
     }
 
     @Override
-    public void onUpdatesStopped(int status) {
+    public void onUpdatesStopped(int phase) {
     }
 
     /**
@@ -1297,7 +1297,7 @@ public final class LocationTrackingFusedHelper
     }
 
     @Override
-    public void onStatusChanged(int status, boolean manual) {
+    public void onStatusChanged(int status, boolean success) {
         updateTrackingMode();
     }
 }

@@ -1014,18 +1014,18 @@ public final class LocationTrackingFusedHelper
         LocationFix networkFix = getNetworkLocation();
         LocationFix fusedFix = getFusedLocation();
 
-        LocationFix initLocFix = pickBetterLocation(gpsFix, networkFix);
+        LocationFix gpsOrNetworkFix = pickBetterLocation(gpsFix, networkFix);
         LocationFix gpsOrFusedFix = pickBetterLocation(gpsFix, fusedFix);
 
-        String nameI = initLocFix.getProvider();
-        String nameR = gpsOrFusedFix.getProvider();
-        LocationFix bestFix = initLocFix;
-        // initLocFix is GPS or network, and gpsOrFusedFix is GPS or fused. The names therefore
+        String gpsOrNetworkProvider = gpsOrNetworkFix.getProvider();
+        String gpsOrFusedProvider = gpsOrFusedFix.getProvider();
+        LocationFix bestFix = gpsOrNetworkFix;
+        // gpsOrNetworkFix is GPS or network, and gpsOrFusedFix is GPS or fused. The names therefore
         // match only when both pairings picked GPS; GPS is then already best and the third
         // comparison is skipped.
-        if (TextUtils.isEmpty(nameI) || !nameI.equals(nameR)) {
-            // decide between init and fused
-            bestFix = pickBetterLocation(initLocFix, gpsOrFusedFix);
+        if (TextUtils.isEmpty(gpsOrNetworkProvider) || !gpsOrNetworkProvider.equals(gpsOrFusedProvider)) {
+            // decide between gpsOrNetwork and fused
+            bestFix = pickBetterLocation(gpsOrNetworkFix, gpsOrFusedFix);
         }
 
         if (bestFix != null) {

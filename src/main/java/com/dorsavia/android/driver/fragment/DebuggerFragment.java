@@ -276,9 +276,9 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             }
             debugInfo.put(R.id.location_history, latestSamplesStr);
             // Source history.
-            LocationStatistics stats = toggle.getUploadWindow();
+            LocationStatistics stats = toggle.getSourceWindow();
             ArrayList<ProviderSample> latestSourceSamples = stats.getHistory();
-            Long startSampleSource = toggle.getUploadWindow().getTotal();
+            Long startSampleSource = toggle.getSourceWindow().getTotal();
             StringBuffer latestSourceSamplesStr = new StringBuffer();
             if(latestSourceSamples.size() > 0) {
                 for (int i = 0; i < latestSourceSamples.size(); i++) {

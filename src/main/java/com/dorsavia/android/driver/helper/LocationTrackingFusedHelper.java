@@ -232,7 +232,7 @@ public final class LocationTrackingFusedHelper
     AtomicBoolean sending = new AtomicBoolean(false);
 
     SendResultLog statsWindow = new SendResultLog(this, 30);
-    private LocationStatistics uploadWindow = new LocationStatistics(this, 15);
+    private LocationStatistics sourceWindow = new LocationStatistics(this, 15);
     Long lastUpdateTimestamp = null;
     Long lastFailedSendTime = null;
     long successfulSendCount = 0;
@@ -529,7 +529,7 @@ public final class LocationTrackingFusedHelper
     /**
      * Returns an empty object when there is no fix, and on a JSONException returns the fields put
      * so far. Calling this also runs chooseBestLocation, which updates previousLocation and adds a
-     * sample to uploadWindow.
+     * sample to sourceWindow.
      */
     final JSONObject buildLocationMessage() {
         JSONObject msgData = new JSONObject();
@@ -1031,7 +1031,7 @@ public final class LocationTrackingFusedHelper
         if (bestFix != null) {
             lastEvaluateTime = System.currentTimeMillis();
 
-            uploadWindow.add(new ProviderSample(this, bestFix));
+            sourceWindow.add(new ProviderSample(this, bestFix));
         }
 
         // Every call replaces previousLocation, including the one from buildLocationMessage.
@@ -1231,8 +1231,8 @@ public final class LocationTrackingFusedHelper
         return statsWindow;
     }
 
-    public LocationStatistics getUploadWindow() {
-        return uploadWindow;
+    public LocationStatistics getSourceWindow() {
+        return sourceWindow;
     }
 
     public Long getLastUpdateTimestamp() {
@@ -1274,7 +1274,7 @@ public final class LocationTrackingFusedHelper
     private void resetStats() {
         // Reset stats
         statsWindow = new SendResultLog(this, 30);
-        uploadWindow = new LocationStatistics(this, 15);
+        sourceWindow = new LocationStatistics(this, 15);
         lastUpdateTimestamp = null;
         lastFlushTime = null;
         lastSendTime = null;

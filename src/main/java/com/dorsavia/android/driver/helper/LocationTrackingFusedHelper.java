@@ -814,7 +814,7 @@ public final class LocationTrackingFusedHelper
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult != null) {
-            CustomEvent connFailedEvent = (CustomEvent) new CustomEvent("GoogleApiClientConnFailed")
+            CustomEvent connFailedEvent = new CustomEvent("GoogleApiClientConnFailed")
                     .putCustomAttribute("error_code", connectionResult.getErrorCode());
 
             connFailedEvent.putCustomAttribute("has_resolution",
@@ -916,8 +916,7 @@ public final class LocationTrackingFusedHelper
         double distM = GeoUtils.distanceBetween(loc1, loc2);
         // Equal distance counts as nearby: with minDistance 25, a move of 25 m is nearby and 25.1
         // m is not. Null fixes or missing locations return false, so callers treat them as moved.
-        boolean close = !(distM > minDistance);
-        return (close);
+        return !(distM > minDistance);
     }
 
     /**

@@ -20,23 +20,23 @@ class GpsLocationListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        String es = "UNKNOWN";
+        String statusName = "UNKNOWN";
         switch (status) {
             case LocationProvider.OUT_OF_SERVICE: {
-                es = "OUT_OF_SERVICE";
+                statusName = "OUT_OF_SERVICE";
             }
             break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE: {
-                es = "TEMPORARILY_UNAVAILABLE";
+                statusName = "TEMPORARILY_UNAVAILABLE";
             }
             break;
             case LocationProvider.AVAILABLE: {
-                es = "AVAILABLE";
+                statusName = "AVAILABLE";
             }
             break;
         }
         Logger.logDebug("GPS-listener: provider '" + provider + "' status changed: "
-                + es + ", extras = " + extras);
+                + statusName + ", extras = " + extras);
         // The raw status is stored, and getProviderStatus turns it into text. resetStats sets it
         // back to -1 on each mode change.
         helper.gpsStatus = status;

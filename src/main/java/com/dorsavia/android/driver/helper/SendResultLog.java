@@ -12,13 +12,13 @@ public class SendResultLog {
     // max number of items to keep in the log
     private int capacity;
     // total number of items added so far
-    private Long nextId;
+    private Long totalCount;
 
     final LocationTrackingFusedHelper helper;
 
     public SendResultLog(LocationTrackingFusedHelper helper, int capacity) {
         this.helper = helper;
-        this.nextId = 0L;
+        this.totalCount = 0L;
         this.capacity = capacity;
         this.items = new ArrayList(capacity);
     }
@@ -34,7 +34,7 @@ public class SendResultLog {
         // add the new item on the beginning of the array:
         this.items.add(0, item);
         // increase the item numbering:
-        this.nextId++;
+        this.totalCount++;
     }
 
     public ArrayList getItems() {
@@ -45,7 +45,7 @@ public class SendResultLog {
      * Total number of results ever added, which can exceed the current size of items.
      */
     public Long getCount() {
-        return this.nextId;
+        return this.totalCount;
     }
 
 }

@@ -92,7 +92,7 @@ public final class ActiveBookingManager {
 
 	public void downloadDeferredBookings() {
 		Logger.logDebug("deferred download: ");
-		AppUtils.execute(new CompleteBookingsTask(this));
+		AppUtils.execute(new DeferredBookingsDownloadTask(this));
 	}
 
 	public void showOfferPopup(BookingData booking) {

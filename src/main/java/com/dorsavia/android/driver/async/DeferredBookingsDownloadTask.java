@@ -8,15 +8,15 @@ import com.dorsavia.android.driver.model.DriverProfileData;
  * This task downloads the completed and cancelled bookings from the server
  *
  */
-class CompleteBookingsTask extends AsyncTask<Void, Void, Integer > 
+class DeferredBookingsDownloadTask extends AsyncTask<Void, Void, Integer > 
 {  
 	final ActiveBookingManager outer;
 	
 	/**
-	 * Creates a booking completion task.
+	 * Creates a deferred bookings download task.
 	 * @param outer active booking manager
 	 */
-	CompleteBookingsTask(ActiveBookingManager outer)
+	DeferredBookingsDownloadTask(ActiveBookingManager outer)
     {
     	super();
 		this.outer = outer;
@@ -25,19 +25,19 @@ class CompleteBookingsTask extends AsyncTask<Void, Void, Integer >
     @Override
     protected Integer doInBackground(Void... params) 
     {
-    	return completeBookings(params);
+    	return downloadBookings(params);
     }
     
     @Override
     protected void onPostExecute(Integer result) 
     {
-    	onBookingsCompleted(result);
+    	onBookingsDownloaded(result);
     }
     
     /**
-     * This is the actual logic for completing bookings
+     * This is the actual logic for downloading the bookings
      */
-    protected Integer completeBookings(Void... params)
+    protected Integer downloadBookings(Void... params)
     {
     	int result = -2;
     	try
@@ -57,9 +57,9 @@ class CompleteBookingsTask extends AsyncTask<Void, Void, Integer >
     }	
     
     /**
-     * This is called when the request to complete the booking has completed
+     * This is called when the download has completed
      */
-    protected void onBookingsCompleted(Integer apiResult) 
+    protected void onBookingsDownloaded(Integer apiResult) 
     {
     	// reset the counter
     	if (apiResult.intValue() == 1)

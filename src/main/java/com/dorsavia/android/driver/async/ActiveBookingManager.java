@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public final class ActiveBookingManager {
 	// Data
 	private static volatile ActiveBookingManager instance = null;
-	AtomicInteger requestCounter = new AtomicInteger(2);
+	AtomicInteger downloadRetriesLeft = new AtomicInteger(2);
 	private ArrayList queuedOffers = new ArrayList();
 	volatile BookingData activeBooking = null;
 	Handler handler = new Handler();

@@ -64,14 +64,14 @@ class DeferredBookingsDownloadTask extends AsyncTask<Void, Void, Integer >
     	// reset the counter
     	if (apiResult.intValue() == 1)
     	{
-    		outer.requestCounter.set(0);
+    		outer.downloadRetriesLeft.set(0);
 			// tell the booking listeners to refresh
 			outer.dispatchBookingEvent(3, null);
     	}
     	else
     	{
     		// retry while attempts remain
-    		if (outer.requestCounter.decrementAndGet() >= 0)
+    		if (outer.downloadRetriesLeft.decrementAndGet() >= 0)
     		{
     			outer.downloadDeferredBookings();
     		}

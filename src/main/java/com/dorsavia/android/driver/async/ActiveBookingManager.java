@@ -931,7 +931,7 @@ public final class ActiveBookingManager {
 		// updatePending tracks updates.
 		synchronized (instance) {
 			if (!refreshPending) {
-				PostBookingUpdateTask sender = new PostBookingUpdateTask(this, booking);
+				PostFareUpdateTask sender = new PostFareUpdateTask(this, booking);
 				AppUtils.execute(sender, (Void) null);
 				refreshPending = true;
 				rv = true;

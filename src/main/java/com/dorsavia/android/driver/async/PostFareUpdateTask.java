@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * This task updates a booking.
  *
  */
-class PostBookingUpdateTask extends AsyncTask<Void, Void, ApiResult > 
+class PostFareUpdateTask extends AsyncTask<Void, Void, ApiResult > 
 {    
 	final ActiveBookingManager outer;
 	
@@ -21,7 +21,7 @@ class PostBookingUpdateTask extends AsyncTask<Void, Void, ApiResult >
 	private int version = 0;
 	private final BookingData booking;
 	
-	public PostBookingUpdateTask(ActiveBookingManager outer, BookingData booking)
+	public PostFareUpdateTask(ActiveBookingManager outer, BookingData booking)
     {
     	super();
 		this.outer = outer;
@@ -33,19 +33,19 @@ class PostBookingUpdateTask extends AsyncTask<Void, Void, ApiResult >
     @Override
     protected ApiResult doInBackground(Void... params) 
     {
-		return postBooking(params);
+		return postFareUpdate(params);
     }
     
     @Override
     protected void onPostExecute(ApiResult result) 
     {
-    	onBookingUpdatePosted(result);
+    	onFareUpdatePosted(result);
     }
     
     /**
      * This is the actual logic of sending the updated booking object to server.
      */
-    protected ApiResult postBooking(Void... params)
+    protected ApiResult postFareUpdate(Void... params)
     {
         ApiResult result = new ApiResult();
         Logger.logInfo("Posting updated booking " + booking.getBookingKey());
@@ -69,7 +69,7 @@ class PostBookingUpdateTask extends AsyncTask<Void, Void, ApiResult >
      * 
      * @param result result object contains the fare data in JSON format
      */
-    protected void onBookingUpdatePosted(ApiResult result)
+    protected void onFareUpdatePosted(ApiResult result)
     {
         if (result.getStatus() == 1)
         {

@@ -905,14 +905,14 @@ public final class ActiveBookingManager {
 		return updatePending;
 	}
 
-	public boolean requestUpdate(BookingData booking, boolean makeNoise) {
+	public boolean requestUpdate(BookingData booking, boolean confirm) {
 		boolean rv = false;
 
 		// Only one update request may be in flight. Until updatePending is reset, further calls
 		// return false and send nothing.
 		synchronized (instance) {
 			if (!updatePending) {
-				PostBookingWithFlagTask sender = new PostBookingWithFlagTask(this, booking, makeNoise);
+				PostBookingWithFlagTask sender = new PostBookingWithFlagTask(this, booking, confirm);
 				AppUtils.execute(sender, (Void) null);
 				updatePending = true;
 				rv = true;

@@ -17,18 +17,18 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
 	
 	private long pk = -1;
 	private int version = 0;
-	private boolean flag;
+	private boolean confirm;
 	
 	private BookingData booking;
 	
-	public PostBookingWithFlagTask(ActiveBookingManager outer, BookingData booking, boolean flag)
+	public PostBookingWithFlagTask(ActiveBookingManager outer, BookingData booking, boolean confirm)
     {
     	super();
 		this.outer = outer;
 		this.booking = booking;
 		this.pk = this.booking.getLocalId();
 		this.version = this.booking.getPhase();
-		this.flag = flag;
+		this.confirm = confirm;
 	}
 	
     @Override
@@ -54,7 +54,7 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
         DriverApi api = DriverApi.getInstance(outer.application);
         try
         {
-        	result = api.updateBooking(DriverStateManager.getInstance(outer.application).getDriverKey(), this.booking, this.flag);
+        	result = api.updateBooking(DriverStateManager.getInstance(outer.application).getDriverKey(), this.booking, this.confirm);
         }
         catch (Exception ex) 
         { 

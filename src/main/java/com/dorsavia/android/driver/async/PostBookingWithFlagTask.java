@@ -15,8 +15,8 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
 {    
 	final ActiveBookingManager outer;
 	
-	private long pk = -1;
-	private int version = 0;
+	private long localId = -1;
+	private int phase = 0;
 	private boolean confirm;
 	
 	private BookingData booking;
@@ -26,8 +26,8 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
     	super();
 		this.outer = outer;
 		this.booking = booking;
-		this.pk = this.booking.getLocalId();
-		this.version = this.booking.getPhase();
+		this.localId = this.booking.getLocalId();
+		this.phase = this.booking.getPhase();
 		this.confirm = confirm;
 	}
 	
@@ -84,9 +84,9 @@ class PostBookingWithFlagTask extends AsyncTask<Void, Void, ApiResult >
 				if (booking.getPk().equals(updatedBooking.getPk()))
 				{
 					// replace local booking info with remote updates
-					updatedBooking.setLocalId(this.pk);
+					updatedBooking.setLocalId(this.localId);
 					updatedBooking.setDriverId(booking.getDriverId());
-					updatedBooking.setPhase(this.version, false);
+					updatedBooking.setPhase(this.phase, false);
 						
 					// update the booking
 					outer.updateBooking(updatedBooking, false);

@@ -17,8 +17,8 @@ class PostFareUpdateTask extends AsyncTask<Void, Void, ApiResult >
 {    
 	final ActiveBookingManager outer;
 	
-	private long pk = -1;
-	private int version = 0;
+	private long localId = -1;
+	private int phase = 0;
 	private final BookingData booking;
 	
 	public PostFareUpdateTask(ActiveBookingManager outer, BookingData booking)
@@ -26,8 +26,8 @@ class PostFareUpdateTask extends AsyncTask<Void, Void, ApiResult >
     	super();
 		this.outer = outer;
 		this.booking = booking;
-		this.pk = this.booking.getLocalId();
-		this.version = this.booking.getPhase();
+		this.localId = this.booking.getLocalId();
+		this.phase = this.booking.getPhase();
 	}
 	
     @Override

@@ -18,17 +18,17 @@ class FetchBookingTask extends AsyncTask<BookingFetchRequest, Void, ApiResult >
 {
 	final ActiveBookingManager outer;
 
-	private long pk;
+	private long driverId;
 
 	/**
 	 * This task tries to load the newly offered booking
 	 * @param outer the owner of this nested class is {@link ActiveBookingManager} object
 	 */
-	public FetchBookingTask(ActiveBookingManager outer, long pk)
+	public FetchBookingTask(ActiveBookingManager outer, long driverId)
     {
     	super();
 		this.outer = outer;
-		this.pk = pk;
+		this.driverId = driverId;
 	}
 
 	private BookingFetchRequest request;
@@ -92,7 +92,7 @@ class FetchBookingTask extends AsyncTask<BookingFetchRequest, Void, ApiResult >
                 BookingData data = new BookingData(booking);
                 if (request.applyOverrides)
                 {
-                    data.setDriverId(this.pk);
+                    data.setDriverId(this.driverId);
                     data.setBookingMode(request.bookingMode);
                     data.setTimeout(request.timeout);
                 }

@@ -14,15 +14,15 @@ class FetchUpdatedBookingTask extends AsyncTask<Void, Void, ApiResult>
 	final ActiveBookingManager outer;
 
 	private String bookingPk;
-	private long pk = -1;
+	private long driverId = -1;
 	private boolean notify = false;
 
-	public FetchUpdatedBookingTask(ActiveBookingManager outer, String bookingPk, long pk, boolean notify)
+	public FetchUpdatedBookingTask(ActiveBookingManager outer, String bookingPk, long driverId, boolean notify)
 	{
 		super();
 		this.outer = outer;
 		this.bookingPk = bookingPk;
-		this.pk = pk;
+		this.driverId = driverId;
 		this.notify = notify;
 	}
 
@@ -81,7 +81,7 @@ class FetchUpdatedBookingTask extends AsyncTask<Void, Void, ApiResult>
 
 				JSONObject booking = apiResult.getJson().getJSONObject("booking");
 				BookingData data = new BookingData(booking);
-				data.setDriverId(this.pk);
+				data.setDriverId(this.driverId);
 
 				// update the booking
 				outer.updateBooking(data, notify);

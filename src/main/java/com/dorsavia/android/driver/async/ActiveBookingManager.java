@@ -891,13 +891,13 @@ public final class ActiveBookingManager {
 		AppUtils.execute(new FetchUpdatedBookingTask(this, bookingPk, driverId, makeNoise));
 	}
 
-	void refreshActiveFromServer(String updateReason, String updateSource) {
+	void refreshActiveFromServer(String bookingPk, String bookingKey) {
 		Logger.logDebug("");
 
 		DriverStateManager driverState = DriverStateManager.getInstance(application);
 		// Nothing is fetched when no driver is logged in.
 		if (driverState.isLoggedIn()) {
-			fetchBookingsAsync(updateReason, driverState.getDriverId(), false);
+			fetchBookingsAsync(bookingPk, driverState.getDriverId(), false);
 		}
 	}
 

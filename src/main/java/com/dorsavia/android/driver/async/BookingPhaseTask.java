@@ -165,16 +165,17 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
                         }
                         bookingManager.activeBooking = null;
                         break;
-                    // The pk is this task's bookingId and the token comes from the stored booking
-                    // (null when it is missing, which also left activeBooking null above), so the
-                    // delayed refresh has them after the reference is gone. 15000L is 15 seconds.
+                    // The pk is this task's bookingId and the booking key comes from the stored
+                    // booking (null when it is missing, which also left activeBooking null above),
+                    // so the delayed refresh has them after the reference is gone. 15000L is 15
+                    // seconds.
                     case 100:
                         
                         // refresh the booking from server after a delay
                         final String pk = bookingId;
-                        final String token = (booking != null) ? booking.getBookingKey() : null;
+                        final String bookingKey = (booking != null) ? booking.getBookingKey() : null;
                         bookingManager.handler.postDelayed(
-                            new DelayedBookingCommand(this, pk, token), 15000L);
+                            new DelayedBookingCommand(this, pk, bookingKey), 15000L);
                         bookingManager.activeBooking = null;
                         break;
                     default:

@@ -2,36 +2,36 @@ package com.dorsavia.android.driver.async;
 
 /**
  * Posted with a delay by BookingPhaseTask for phase 100. It refreshes the booking using the pk and
- * token captured before the active booking was cleared.
+ * booking key captured before the active booking was cleared.
  */
 class DelayedBookingCommand implements Runnable {
     /**
      * Booking PK
      */
-    private final String bookingKey;
+    private final String bookingPk;
     /**
-     * Booking token
+     * Booking key
      */
-    private final String bookingToken;
+    private final String bookingKey;
     final BookingPhaseTask task;
     
     /**
-     * Initializes the task instance with PK and token.
+     * Initializes the task instance with PK and booking key.
      * 
      * @param pk
-     *            booking key to refresh from server
-     * @param token
-     *            booking token
+     *            booking pk to refresh from server
+     * @param bookingKey
+     *            booking key
      */
-    DelayedBookingCommand(BookingPhaseTask task, String pk, String token) {
+    DelayedBookingCommand(BookingPhaseTask task, String pk, String bookingKey) {
         this.task = task;
-        this.bookingKey = pk;
-        this.bookingToken = token;
+        this.bookingPk = pk;
+        this.bookingKey = bookingKey;
     }
     
     @Override
     public void run() {
         // download requested booking
-        task.bookingManager.refreshActiveFromServer(bookingKey, bookingToken);
+        task.bookingManager.refreshActiveFromServer(bookingPk, bookingKey);
     }
 }

@@ -19,17 +19,17 @@ import org.json.JSONObject;
  */
 class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
     
-    private String bookingId;
+    private String bookingPk;
     private Boolean sendRequest;
     private int newPhase;
     private String accessToken;
     final ActiveBookingManager bookingManager;
     private Object phaseData;
     
-    public BookingPhaseTask(ActiveBookingManager manager, String bookingId, Boolean isRequest,
+    public BookingPhaseTask(ActiveBookingManager manager, String bookingPk, Boolean isRequest,
         String accessToken, int phase, Object phaseData) {
         this.bookingManager = manager;
-        this.bookingId = bookingId;
+        this.bookingPk = bookingPk;
         this.sendRequest = isRequest;
         this.accessToken = accessToken;
         this.newPhase = phase;
@@ -59,7 +59,7 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
             try {
                 
                 // send request to server
-                result = api.setBookingPhase(accessToken, bookingId, newPhase, phaseData);
+                result = api.setBookingPhase(accessToken, bookingPk, newPhase, phaseData);
             } catch (Exception e) {
                 
                 // update result
@@ -83,12 +83,12 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
         
         // check flag to continue to active booking
         boolean isCurrentlyActive = (bookingManager.hasActiveBooking()
-            && bookingManager.activeBooking.getPk().equals(bookingId))
+            && bookingManager.activeBooking.getPk().equals(bookingPk))
             || StatusCodeSets.isActiveCode(newPhase);
         
         // check phase update request status
         BookingData booking = null;
-        boolean phaseNotFound = false;
+        boolean bookingNotFound = false;
         // Only status 1 counts as success. The -2 set in doRequest and every other server status
         // go to the failure branch.
         if (result.getStatus() == 1) {
@@ -100,7 +100,7 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
                 
                 // load booking from db
                 booking = BookingData.findBookingByKey(DriverStateManager.getInstance(
-                    bookingManager.application).getDriverId(), bookingId);
+                    bookingManager.application).getDriverId(), bookingPk);
                 if (booking != null) {
                     booking.setPhase(newPhase, true);
                 }
@@ -165,14 +165,14 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
                         }
                         bookingManager.activeBooking = null;
                         break;
-                    // The pk is this task's bookingId and the booking key comes from the stored
+                    // The pk is this task's bookingPk and the booking key comes from the stored
                     // booking (null when it is missing, which also left activeBooking null above),
                     // so the delayed refresh has them after the reference is gone. 15000L is 15
                     // seconds.
                     case 100:
                         
                         // refresh the booking from server after a delay
-                        final String pk = bookingId;
+                        final String pk = bookingPk;
                         final String bookingKey = (booking != null) ? booking.getBookingKey() : null;
                         bookingManager.handler.postDelayed(
                             new DelayedBookingCommand(this, pk, bookingKey), 15000L);
@@ -193,7 +193,7 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
                     if ("Not Found".equals(json.optString("status"))
                         && json.has("status_code") && (404 == json.optInt("status_code"))) {
                         // booking not found
-                        phaseNotFound = true;
+                        bookingNotFound = true;
                     }
                 }
             }
@@ -206,11 +206,11 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
             } else {
                 // For a non-active booking, a 404 deletes the local copy. Other failures are only
                 // logged.
-                if (phaseNotFound) {
+                if (bookingNotFound) {
                     
                     // deleted booking, so delete local copy too
                     booking = BookingData.findBookingByKey(DriverStateManager.getInstance(
-                        bookingManager.application).getDriverId(), bookingId);
+                        bookingManager.application).getDriverId(), bookingPk);
                     if (booking != null) {
                         bookingManager.removeBooking(booking);
                     }

@@ -230,12 +230,12 @@ class BookingPhaseTask extends AsyncTask<Void, Void, ApiResult> {
     }
     
     @Override
-    protected ApiResult doInBackground(Void... aobj) {
-        return doRequest(aobj);
+    protected ApiResult doInBackground(Void... params) {
+        return doRequest(params);
     }
     
     @Override
-    protected void onPostExecute(ApiResult obj) {
-        handleResult(obj);
+    protected void onPostExecute(ApiResult result) {
+        handleResult(result);
     }
 }

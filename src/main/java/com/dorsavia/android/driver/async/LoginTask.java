@@ -156,12 +156,12 @@ class LoginTask extends AsyncTask<Void, Void, ApiResult> {
     }
     
     @Override
-    protected ApiResult doInBackground(Void... aobj) {
-    	return performLogin(aobj);
+    protected ApiResult doInBackground(Void... params) {
+    	return performLogin(params);
     }
     
     @Override
-    protected void onPostExecute(ApiResult obj) {
-    	handleLoginResult(obj);
+    protected void onPostExecute(ApiResult result) {
+    	handleLoginResult(result);
     }
 }

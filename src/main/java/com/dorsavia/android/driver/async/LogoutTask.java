@@ -12,7 +12,7 @@ public class LogoutTask extends AsyncTask<Void, Void, LogoutResult> {
     /**
      * Driver access token.
      */
-    private String driverId;
+    private String accessToken;
     final DriverStateManager stateManager;
     
     /**
@@ -23,8 +23,8 @@ public class LogoutTask extends AsyncTask<Void, Void, LogoutResult> {
      */
     public LogoutTask(DriverStateManager stateManager, String accessToken) {
     	this.stateManager = stateManager;
-        // driverId holds the access token passed in by logout().
-        this.driverId = accessToken;
+        // accessToken holds the access token passed in by logout().
+        this.accessToken = accessToken;
     }
     
 	@Override
@@ -49,7 +49,7 @@ public class LogoutTask extends AsyncTask<Void, Void, LogoutResult> {
         
         try {
             // perform API logout
-            DriverApi.getInstance(stateManager.app).logout(this.driverId);
+            DriverApi.getInstance(stateManager.app).logout(this.accessToken);
             
             // Runs only if the API logout did not throw. Status 1 requires both calls to succeed.
             stateManager.app.logoutDriver(stateManager.driverProfile);

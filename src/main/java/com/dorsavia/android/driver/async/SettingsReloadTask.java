@@ -46,15 +46,15 @@ public class SettingsReloadTask extends AsyncTask<Void, Void, ApiResult> {
             
             // The profile is re-read on the main thread, because the driver may have logged out
             // during the download.
-            DriverProfileData dd = stateManager.getDriverProfile();
-            if (dd != null) {
+            DriverProfileData profile = stateManager.getDriverProfile();
+            if (profile != null) {
                 
                 // update driver profile with new settings
                 JSONObject tracking = JsonUtils
                     .getJsonObject(result.getJson(), "tracking");
                 // frequency falls back to 10 and frequency_idle to 0 when missing. The location
                 // helper is restarted afterwards so the new values take effect.
-                dd.setTrackingProviderName(JsonUtils.getString(tracking, "engine"))
+                profile.setTrackingProviderName(JsonUtils.getString(tracking, "engine"))
                     .setDistanceUnitName(JsonUtils.getString(tracking, "measure"))
                     .setTrackingFrequency(
                         JsonUtils.getInt(tracking, "frequency", Integer.valueOf(10))

@@ -603,19 +603,19 @@ public final class ActiveBookingManager {
 		}
 	}
 
-	public void addActiveBookingListener(BookingStateListener countdownListener) {
-		addActiveBookingListener(countdownListener, 0);
+	public void addActiveBookingListener(BookingStateListener listener) {
+		addActiveBookingListener(listener, 0);
 	}
 
-	public void addActiveBookingListener(BookingStateListener countdownListener, int flags) {
+	public void addActiveBookingListener(BookingStateListener listener, int flags) {
 		// Duplicates are ignored. When bit 1 is set in flags, a new listener gets the current
 		// phase and booking straight away.
-		if (!activeBookingListeners.contains(countdownListener)) {
-			activeBookingListeners.add(countdownListener);
+		if (!activeBookingListeners.contains(listener)) {
+			activeBookingListeners.add(listener);
 			// flag 1: call the listener right away with the current state
 			if ((flags & 1) != 0) {
 				try {
-					countdownListener.onStateChanged(getActivePhase(), getActiveBooking());
+					listener.onStateChanged(getActivePhase(), getActiveBooking());
 				} catch (Exception e) {
 					Logger.logError("error in callback");
 				}
@@ -623,8 +623,8 @@ public final class ActiveBookingManager {
 		}
 	}
 
-	public void removeActiveBookingListener(BookingStateListener countdownListener) {
-		int index = activeBookingListeners.indexOf(countdownListener);
+	public void removeActiveBookingListener(BookingStateListener listener) {
+		int index = activeBookingListeners.indexOf(listener);
 
 		if (index != -1) {
 			activeBookingListeners.remove(index);
@@ -800,10 +800,10 @@ public final class ActiveBookingManager {
 	/**
 	 * Removes a BookingUpdateListener.
 	 *
-	 * @param remove the listener to remove
+	 * @param listener the listener to remove
 	 */
-	public void removeBookingEventListener(BookingUpdateListener remove) {
-		int index = bookingEventListeners.indexOf(remove);
+	public void removeBookingEventListener(BookingUpdateListener listener) {
+		int index = bookingEventListeners.indexOf(listener);
 		if (index != -1) {
 			bookingEventListeners.remove(index);
 		}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -967,7 +968,7 @@ public final class ActiveBookingManager {
 		AppUtils.execute(new FetchBookingTask(this, driverId), fetchRequest);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void showPaymentNotification(BookingData bookingData) {
 		Logger.logDebug("");
 		String title = WebnetApplication.requireInstance().getResources().getString(R.string.app_name);
@@ -993,8 +994,8 @@ public final class ActiveBookingManager {
 		notif.contentIntent = contentIntent;
 		// API 16 and up get PRIORITY_MAX, API 11 to 15 get FLAG_HIGH_PRIORITY, and older versions
 		// get no priority hint.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notif.priority = Notification.PRIORITY_MAX;
 			} else {
 				notif.flags |= Notification.FLAG_HIGH_PRIORITY;
@@ -1005,7 +1006,7 @@ public final class ActiveBookingManager {
 		// Set title and other info
 		notif.setLatestEventInfo(application, title, desc, contentIntent);
 
-		NotificationManager nm = (NotificationManager) application.getSystemService("notification");
+		NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 2 is fixed, so a new payment notification replaces the previous one instead of
 		// stacking.
 		nm.notify(2, notif);

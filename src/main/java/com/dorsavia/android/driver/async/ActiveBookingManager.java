@@ -526,7 +526,7 @@ public final class ActiveBookingManager {
 	 * The result is passed to BookingPhaseTask. The listed phases give false, and every other
 	 * phase, for example 20, 30, 40, 45, 70, 75 and 100, gives true.
 	 */
-	public static boolean isPhaseActive(int newPhase) {
+	public static boolean needsServerRequest(int newPhase) {
 		switch (newPhase) {
 			case 0:
 			case 10:
@@ -546,7 +546,7 @@ public final class ActiveBookingManager {
 		Logger.logInfo(String.format("Requesting new phase: %s (old: %s), booking: %s, param: %s",
 				PhaseNames.getName(newPhase), PhaseNames.getName(bookingData.getPhase()), bookingData.getBookingKey(), param));
 
-		AppUtils.execute(new BookingPhaseTask(this, bookingData.getPk(), isPhaseActive(newPhase), DriverStateManager.getInstance(application).getDriverKey(), newPhase, param));
+		AppUtils.execute(new BookingPhaseTask(this, bookingData.getPk(), needsServerRequest(newPhase), DriverStateManager.getInstance(application).getDriverKey(), newPhase, param));
 	}
 
 	final void notifyActiveBookingChanged() {

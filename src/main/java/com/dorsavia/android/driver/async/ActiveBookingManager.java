@@ -888,7 +888,7 @@ public final class ActiveBookingManager {
 		return apiResult;
 	}
 
-	public void fetchBookingsAsync(String bookingPk, long driverId, boolean makeNoise) {
+	public void fetchBookingAsync(String bookingPk, long driverId, boolean makeNoise) {
 		AppUtils.execute(new FetchUpdatedBookingTask(this, bookingPk, driverId, makeNoise));
 	}
 
@@ -898,7 +898,7 @@ public final class ActiveBookingManager {
 		DriverStateManager driverState = DriverStateManager.getInstance(application);
 		// Nothing is fetched when no driver is logged in.
 		if (driverState.isLoggedIn()) {
-			fetchBookingsAsync(bookingPk, driverState.getDriverId(), false);
+			fetchBookingAsync(bookingPk, driverState.getDriverId(), false);
 		}
 	}
 

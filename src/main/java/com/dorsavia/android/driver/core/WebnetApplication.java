@@ -711,7 +711,7 @@ public final class WebnetApplication extends Application {
                     if (store.insertIfAbsent("updated-booking", refId, creation)) {
                         data.setStatus("ok").save();
                         acknowledgePush(data);
-                        syncManager.fetchBookingsAsync(refId, loginStore.getDriverId(), true);
+                        syncManager.fetchBookingAsync(refId, loginStore.getDriverId(), true);
                     } else {
                         data.setStatus("duplicate").save();
                     }

@@ -22,9 +22,9 @@ public interface MenuFragmentListener {
     /**
      * Shows the context menu of the given menu.
      *
-     * @param menuuid id of the menu
+     * @param messageContext context of the messages to show
      */
-    void showMenuWithContext(String menuuid);
+    void showMenuWithContext(String messageContext);
 
     /**
      * Opens the office menu.

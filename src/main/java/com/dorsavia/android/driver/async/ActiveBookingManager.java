@@ -725,7 +725,7 @@ public final class ActiveBookingManager {
 		boolean result = false;
 
 		if (bookingData != null) {
-            // The changed event fires only when deleteFromDatabase reports success.
+            // The deleted event fires only when deleteFromDatabase reports success.
             if((result = bookingData.deleteFromDatabase()) == true) {
                 dispatchBookingEvent(1, bookingData);
             }
@@ -734,7 +734,7 @@ public final class ActiveBookingManager {
 	}
 
 	/**
-	 * Event codes are 0 inserted, 1 changed, 2 updated, 3 refresh requested and 4 refreshed.
+	 * Event codes are 0 inserted, 1 deleted, 2 updated, 3 refresh requested and 4 refreshed.
 	 * Unknown codes do nothing, and code 4 is sent with a null booking.
 	 */
 	void dispatchBookingEvent(int event, BookingData bookingData) {

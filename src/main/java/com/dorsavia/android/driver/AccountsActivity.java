@@ -31,7 +31,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
      * A single listener instance is kept so that onPause removes the same object that onResume
      * added.
      */
-    protected ProfileListener profileListener = new DriverProfileListener(this);
+    protected ProfileListener profileListener = new AccountsProfileListener(this);
     boolean gpsDialogShown = false;
 
     @Override

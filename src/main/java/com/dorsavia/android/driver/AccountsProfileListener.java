@@ -11,10 +11,10 @@ import com.cylavik.util.Logger;
  * Reacts to login state changes on the accounts screen. Only the logged-in and logged-out states
  * change the UI.
  */
-class DriverProfileListener implements ProfileListener {
+class AccountsProfileListener implements ProfileListener {
     final AccountsActivity accountsActivity;
 
-    DriverProfileListener(AccountsActivity accountsActivity) {
+    AccountsProfileListener(AccountsActivity accountsActivity) {
         this.accountsActivity = accountsActivity;
     }
 

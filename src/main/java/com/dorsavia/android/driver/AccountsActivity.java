@@ -54,7 +54,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
             stateManager.addStateListener(profileListener);
             // The progress indicator stays up while the state manager reports any state other than
             // 4, and is hidden only at 4.
-            if (stateManager.getState()!=4) {
+            if (stateManager.getState()!=DriverStateManager.LOGGED_OUT) {
                 showProgress();
             } else {
                 hideProgress();

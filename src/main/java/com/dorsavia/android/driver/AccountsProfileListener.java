@@ -22,13 +22,13 @@ class AccountsProfileListener implements ProfileListener {
     public void onStateChanged(DriverProfileData profile, int state) {
         // Unknown states are ignored.
         switch (state) {
-            case 0:
+            case DriverStateManager.INITIALIZED:
                 Logger.logDebug("STATE_UNKNOWN");
                 break;
-            case 1:
+            case DriverStateManager.LOGGING_IN:
                 Logger.logDebug("STATE_LOGIN_IN_PROGRESS");
                 break;
-            case 2:
+            case DriverStateManager.LOGGED_IN:
                 Logger.logDebug("STATE_LOGGED_IN");
                 accountsActivity.unlockUi();
                 // Unregisters itself before finishing, so no later state change reaches the
@@ -40,10 +40,10 @@ class AccountsProfileListener implements ProfileListener {
                 ActivityLauncher.start(accountsActivity, MainActivity.class);
                 accountsActivity.finish();
                 break;
-            case 3:
+            case DriverStateManager.LOGGING_OUT:
                 Logger.logDebug("STATE_LOGOUT_IN_PROGRESS");
                 break;
-            case 4:
+            case DriverStateManager.LOGGED_OUT:
                 Logger.logDebug("STATE_LOGGED_OUT");
                 accountsActivity.unlockUi();
                 break;

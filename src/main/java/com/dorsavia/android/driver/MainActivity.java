@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Runnable that resets map tracking.
      */
-    protected Runnable resetTrackingRunnable = new MainActivityUpdateRunnable(this);
+    protected Runnable resetTrackingRunnable = new ResetTrackingRunnable(this);
 
     /**
      * Driver status listener.

@@ -1,9 +1,9 @@
 package com.dorsavia.android.driver;
 
-class MainActivityUpdateRunnable implements Runnable {
+class ResetTrackingRunnable implements Runnable {
     final MainActivity activity;
 
-    MainActivityUpdateRunnable(MainActivity activity) {
+    ResetTrackingRunnable(MainActivity activity) {
         this.activity = activity;
     }
 

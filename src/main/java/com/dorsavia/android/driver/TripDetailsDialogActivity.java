@@ -171,7 +171,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         priceInput.addTextChangedListener(new PriceTextWatcher(this));
 
         priceClearButton = (ImageButton) this.findViewById(R.id.price_clear_button);
-        priceClearButton.setOnClickListener(new TripDetailsTimeClickListener(this));
+        priceClearButton.setOnClickListener(new PriceClearClickListener(this));
 
         Button confirmButton = (Button) this.findViewById(R.id.dialog_button_confirm);
         confirmButton.setOnClickListener(new TripDetailsDistanceConfirmListener(this));

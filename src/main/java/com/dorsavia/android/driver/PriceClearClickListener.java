@@ -9,10 +9,10 @@ import java.util.Locale;
 /**
  * Sets the price input to the booking's currency symbol and marks the price as overridden.
  */
-class TripDetailsTimeClickListener implements View.OnClickListener {
+class PriceClearClickListener implements View.OnClickListener {
     final TripDetailsDialogActivity activity;
 
-    TripDetailsTimeClickListener(TripDetailsDialogActivity activity) {
+    PriceClearClickListener(TripDetailsDialogActivity activity) {
         this.activity = activity;
     }
 

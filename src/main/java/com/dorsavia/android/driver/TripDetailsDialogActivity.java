@@ -164,7 +164,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         distanceInput.addTextChangedListener(new DistanceTextWatcher(this));
         distanceInput.setOnFocusChangeListener(new DistanceFieldFocusListener(this));
         distanceClearButton = (ImageButton) this.findViewById(R.id.distance_clear_button);
-        distanceClearButton.setOnClickListener(new UnitToggleListener(this));
+        distanceClearButton.setOnClickListener(new DistanceClearClickListener(this));
 
         priceView = (TextView) this.findViewById(R.id.price_view);
         priceInput = (EditText) this.findViewById(R.id.price_input);

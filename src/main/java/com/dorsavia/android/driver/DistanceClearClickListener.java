@@ -6,11 +6,11 @@ import android.view.View.OnClickListener;
 import com.ridehail.driver.R;
 import com.cylavik.util.AppUtils;
 
-class UnitToggleListener implements OnClickListener {
+class DistanceClearClickListener implements OnClickListener {
 
 	final TripDetailsDialogActivity activity;
 	
-	UnitToggleListener(TripDetailsDialogActivity activity) {
+	DistanceClearClickListener(TripDetailsDialogActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -150,7 +150,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         // With duration override off, tapping the duration does nothing, and the picker button is
         // hidden by the flag above.
         if (durationKvoEnabled) {
-	        durationView.setOnClickListener(new DurationPickerButtonListener(this));
+	        durationView.setOnClickListener(new DurationViewClickListener(this));
         }
         else {
         	durationView.setOnClickListener(null);

@@ -4,10 +4,10 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class DurationPickerButtonListener implements OnClickListener {
+class DurationViewClickListener implements OnClickListener {
 	final TripDetailsDialogActivity activity;
 	
-	DurationPickerButtonListener(TripDetailsDialogActivity activity) {
+	DurationViewClickListener(TripDetailsDialogActivity activity) {
 		this.activity = activity;
 	}
 

@@ -431,7 +431,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             // The notice is shown at most once per dialog instance.
             if ( offerRevoked && !permissionsChangedShown) {
                 permissionsChangedShown = true;
-                TripDetailsResetListener okListener = new TripDetailsResetListener(this);
+                PermissionsChangedDismissListener okListener = new PermissionsChangedDismissListener(this);
 
                 String cabOfficeName = event.getUpdatedOffice().getName();
                 if (TextUtils.isEmpty(cabOfficeName)) {

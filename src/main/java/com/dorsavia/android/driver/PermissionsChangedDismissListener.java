@@ -3,11 +3,11 @@ package com.dorsavia.android.driver;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class TripDetailsResetListener implements OnClickListener {
+class PermissionsChangedDismissListener implements OnClickListener {
 
 	final TripDetailsDialogActivity activity;
 	
-	TripDetailsResetListener(TripDetailsDialogActivity activity) {
+	PermissionsChangedDismissListener(TripDetailsDialogActivity activity) {
 		this.activity = activity;
 	}
 

@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 officeDialogShown = true;
 
                 // Dialog button listener.
-                ClearRequestedFlagListener onClickListener = new ClearRequestedFlagListener(this);
+                OfficeUpdatedDismissListener onClickListener = new OfficeUpdatedDismissListener(this);
 
                 // Construct description.
                 String officeName = event.getUpdatedOffice().getName();

@@ -2,10 +2,10 @@ package com.dorsavia.android.driver;
 
 import android.view.View;
 
-class ClearRequestedFlagListener implements View.OnClickListener {
+class OfficeUpdatedDismissListener implements View.OnClickListener {
     final MainActivity activity;
 
-    ClearRequestedFlagListener(MainActivity activity) {
+    OfficeUpdatedDismissListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // Enforce initial state.
-        tick();
+        registerNetworkReceiver();
 
         // Hide driver status menu by default.
         hideDriverStatusMenu();
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (driverStatusManager != null) {
             driverStatusManager.removeStatusListener(driverStatusListener);
         }
-        // Pairs with the registerReceiver call in tick(), which runs once from onCreate.
+        // Pairs with the registerReceiver call in registerNetworkReceiver(), which runs once from onCreate.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         unregisterNetworkReceiver();
         super.onDestroy();
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Registers the connectivity receiver and updates the network state.
      */
-    protected void tick() {
+    protected void registerNetworkReceiver() {
         // Check network connectivity
         registerReceiver(connectivityReceiver, connectivityFilter);
         // getActiveNetworkInfo returns null when there is no default network; that case is treated

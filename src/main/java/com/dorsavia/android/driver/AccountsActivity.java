@@ -96,7 +96,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
             numErrors += (gpsEnabled ? 0 : 1);
         }
         // check if we have internet access
-        if ((numErrors == 0) && !tick()) {
+        if ((numErrors == 0) && !isNetworkAvailable()) {
             showErrorDialog(R.string.system_error_no_internet_connection);
             numErrors += 1;
         }
@@ -128,7 +128,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
      * A network that is still connecting counts as online, so this can return true before traffic
      * actually flows.
      */
-    protected boolean tick() {
+    protected boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnectedOrConnecting();

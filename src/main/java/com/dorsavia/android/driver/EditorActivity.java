@@ -111,7 +111,7 @@ public final class EditorActivity extends BaseActivity implements View.OnClickLi
 					finish();
 				} else {
 					// we have unsaved changes, lets ask for confirmation
-					tick();
+					showExitConfirmation();
 				}
 				break;
 			case R.id.button_voice_search:
@@ -136,7 +136,7 @@ public final class EditorActivity extends BaseActivity implements View.OnClickLi
 			finish();
 		} else {
 			// we have unsaved changes, lets ask for confirmation
-			tick();
+			showExitConfirmation();
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class EditorActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * Shows the confirmation popup
 	 */
-	private void tick() {
+	private void showExitConfirmation() {
 
 		// Not cancelable, so one of the two buttons must be chosen.
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);

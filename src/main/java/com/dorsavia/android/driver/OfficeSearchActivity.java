@@ -64,9 +64,9 @@ public final class OfficeSearchActivity extends BaseActivity implements OnClickL
 
 	}
 
-	// ========== TICK ========== //
+	// ========== SEARCH ========== //
 
-	protected boolean tick() {
+	protected boolean startSearch() {
 		boolean acted = false;
 		final EditText inputBox = (EditText) findViewById(R.id.fleet_name);
 		final String name = inputBox.getText().toString();

@@ -15,7 +15,7 @@ class OfficeSearchEditorActionListener implements OnEditorActionListener {
 	
 	/**
 	 * Searches on the IME search action, or on a hardware Enter (IME_NULL) only at key down so one
-	 * press runs once. Returns what tick returns.
+	 * press runs once. Returns what startSearch returns.
 	 */
 	public boolean onEditorAction(TextView view, int actionId,
 			KeyEvent event) {
@@ -23,12 +23,12 @@ class OfficeSearchEditorActionListener implements OnEditorActionListener {
 		
 		switch(actionId) {
 		case EditorInfo.IME_ACTION_SEARCH:
-			retVal = activity.tick();
+			retVal = activity.startSearch();
 			break;
 		case EditorInfo.IME_NULL:
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					retVal = activity.tick();
+					retVal = activity.startSearch();
 				}
 			}
 			break;

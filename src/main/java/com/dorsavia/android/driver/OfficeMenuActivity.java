@@ -45,14 +45,14 @@ public class OfficeMenuActivity extends BaseActivity {
         }
 
         // Show initial counts
-        tick();
+        refreshStageCounts();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Stages changed while the menu was behind (the driver's own actions) are counted again.
-        tick();
+        refreshStageCounts();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class OfficeMenuActivity extends BaseActivity {
     /**
      * Refreshes stage counts from stored data.
      */
-    protected void tick() {
+    protected void refreshStageCounts() {
         updateStageCounts((OfficeStageEvent) null);
     }
 

@@ -65,7 +65,7 @@ public class OfficeMenuActivity extends BaseActivity {
      *
      * @param type list mode
      */
-    protected void showBusySpinner(int type) {
+    protected void showRequestList(int type) {
         Intent intent = new Intent();
         // Read as "mode" by OfficeRequestListActivity, which accepts 0 to 2 and finishes on any
         // other value.

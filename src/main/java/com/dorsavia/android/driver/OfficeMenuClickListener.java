@@ -16,7 +16,7 @@ class OfficeMenuClickListener implements OnClickListener {
 
 	/**
 	 * Join opens the search screen sliding up. The other three buttons pass 0 (hunting), 2
-	 * (joined) or 1 (joining) to showBusySpinner.
+	 * (joined) or 1 (joining) to showRequestList.
 	 */
 	public void onClick(View view) {
 		switch (view.getId()) {
@@ -25,13 +25,13 @@ class OfficeMenuClickListener implements OnClickListener {
 				activity.overridePendingTransition(R.anim.activity_slide_in_up, R.anim.fade_out);
 				break;
 			case R.id.button_office_hunting:
-				activity.showBusySpinner(0);
+				activity.showRequestList(0);
 				break;
 			case R.id.button_office_joined:
-				activity.showBusySpinner(2);
+				activity.showRequestList(2);
 				break;
 			case R.id.button_office_joining:
-				activity.showBusySpinner(1);
+				activity.showRequestList(1);
 				break;
 		}
 	}

@@ -143,7 +143,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 	 */
 	protected void showResult(ApiResult result) {
 		if (result.getStatus() == 1 && !activity.isFinishing()) {
-			activity.tick();
+			activity.updateStageViews();
 		}
 		else {
 			 final String message = result.getMessage();

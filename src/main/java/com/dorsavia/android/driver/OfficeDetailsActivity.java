@@ -60,11 +60,11 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
             }
 
             // check current state
-            tick();
+            updateStageViews();
 
             // load office details in background
             OfficeFetchTask task = new OfficeFetchTask(this, sourceOffice);
-            // tick() ran first with office still null, so the placeholders show until the fetch
+            // updateStageViews() ran first with office still null, so the placeholders show until the fetch
             // completes.
             AppUtils.execute(task);
         }
@@ -115,7 +115,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
     /**
      * Updates views for the current office stage.
      */
-    protected void tick() {
+    protected void updateStageViews() {
 
         // show or hide buttons
         boolean join = false;

@@ -80,7 +80,7 @@ public class OfficeFetchTask extends AsyncTask<String, Void, Integer> {
 			Toasts.showError(R.string.office_details_error_fleet_get_failed);
 		}
 		else {
-			activity.tick();
+			activity.updateStageViews();
 		}
 		activity.unlockUi();
 	}

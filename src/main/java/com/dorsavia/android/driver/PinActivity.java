@@ -26,9 +26,9 @@ public class PinActivity extends BaseActivity implements OnClickListener {
 	protected DriverProfileData profile = null;
 	protected String enteredPin = "";
 
-	// ========== TICK ========== //
+	// ========== RESULT ========== //
 	// builds the result intent returned to the caller
-	protected Intent tick() {
+	protected Intent createResultIntent() {
 		final Intent intent = new Intent();
 
 		// The caller reads the result through these keys, so they must stay in step with the keys
@@ -179,7 +179,7 @@ public class PinActivity extends BaseActivity implements OnClickListener {
 				switch (requestMode) {
 					case 1:
 						if (profile.isPinEqual(enteredPin)) {
-							setResult(RESULT_OK, tick());
+							setResult(RESULT_OK, createResultIntent());
 							finish();
 						}
 						else {
@@ -196,7 +196,7 @@ public class PinActivity extends BaseActivity implements OnClickListener {
 				}
 				break;
 			case R.id.button_cancel:
-				setResult(RESULT_CANCELED, tick());
+				setResult(RESULT_CANCELED, createResultIntent());
 				Logger.logError("cancel PLAY SOUND!");
 				finish();
 				break;

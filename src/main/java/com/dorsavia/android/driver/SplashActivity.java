@@ -73,7 +73,7 @@ public final class SplashActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		tick();
+		updateGcmIndicator();
 		findViewById(R.id.splash_image).startAnimation(
 				AnimationUtils.loadAnimation(this, R.anim.fade_in_slow));
 		// The checks run on every resume, so coming back from an error or recovery dialog runs
@@ -182,9 +182,9 @@ public final class SplashActivity extends BaseActivity {
 
 	}
 
-	// ========== TICK ========== //
+	// ========== GCM INDICATOR ========== //
 
-	protected void tick() {
+	protected void updateGcmIndicator() {
 		final View gcmImage = findViewById(R.id.status_gcm);
 		// Stops the blink once registered. Otherwise it restarts the blink only if none is
 		// running, so an animation already started in onCreate is kept.

@@ -17,7 +17,7 @@ class SplashLaunchRunnable implements Runnable {
 	public void run() {
 		// Removing first keeps at most one pending copy of this runnable queued.
 		activity.delayHandler.removeCallbacks(this);
-		activity.tick();
+		activity.updateGcmIndicator();
 		
 		if (System.currentTimeMillis() > activity.startTime) {
 			activity.showErrorDialog(R.string.system_gcm_registration_failed);

@@ -113,8 +113,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
         }
 
         // Office settings are required from here on
-        if (tick() == false) {
-            // tick() has already called finish(); returning here keeps the layout and settings
+        if (loadOfficeSettings() == false) {
+            // loadOfficeSettings() has already called finish(); returning here keeps the layout and settings
             // reads below from running with null settings.
             return;
         }
@@ -334,7 +334,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
      * 
      * @return true if all the required resources are in hand.
      */
-    public boolean tick() {
+    public boolean loadOfficeSettings() {
         boolean retv = false;
         // Any failure while reading, including a missing office entry, counts as having no
         // settings and closes the activity.

@@ -741,19 +741,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.button_driver_active:
                 // Status codes: 1 active, 2 on a break, 3 end of shift, 4 flag down. They must
                 // match the mapping in updateDriverStatusButtons.
-                showBusySpinner(1);
+                selectDriverStatus(1);
                 break;
 
             case R.id.button_driver_end_of_shift:
-                showBusySpinner(3);
+                selectDriverStatus(3);
                 break;
 
             case R.id.button_driver_flag_down:
-                showBusySpinner(4);
+                selectDriverStatus(4);
                 break;
 
             case R.id.button_driver_on_a_break:
-                showBusySpinner(2);
+                selectDriverStatus(2);
                 break;
 
             // Do nothing for unknown actions.
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      *
      * @param status a valid status code
      */
-    protected void showBusySpinner(int status) {
+    protected void selectDriverStatus(int status) {
         // The menu always closes. The status changes only when no booking is active; otherwise the
         // click is silently ignored.
         hideDriverStatusMenu();

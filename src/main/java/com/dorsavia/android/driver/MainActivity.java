@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // The version check runs on every resume, not only on first start.
-            getInstanceCheck();
+            checkAppVersion();
         }
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Notifies the application about the resumed activity.
      */
-    private void getInstanceCheck() {
+    private void checkAppVersion() {
         WebnetApplication.getInstance().checkAppVersion(this);
     }
 

@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!AlertHelper.isGpsEnabled(this) && !AlertHelper.isAlertVisible(this)) {
                 // The GPS error dialog is posted only when no other alert is showing, so two
                 // alerts never appear at once.
-                postDeferredAction();
+                postGpsErrorDialog();
             }
 
             // The version check runs on every resume, not only on first start.
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Posts the GPS error dialog runnable to the handler.
      */
-    public void postDeferredAction() {
+    public void postGpsErrorDialog() {
         // Posted rather than run inline, so it runs after the current main-thread work, such as
         // the rest of onResume, finishes.
         handler.post(new GpsErrorDialogRunnable(this));

@@ -32,6 +32,6 @@ class ActiveBookingLogoutListener implements DialogInterface.OnClickListener {
 			host.activity.finish();
 		}
 		// Reset on both branches.
-		host.activity.resumeHandled = false;
+		host.activity.gpsDialogShown = false;
 	}
 }

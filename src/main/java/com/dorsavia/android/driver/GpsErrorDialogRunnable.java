@@ -16,8 +16,8 @@ class GpsErrorDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Marks the resume as handled before the dialog appears.
-        activity.resumeHandled = true;
+        // Marks the GPS dialog as shown before the dialog appears.
+        activity.gpsDialogShown = true;
         boolean hasActiveBooking = ActiveBookingManager
                 .getInstance(WebnetApplication.getAppContext())
                 .hasActiveBooking();

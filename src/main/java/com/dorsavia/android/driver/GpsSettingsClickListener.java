@@ -25,6 +25,6 @@ class GpsSettingsClickListener implements DialogInterface.OnClickListener {
 			Logger.logError("Failed in opening GPS settings");
 			host.activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
 		}
-		host.activity.resumeHandled = false;
+		host.activity.gpsDialogShown = false;
 	}
 }

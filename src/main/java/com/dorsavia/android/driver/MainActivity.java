@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Set while the GPS alert posted on resume is up; its buttons clear it.
      */
-    boolean resumeHandled = false;
+    boolean gpsDialogShown = false;
 
     // ============================================================================================
     // Activity lifecycle callbacks.

@@ -12,10 +12,10 @@ class DistanceFieldFocusListener implements OnFocusChangeListener {
 	}
 	
     public void onFocusChange(View v, boolean hasFocus) {
-    	// Calls requestBookingCompletion when focus leaves the distance field, not when it
+    	// Calls requestDistanceDurationUpdate when focus leaves the distance field, not when it
     	// arrives.
     	if (!hasFocus) {
-   			activity.requestBookingCompletion();
+   			activity.requestDistanceDurationUpdate();
     	}
     }
 }

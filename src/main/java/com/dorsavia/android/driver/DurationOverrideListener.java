@@ -20,6 +20,6 @@ class DurationOverrideListener implements TimePickerDialog.OnTimeSetListener {
 		Logger.logDebug("Duration overridden to " + hourOfDay + "h " + minute + "min");
 		activity.durationView.setText(activity.booking.formatDuration());
 		// The new duration is sent right away.
-		activity.requestBookingCompletion();
+		activity.requestDistanceDurationUpdate();
 	}
 }

@@ -479,7 +479,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         handler.post(new OverrideConfirmRunnable(this));
     }
 
-    public void requestBookingCompletion() {
+    public void requestDistanceDurationUpdate() {
         Logger.logDebug("requesting update after distance or duration has been overridden");
         // A call made while a distance or duration refresh is pending is ignored, so only one
         // refresh is in flight at a time.

@@ -21,7 +21,7 @@ class TripDetailsDistanceConfirmListener implements OnClickListener {
 		if (activity.distanceModNotConfirmed) {
 			Logger.logDebug("having an unconfirmed distance, confirming it first");
 			activity.requestCompleteAfterDistanceConfirm = true;
-			activity.requestBookingCompletion();
+			activity.requestDistanceDurationUpdate();
 		}
 		else {
 			activity.submitOverrides();

@@ -474,7 +474,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
         return new TimePickerFragment(this, listener, hour, minutes);
     }
 
-    public void postDeferredUpdate() {
+    public void postOverrideConfirmation() {
         // Posted rather than run directly, so it runs after the current click handling returns.
         handler.post(new OverrideConfirmRunnable(this));
     }
@@ -538,7 +538,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
     /**
      * Applies the overridden values to the booking and then either posts a
-     * deferred update (price overridden) or requests completion of the booking.
+     * override confirmation (price overridden) or requests completion of the booking.
      */
     final void submitOverrides() {
         if (booking == null) {
@@ -588,10 +588,10 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
         if (!errors) {
             // With a price override, the overrides are sent to the server and completion goes
-            // through the deferred update instead of the phase change here.
+            // through the override confirmation instead of the phase change here.
             if (priceOverridden) {
                 bookingManager.requestUpdate(booking, false);
-                postDeferredUpdate();
+                postOverrideConfirmation();
             } else {
                 bookingManager.requestPhaseChange(booking,
                         100, null);

@@ -27,7 +27,7 @@ class DurationPickerClickListener implements OnClickListener {
 			hour += minute / 60;
 			minute %= 60;
 		}
-		DialogFragment myFragment = activity.createDialogFragment(hour, minute);
+		DialogFragment myFragment = activity.createDurationPicker(hour, minute);
 		myFragment.show(activity.getSupportFragmentManager(), "timePicker");
 	}
 }

@@ -469,7 +469,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
     /**
      * The picked time is delivered to a DurationOverrideListener bound to this activity.
      */
-    DialogFragment createDialogFragment(int hour, int minutes) {
+    DialogFragment createDurationPicker(int hour, int minutes) {
         DurationOverrideListener listener = new DurationOverrideListener(this);
         return new TimePickerFragment(this, listener, hour, minutes);
     }

@@ -35,7 +35,7 @@ public final class SplashActivity extends BaseActivity {
 	private boolean gcmTaskRunning = false;
 	
 	// moment 30 seconds after the splash screen was created, set anew each time the checks pass
-	long startTime;
+	long deadline;
 
 	// ========== LIFECYCLE ========== //
 
@@ -67,7 +67,7 @@ public final class SplashActivity extends BaseActivity {
 				AnimationUtils.loadAnimation(this, R.anim.blink));
 		
 		// Holds now plus 30000 ms.
-		startTime = System.currentTimeMillis() + 30 * 1000;
+		deadline = System.currentTimeMillis() + 30 * 1000;
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public final class SplashActivity extends BaseActivity {
 
 						// run the launch check on the next pass of the message loop, with 30 seconds
 						// from now, so time spent away from the splash does not count
-						startTime = System.currentTimeMillis() + 30 * 1000;
+						deadline = System.currentTimeMillis() + 30 * 1000;
 						delayHandler.postDelayed(startRunnable, 0);
 					}
 				}

@@ -19,7 +19,7 @@ class SplashLaunchRunnable implements Runnable {
 		activity.delayHandler.removeCallbacks(this);
 		activity.updateGcmIndicator();
 		
-		if (System.currentTimeMillis() > activity.startTime) {
+		if (System.currentTimeMillis() > activity.deadline) {
 			activity.showErrorDialog(R.string.system_gcm_registration_failed);
 			return;
 		}

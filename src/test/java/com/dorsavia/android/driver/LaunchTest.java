@@ -58,7 +58,7 @@ public class LaunchTest extends AppTest {
 
 		// over 30 s in the network settings (the deadline passed), then back online
 		splash.pause();
-		splash.get().startTime -= 31 * 1000;
+		splash.get().deadline -= 31 * 1000;
 		Phone.setOnline(true);
 		splash.resume();
 		Driver.waitFor("GCM id", () -> GcmRegistration.getRegistrationId(splash.get()) != null);

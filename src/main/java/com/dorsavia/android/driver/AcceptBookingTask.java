@@ -23,13 +23,13 @@ public class AcceptBookingTask extends AsyncTask<Void, Void, ApiResult> {
     final BookingOfferActivity activity;
     protected BookingData booking;
     protected String action = null;
-    protected int mode = 0;
+    protected int secondsLeft = 0;
 
-    public AcceptBookingTask(BookingOfferActivity activity, BookingData booking, String action, int mode){
+    public AcceptBookingTask(BookingOfferActivity activity, BookingData booking, String action, int secondsLeft){
         this.activity = activity;
         this.booking = booking;
         this.action = action;
-        this.mode = mode;
+        this.secondsLeft = secondsLeft;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AcceptBookingTask extends AsyncTask<Void, Void, ApiResult> {
         DriverApi api = DriverApi.getInstance(WebnetApplication.getInstance());
         try {
             result = api.acceptOffer(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverKey(),
-                    booking.getPk(), action, mode);
+                    booking.getPk(), action, secondsLeft);
         } catch (Exception e) {
             // An exception dequeues the offer here on the background thread, and onPostExecute
             // dequeues it again.

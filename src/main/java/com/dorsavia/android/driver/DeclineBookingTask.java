@@ -21,13 +21,13 @@ public class DeclineBookingTask extends  AsyncTask<Void, Void, ApiResult> {
     final BookingOfferActivity activity;
     protected BookingData booking;
     protected String action = null;
-    protected int mode = 0;
+    protected int secondsLeft = 0;
 
-    public DeclineBookingTask(BookingOfferActivity activity, BookingData booking, String action, int mode){
+    public DeclineBookingTask(BookingOfferActivity activity, BookingData booking, String action, int secondsLeft){
         this.activity = activity;
         this.booking = booking;
         this.action = action;
-        this.mode = mode;
+        this.secondsLeft = secondsLeft;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class DeclineBookingTask extends  AsyncTask<Void, Void, ApiResult> {
 
         try {
             result = api.declineOffer(DriverStateManager.getInstance(WebnetApplication.getInstance()).getDriverKey(),
-                    booking.getPk(), action, mode);
+                    booking.getPk(), action, secondsLeft);
         } catch (Exception e) {
             // An exception dequeues the offer here and leaves the default result for onPostExecute
             // to judge.

@@ -45,11 +45,11 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
     private OfficeSettingsData officeSettings;
     private boolean mHideBookingOfferFareForDriver = false;
     /**
-     * Runs refreshRunnable. Pending callbacks are dropped in onDestroy so the runnable never fires
+     * Runs fadeOutRunnable. Pending callbacks are dropped in onDestroy so the runnable never fires
      * on a destroyed screen.
      */
     protected Handler handler = new Handler();
-    protected Runnable refreshRunnable = new BookingUpdatedFadeOutRunnable(this);
+    protected Runnable fadeOutRunnable = new BookingUpdatedFadeOutRunnable(this);
     protected Animation.AnimationListener animationListener = new AnimationEndListener(this);
     BookingData booking;
     ActiveBookingManager bookingManager;
@@ -161,7 +161,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         Logger.logDebug("");
         bookingManager.removeActiveBookingListener(bookingEventListener);
         bookingManager.removeBookingEventListener(bookingUpdateListener);
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(fadeOutRunnable);
         super.onDestroy();
     }
 
@@ -499,7 +499,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
                 viaPointName.setText(String.format("%d. %s", (i + 1), viaPointAddress));
                 viaPointContainer.addView(viaPointEntry);
             }
-            refreshRunnableSchedule();
+            scheduleFadeOut();
             expandViaPoints();
             setViewVisibility(R.id.via_points_main_container, View.VISIBLE);
         } else {
@@ -509,11 +509,11 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * (Re)schedules refreshRunnable, the fade-out of the "booking updated" banner, 4000 ms from now.
+     * (Re)schedules fadeOutRunnable, the fade-out of the "booking updated" banner, 4000 ms from now.
      */
-    protected void refreshRunnableSchedule() {
-        handler.removeCallbacks(refreshRunnable);
-        handler.postDelayed(refreshRunnable, 4000);
+    protected void scheduleFadeOut() {
+        handler.removeCallbacks(fadeOutRunnable);
+        handler.postDelayed(fadeOutRunnable, 4000);
     }
 
     protected void expandViaPoints() {

@@ -29,11 +29,11 @@ class BookingDetailsUpdateListener implements BookingUpdateListener {
         }
         activity.booking = booking;
         activity.bindBooking();
-        // The updated banner appears only when no further update is pending; refreshRunnable runs
+        // The updated banner appears only when no further update is pending; fadeOutRunnable runs
         // 4000 ms later.
         if (!activity.bookingManager.isUpdatePending()) {
             activity.findViewById(R.id.booking_updated_container).setVisibility(View.VISIBLE);
-            activity.handler.postDelayed(activity.refreshRunnable, 4000);
+            activity.handler.postDelayed(activity.fadeOutRunnable, 4000);
         }
         activity.hideProgress();
     }

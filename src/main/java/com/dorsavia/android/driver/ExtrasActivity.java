@@ -205,7 +205,7 @@ public class ExtrasActivity extends BaseActivity {
                 finish();
             }
             // Added on every resume, as onPause removes them.
-            bookingManager.addBookingEventListener(officeListener);
+            bookingManager.addBookingEventListener(bookingUpdateListener);
             bookingManager.addActiveBookingListener(bookingListener, 1);
         } else {
             Logger.logError("Should always have access to booking manager!");
@@ -218,7 +218,7 @@ public class ExtrasActivity extends BaseActivity {
 
         if (bookingManager != null) {
             bookingManager.removeActiveBookingListener(bookingListener);
-            bookingManager.removeBookingEventListener(officeListener);
+            bookingManager.removeBookingEventListener(bookingUpdateListener);
         } else {
             Logger.logError("Should always have access to booking manager!");
         }
@@ -396,7 +396,7 @@ public class ExtrasActivity extends BaseActivity {
     private BookingStateListener bookingListener = new ExtrasStateListener(this);
 
     // Booking update listener (office)
-    private BookingUpdateListener officeListener = new ExtrasBookingUpdateListener(this);
+    private BookingUpdateListener bookingUpdateListener = new ExtrasBookingUpdateListener(this);
 
     /**
      * Show extra

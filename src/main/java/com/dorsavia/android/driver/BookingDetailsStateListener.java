@@ -81,13 +81,13 @@ class BookingDetailsStateListener implements BookingStateListener {
     }
 
     @Override
-    public void onUpdatesStarted(int pendingUpdates) {
-        // The pending count is unused; progress follows start and stop alone.
+    public void onUpdatesStarted(int phase) {
+        // The phase is unused; progress follows start and stop alone.
         activity.showProgress();
     }
 
     @Override
-    public void onUpdatesStopped(int pendingUpdates) {
+    public void onUpdatesStopped(int phase) {
         activity.hideProgress();
     }
 }

@@ -21,8 +21,8 @@ class BookingOfferCountdownListener implements TimeoutListener {
     @Override
     public void onValueChanged(int secondsRemaining) {
         // The format string gets the remaining seconds as its only argument.
-        String time = activity.getString(R.string.seconds_to_fmt);
-        activity.secondsLeftView.setText(String.format(Locale.getDefault(), time, secondsRemaining));
+        String format = activity.getString(R.string.seconds_to_fmt);
+        activity.secondsLeftView.setText(String.format(Locale.getDefault(), format, secondsRemaining));
     }
 
     @Override

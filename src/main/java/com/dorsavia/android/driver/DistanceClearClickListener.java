@@ -20,10 +20,10 @@ class DistanceClearClickListener implements OnClickListener {
 	 */
 	public void onClick(View v) {
 		String miles = activity.getString(R.string.units_distance_miles);
-		String km = AppUtils.usesMetricUnits() ? activity.getString(R.string.units_distance_km) : miles;
+		String unit = AppUtils.usesMetricUnits() ? activity.getString(R.string.units_distance_km) : miles;
 		
 		activity.distanceInput.setText("");
-		activity.distanceUnitView.setText(km);
+		activity.distanceUnitView.setText(unit);
 		activity.distanceOverridden = true;
 	}
 }

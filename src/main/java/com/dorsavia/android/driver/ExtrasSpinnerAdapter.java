@@ -54,13 +54,13 @@ class ExtrasSpinnerAdapter extends ArrayAdapter {
             holder = (SpinnerViewHolder) v.getTag();
         }
 
-        ExtraData ente = (ExtraData) getItem(position);
-        holder.titleView.setText(ente.getName());
+        ExtraData extra = (ExtraData) getItem(position);
+        holder.titleView.setText(extra.getName());
 
         // Visibility is set in both branches so a reused view never keeps the other mode's state.
         if (dropDown) {
             holder.priceView.setVisibility(View.VISIBLE);
-            holder.priceView.setText(AppUtils.formatPrice(Locale.getDefault(), ente.getValue(),
+            holder.priceView.setText(AppUtils.formatPrice(Locale.getDefault(), extra.getValue(),
             		activity.booking.getCurrency()));
         }
         else {

@@ -80,12 +80,12 @@ class ExtrasStateListener implements BookingStateListener {
     }
 
     @Override
-    public void onUpdatesStarted(int pendingUpdates) {
+    public void onUpdatesStarted(int phase) {
         // nothing
     }
 
     @Override
-    public void onUpdatesStopped(int pendingUpdates) {
+    public void onUpdatesStopped(int phase) {
         // While a save is pending, progress stays visible until the update listener finishes the
         // screen.
         if (!activity.requestPending) {

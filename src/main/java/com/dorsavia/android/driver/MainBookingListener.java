@@ -14,7 +14,7 @@ class MainBookingListener implements BookingStateListener {
     }
 
     @Override
-    public void onStateChangeFailed(final BookingData object,
+    public void onStateChangeFailed(final BookingData booking,
                                     String message) {
         Toasts.showErrorText(activity.getString(R.string.generic_server_error));
     }

@@ -147,8 +147,8 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 		}
 		else {
 			 final String message = result.getMessage();
-			 final String unknownMessage = TextUtils.isEmpty(message) ? activity.getString(R.string.generic_unknown) : message; 
-			 final String displayMessage = String.format(activity.getString(R.string.office_details_error_fleet_request_fmt), unknownMessage);
+			 final String reason = TextUtils.isEmpty(message) ? activity.getString(R.string.generic_unknown) : message; 
+			 final String displayMessage = String.format(activity.getString(R.string.office_details_error_fleet_request_fmt), reason);
 			 Toasts.showErrorText(displayMessage);
 		}
 		

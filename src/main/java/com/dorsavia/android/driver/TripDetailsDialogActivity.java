@@ -343,8 +343,8 @@ public class TripDetailsDialogActivity extends BaseActivity {
 	        String officePk = booking.getOfficePk();
                 OfficeStore store = OfficeStore.getInstance(WebnetApplication.getAppContext());
                 DriverStateManager dsm = DriverStateManager.getInstance(WebnetApplication.getAppContext());
-                long diver_pk = dsm.getDriverId();
-                officeSettings = store.getByDriverIdAndPk(diver_pk, officePk).getSettings();
+                long driverId = dsm.getDriverId();
+                officeSettings = store.getByDriverIdAndPk(driverId, officePk).getSettings();
                 if (officeSettings != null) {
                     retv = true;
                 }

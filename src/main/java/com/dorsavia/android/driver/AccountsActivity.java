@@ -143,7 +143,7 @@ public class AccountsActivity extends BaseActivity implements FragmentNavigation
             case 1: // pin request
                 switch (resultCode) {
                     case Activity.RESULT_OK:   // pin authenticated
-                        switchToProfile((DriverProfileData)data.getExtras().getParcelable("profile"));
+                        switchToProfile(data.getExtras().getParcelable("profile"));
                         break;
                 }
                 break;

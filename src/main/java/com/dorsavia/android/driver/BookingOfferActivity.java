@@ -103,7 +103,7 @@ public class BookingOfferActivity extends BaseActivity implements View.OnClickLi
 		Bundle extras = getIntent().getExtras();
 		// The intent must carry extras with a "booking" parcelable. Without an extras bundle this
 		// line throws, and a null booking fails later when the pickup fields are read.
-		booking = (BookingData) extras.getParcelable("booking");
+		booking = extras.getParcelable("booking");
 
 		setContentView(R.layout.booking_offer_activity);
 

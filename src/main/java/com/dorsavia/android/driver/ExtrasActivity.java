@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -184,8 +183,8 @@ public class ExtrasActivity extends BaseActivity {
 
         extrasListView.enableSwipeToDismiss(new ExtrasSwipeDismissListener(this));
 
-        ((Button) findViewById(R.id.dialog_button_confirm)).setOnClickListener(new SaveExtrasClickListener(this));
-        ((Button) findViewById(R.id.dialog_button_cancel)).setOnClickListener(new ExtrasCloseClickListener(this));
+        findViewById(R.id.dialog_button_confirm).setOnClickListener(new SaveExtrasClickListener(this));
+        findViewById(R.id.dialog_button_cancel).setOnClickListener(new ExtrasCloseClickListener(this));
     }
 
     @Override

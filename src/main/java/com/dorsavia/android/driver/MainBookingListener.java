@@ -47,7 +47,7 @@ class MainBookingListener implements BookingStateListener {
             case 80:
             case 81:
             case 100:
-                map.showBooking((BookingData) null);
+                map.showBooking(null);
                 break;
             case 40:
             case 30:

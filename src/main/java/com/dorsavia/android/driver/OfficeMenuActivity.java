@@ -89,7 +89,7 @@ public class OfficeMenuActivity extends BaseActivity {
      * Refreshes stage counts from stored data.
      */
     protected void refreshStageCounts() {
-        updateStageCounts((OfficeStageEvent) null);
+        updateStageCounts(null);
     }
 
     // helpers -------------------------------------------------------------------------------------

@@ -446,19 +446,19 @@ public class TripDetailsDialogActivity extends BaseActivity {
             // flags, so submitOverrides cannot send them.
             if (!officeSettings.isAllowDriverOverrideDistance() && booking.hasOverriddenDistance()) {
                 // "distance" kvo is disabled
-                booking.setOverriddenDistance((Double)null);
+                booking.setOverriddenDistance(null);
                 distanceOverridden = false;
             }
 
             if (!officeSettings.isAllowDriverOverrideDuration() && booking.hasOverriddenDuration()) {
                 // "duration" kvo is disabled
-                booking.setOverriddenDuration((Integer)null);
+                booking.setOverriddenDuration(null);
                 durationOverridden = false;
             }
 
             if (!officeSettings.isAllowDriverOverridePrice() && booking.hasOverriddenPrice()) {
                 // "price" kvo is disabled
-                booking.setOverriddenPrice((Double)null);
+                booking.setOverriddenPrice(null);
                 priceOverridden = false;
             }
             // Hides the inputs for revoked overrides and shows the booking's values again.

@@ -42,9 +42,8 @@ class AddExtraClickListener implements View.OnClickListener {
             if (activity.selectedExtra.isValueEditable()) {
                 written = AppUtils.parseNumber(Locale.getDefault(), activity.valueEdit.getText().toString());
                 if (written != null) {
-                    double wval = written;
                     // Zero is accepted; only negative amounts are refused.
-                    if (wval < 0) {
+                    if (written < 0) {
                         success = false;
                         Toasts.showError(R.string.extras_negative_value_not_allowed);
                     }

@@ -1,6 +1,5 @@
 package com.dorsavia.android.driver;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.View.OnClickListener;
 
@@ -26,7 +25,6 @@ class DurationViewClickListener implements OnClickListener {
 			hour += minute / 60;
 			minute %= 60;
 		}
-		DialogFragment myFragment = activity.createDurationPicker(hour, minute);
-		myFragment.show(activity.getSupportFragmentManager(), "timePicker");
+		activity.createDurationPicker(hour, minute).show(activity.getSupportFragmentManager(), "timePicker");
 	}
 }

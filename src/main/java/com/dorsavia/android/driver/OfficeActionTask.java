@@ -148,8 +148,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 		else {
 			 final String message = result.getMessage();
 			 final String reason = TextUtils.isEmpty(message) ? activity.getString(R.string.generic_unknown) : message; 
-			 final String displayMessage = String.format(activity.getString(R.string.office_details_error_fleet_request_fmt), reason);
-			 Toasts.showErrorText(displayMessage);
+			 Toasts.showErrorText(String.format(activity.getString(R.string.office_details_error_fleet_request_fmt), reason));
 		}
 		
 		activity.unlockUi();

@@ -77,8 +77,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
      */
     @Override
     public void onClick(View view) {
-        int ids = view.getId();
-        switch (ids) {
+        switch (view.getId()) {
             case R.id.button_cancel:
                 // Every button first asks for confirmation, using the view id as the dialog id.
                 // showBusySpinner switches on that same id.

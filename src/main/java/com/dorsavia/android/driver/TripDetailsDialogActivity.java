@@ -370,8 +370,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
     final void updateFields() {
         // Also reapplies which inputs are visible, since office settings can change while the
         // dialog is open.
-        String duration = booking.formatDuration();
-        this.durationView.setText(duration);
+        this.durationView.setText(booking.formatDuration());
 
         Locale locale = Locale.getDefault();
         boolean metricUnits = AppUtils.usesMetricUnits();
@@ -470,8 +469,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
      * The picked time is delivered to a DurationOverrideListener bound to this activity.
      */
     DialogFragment createDurationPicker(int hour, int minutes) {
-        DurationOverrideListener listener = new DurationOverrideListener(this);
-        return new TimePickerFragment(this, listener, hour, minutes);
+        return new TimePickerFragment(this, new DurationOverrideListener(this), hour, minutes);
     }
 
     public void postOverrideConfirmation() {

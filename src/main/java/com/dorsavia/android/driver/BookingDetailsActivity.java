@@ -54,7 +54,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
     BookingData booking;
     ActiveBookingManager bookingManager;
     protected BookingUpdateListener bookingUpdateListener = new BookingDetailsUpdateListener(this);
-    protected BookingStateListener bookingEventListener = new BookingDetailsStateListener(this);
+    protected BookingStateListener bookingStateListener = new BookingDetailsStateListener(this);
     /**
      * expandViaPoints sets this to true and then toggles it, so the value after binding is the
      * flipped one.
@@ -147,7 +147,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
         }
         // register the listeners
         bookingManager.addBookingEventListener(bookingUpdateListener);
-        bookingManager.addActiveBookingListener(bookingEventListener);
+        bookingManager.addActiveBookingListener(bookingStateListener);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class BookingDetailsActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         Logger.logDebug("");
-        bookingManager.removeActiveBookingListener(bookingEventListener);
+        bookingManager.removeActiveBookingListener(bookingStateListener);
         bookingManager.removeBookingEventListener(bookingUpdateListener);
         handler.removeCallbacks(fadeOutRunnable);
         super.onDestroy();

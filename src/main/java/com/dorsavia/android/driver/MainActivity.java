@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Booking event listener.
      */
-    private BookingUpdateListener bookingStatusListener = new MainBookingUpdateListener(this);
+    private BookingUpdateListener bookingUpdateListener = new MainBookingUpdateListener(this);
 
     /**
      * Additional pending flag.
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Let booking manager know we're interested in booking statuses.
             bookingManager.addActiveBookingListener(bookingListener, 1);
             // Added on every resume and not removed in onPause; removal happens only in onDestroy.
-            bookingManager.addBookingEventListener(bookingStatusListener);
+            bookingManager.addBookingEventListener(bookingUpdateListener);
 
             // If GPS is off and there is no alert displayed.
             if (!AlertHelper.isGpsEnabled(this) && !AlertHelper.isAlertVisible(this)) {
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // otherwise keep references to them.
         if (bookingManager != null) {
             bookingManager.removeActiveBookingListener(bookingListener);
-            bookingManager.removeBookingEventListener(bookingStatusListener);
+            bookingManager.removeBookingEventListener(bookingUpdateListener);
         }
         if (driverStatusManager != null) {
             driverStatusManager.removeStatusListener(driverStatusListener);
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // release resources
         bookingListener = null;
-        bookingStatusListener = null;
+        bookingUpdateListener = null;
         bookingManager = null;
         driverStatusManager = null;
         connectivityReceiver = null;

@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * @param viewId        view to set clickable state for.
      * @param shouldDisable true if the view must not be clickable
      */
-    protected void setViewClickable(int viewId, Boolean shouldDisable) {
+    protected void setViewUnclickable(int viewId, Boolean shouldDisable) {
         View v = findViewById(viewId);
         // shouldDisable is inverted: true makes the view not clickable.
         v.setClickable(!shouldDisable);
@@ -908,10 +908,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             int currentStatus = driverStatusManager.getDriverStatus();
             // The button for the current status is made unclickable, so the same status cannot be
             // chosen again.
-            setViewClickable(R.id.button_driver_active, currentStatus == 1);
-            setViewClickable(R.id.button_driver_end_of_shift, currentStatus == 3);
-            setViewClickable(R.id.button_driver_flag_down, currentStatus == 4);
-            setViewClickable(R.id.button_driver_on_a_break, currentStatus == 2);
+            setViewUnclickable(R.id.button_driver_active, currentStatus == 1);
+            setViewUnclickable(R.id.button_driver_end_of_shift, currentStatus == 3);
+            setViewUnclickable(R.id.button_driver_flag_down, currentStatus == 4);
+            setViewUnclickable(R.id.button_driver_on_a_break, currentStatus == 2);
             // Show menu.
             setViewVisibility(R.id.driver_status_menu, View.VISIBLE);
         } else {

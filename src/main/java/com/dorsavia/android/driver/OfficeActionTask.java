@@ -21,7 +21,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 	
 	protected OfficeData office;
 	
-	protected boolean alternateAction = false;
+	protected boolean acceptRequest = false;
 	
 	@Override
 	protected ApiResult doInBackground(String... args) {
@@ -38,10 +38,10 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 		office = _office;
 	}
 	
-	protected OfficeActionTask(OfficeDetailsActivity host, OfficeData _office, boolean alternateAction) {
+	protected OfficeActionTask(OfficeDetailsActivity host, OfficeData _office, boolean acceptRequest) {
 		activity = host;
 		office = _office;
-		this.alternateAction = alternateAction;
+		this.acceptRequest = acceptRequest;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 	
 	/**
 	 * On status 1 the stages move 1 to 3 (request), 2 to 1 (leave), 3 to 1 (cancel request), and 4
-	 * to 2 with alternateAction (accept) or else to 1 (deny). Any other stage sends nothing and
+	 * to 2 with acceptRequest (accept) or else to 1 (deny). Any other stage sends nothing and
 	 * returns an empty ApiResult.
 	 */
 	protected ApiResult runAction(String... args) {
@@ -94,7 +94,7 @@ public class OfficeActionTask extends AsyncTask<String, Void, ApiResult> {
 					
 				case 4:
 	
-					if (alternateAction) {
+					if (acceptRequest) {
 						result = api.acceptOfficeRequest( driverKey, office );
 						if (result.getStatus() == 1) {
 							newDriverStage = 2;

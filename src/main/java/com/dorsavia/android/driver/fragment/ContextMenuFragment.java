@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 /**
  * The messages of one context (argument "context"), newest first. A tap shows the message in
- * DetailViewerActivity. The list reloads when a new message is saved, as MenuOneFragment's does.
+ * DetailViewerActivity. The list reloads when a new message is saved, as MessagesMenuFragment's does.
  */
-public class ContextMenuFragment extends MenuOneFragment {
+public class ContextMenuFragment extends MessagesMenuFragment {
 
     protected ArrayList<MessageData> messages = new ArrayList<>();
 

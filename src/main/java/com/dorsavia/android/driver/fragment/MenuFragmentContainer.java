@@ -64,7 +64,7 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 
     @Override
     public void showMessagesMenu() {
-		MenuOneFragment menu = new MenuOneFragment();
+		MessagesMenuFragment menu = new MessagesMenuFragment();
 		showFragment(menu);
     }
 
@@ -86,7 +86,7 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 
     @Override
     public void showEventLogMenu() {
-        MenuTwoFragment menu = new MenuTwoFragment();
+        EventLogMenuFragment menu = new EventLogMenuFragment();
 		showFragment(menu);
 	}
 
@@ -104,19 +104,19 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 
     @Override
     public void showVehicleListMenu() {
-		MenuFiveFragment menu = new MenuFiveFragment();
+		VehicleListMenuFragment menu = new VehicleListMenuFragment();
 		showFragment(menu);
     }
 
     @Override
     public void showPushLogMenu() {
-		MenuSixFragment menu = new MenuSixFragment();
+		PushLogMenuFragment menu = new PushLogMenuFragment();
 		showFragment(menu);
     }
 
     @Override
     public void showAboutMenu() {
-		MenuSevenFragment menu = new MenuSevenFragment();
+		AboutMenuFragment menu = new AboutMenuFragment();
 		showFragment(menu);
     }
 

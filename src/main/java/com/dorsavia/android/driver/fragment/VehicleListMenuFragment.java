@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * The driver's vehicles by registration. A tap opens the vehicle's details.
  */
-public class MenuFiveFragment extends MenuListFragment {
+public class VehicleListMenuFragment extends MenuListFragment {
 
     protected ArrayList<VehicleData> vehicles = new ArrayList<>();
 

@@ -11,7 +11,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 /**
  * About the app: name, version, support address and driver registration page.
  */
-public class MenuSevenFragment extends BaseFragment {
+public class AboutMenuFragment extends BaseFragment {
 
     @Override
     protected int getLayoutResId() {

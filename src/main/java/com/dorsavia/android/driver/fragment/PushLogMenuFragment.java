@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * The raw push log, newest first: type and handling status, time and channel. It reloads on
  * every push the dispatcher hands out.
  */
-public class MenuSixFragment extends MenuListFragment implements PushMessageListener {
+public class PushLogMenuFragment extends MenuListFragment implements PushMessageListener {
 
     @Override
     protected int getTitleId() {

@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  * Messages, one row per context with its newest message. A tap opens the messages of that
  * context. The list reloads when a new message is saved.
  */
-public class MenuOneFragment extends MenuListFragment implements MessageCountListener {
+public class MessagesMenuFragment extends MenuListFragment implements MessageCountListener {
 
     protected ArrayList<MessageData> contexts = new ArrayList<>();
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * The event log, newest first. A tap shows the event in DetailViewerActivity.
  */
-public class MenuTwoFragment extends MenuListFragment {
+public class EventLogMenuFragment extends MenuListFragment {
 
     protected ArrayList<EventData> events = new ArrayList<>();
 

@@ -70,7 +70,7 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
 
     @Override
     public void showMenuWithContext(String menuuid) {
-        ContextMenuFragment fragment = new ContextMenuFragment();
+        ContextMessagesMenuFragment fragment = new ContextMessagesMenuFragment();
 		fragment.setTargetFragment(this, 0);
         Bundle arguments = new Bundle();
         arguments.putString("context", menuuid);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * The messages of one context (argument "context"), newest first. A tap shows the message in
  * DetailViewerActivity. The list reloads when a new message is saved, as MessagesMenuFragment's does.
  */
-public class ContextMenuFragment extends MessagesMenuFragment {
+public class ContextMessagesMenuFragment extends MessagesMenuFragment {
 
     protected ArrayList<MessageData> messages = new ArrayList<>();
 

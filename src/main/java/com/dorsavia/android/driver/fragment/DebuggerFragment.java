@@ -57,7 +57,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
      */
     protected ApiStatistics statsManager = ApiStatistics.getInstance(WebnetApplication.getAppContext());
     /**
-     * Set by DebugBookingStateListener. Null shows as "---" in the booking rows.
+     * Set by DebugBookingUpdateListener. Null shows as "---" in the booking rows.
      */
     protected BookingData lastInsertedBooking;
     protected BookingData lastUpdatedBooking;
@@ -82,22 +82,22 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
 
         // Set up update listeners for currently running bookings.
         ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).addActiveBookingListener(
-                bookingEventListener);
+                activeBookingListener);
         // Both listeners hold this fragment and call refresh(). They must be removed in
         // onDestroyView, or the manager keeps driving refreshes after the view is gone.
         ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).addBookingEventListener(
-                bookingStateListener);
+                bookingUpdateListener);
     }
 
     @Override
     public void onDestroyView() {
         // Remove the update listeners upon quitting.
         ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).removeBookingEventListener(
-                bookingStateListener);
-        // Mirrors initViews: bookingEventListener is the BookingStateListener passed to the
+                bookingUpdateListener);
+        // Mirrors initViews: activeBookingListener is the BookingStateListener passed to the
         // active-booking calls.
         ActiveBookingManager.getInstance(WebnetApplication.getAppContext()).removeActiveBookingListener(
-                bookingEventListener);
+                activeBookingListener);
         super.onDestroyView();
     }
 
@@ -598,6 +598,6 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
      * Each callback of both listeners ends in refresh(). The state listener also records the last
      * inserted, updated and removed bookings.
      */
-    protected BookingStateListener bookingEventListener = new DebugBookingEventListener(this);
-    protected BookingUpdateListener bookingStateListener = new DebugBookingStateListener(this);
+    protected BookingStateListener activeBookingListener = new DebugActiveBookingListener(this);
+    protected BookingUpdateListener bookingUpdateListener = new DebugBookingUpdateListener(this);
 }

@@ -6,9 +6,9 @@ import com.dorsavia.android.driver.model.BookingData;
 /**
  * Refreshes the debugger on booking updates and changes. Connection and count changes are ignored.
  */
-class DebugBookingEventListener implements BookingStateListener {
+class DebugActiveBookingListener implements BookingStateListener {
     final DebuggerFragment debuggerFragment;
-    DebugBookingEventListener(DebuggerFragment fragment) {
+    DebugActiveBookingListener(DebuggerFragment fragment) {
         debuggerFragment = fragment;
     }
 

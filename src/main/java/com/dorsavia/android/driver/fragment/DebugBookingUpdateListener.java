@@ -7,9 +7,9 @@ import com.dorsavia.android.driver.model.BookingData;
  * Keeps the last inserted, updated and removed booking for the debugger rows and refreshes.
  * Clearing bookings keeps the recorded values and triggers no refresh.
  */
-class DebugBookingStateListener implements BookingUpdateListener {
+class DebugBookingUpdateListener implements BookingUpdateListener {
     final DebuggerFragment debuggerFragment;
-    DebugBookingStateListener(DebuggerFragment fragment) {
+    DebugBookingUpdateListener(DebuggerFragment fragment) {
         debuggerFragment = fragment;
     }
 

@@ -4,7 +4,7 @@ import com.dorsavia.android.driver.async.BookingStateListener;
 import com.dorsavia.android.driver.model.BookingData;
 
 /**
- * Refreshes the debugger on booking updates and changes. Connection and count changes are ignored.
+ * Refreshes the debugger on booking updates and changes. The start and end of phase updates are ignored.
  */
 class DebugActiveBookingListener implements BookingStateListener {
     final DebuggerFragment debuggerFragment;
@@ -13,20 +13,20 @@ class DebugActiveBookingListener implements BookingStateListener {
     }
 
     @Override
-    public void onUpdatesStarted(int connectionStatus) {
+    public void onUpdatesStarted(int phase) {
     }
 
     @Override
-    public void onUpdatesStopped(int bookingCount) {
+    public void onUpdatesStopped(int phase) {
     }
 
     @Override
-    public void onStateChangeFailed(BookingData booking, String previousBookingState) {
+    public void onStateChangeFailed(BookingData booking, String message) {
         debuggerFragment.refresh();
     }
 
     @Override
-    public void onStateChanged(int type, BookingData booking) {
+    public void onStateChanged(int phase, BookingData booking) {
         debuggerFragment.refresh();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.BaseActivity;
-import com.dorsavia.android.driver.fragment.dialog.OfficeDetailsListener;
+import com.dorsavia.android.driver.fragment.dialog.ConfirmDialogListener;
 import com.dorsavia.android.driver.model.OfficeData;
 import com.cylavik.util.AppUtils;
 import com.cylavik.util.Toasts;
@@ -14,7 +14,7 @@ import com.cylavik.util.Toasts;
  * Provides office details for selected office.
  */
 
-public final class OfficeDetailsActivity extends BaseActivity implements View.OnClickListener, OfficeDetailsListener {
+public final class OfficeDetailsActivity extends BaseActivity implements View.OnClickListener, ConfirmDialogListener {
 
     // object --------------------------------------------------------------------------------------
 
@@ -80,7 +80,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
         switch (view.getId()) {
             case R.id.button_cancel:
                 // Every button first asks for confirmation, using the view id as the dialog id.
-                // showBusySpinner switches on that same id.
+                // onConfirmed switches on that same id.
                 showConfirmDialog(Integer.valueOf(view.getId()),
                         Integer.valueOf(R.string.office_details_dialog_confirm_request_cancel_body));
                 break;
@@ -188,7 +188,7 @@ public final class OfficeDetailsActivity extends BaseActivity implements View.On
      * @param buttonId office action button ID
      */
     @Override
-    public void showBusySpinner(int buttonId) {
+    public void onConfirmed(int buttonId) {
 
         switch (buttonId) {
 

@@ -3,11 +3,11 @@ package com.dorsavia.android.driver.fragment.dialogs;
 import android.view.View;
 
 import com.ridehail.driver.R;
-import com.dorsavia.android.driver.fragment.dialog.OfficeDetailsListener;
+import com.dorsavia.android.driver.fragment.dialog.ConfirmDialogListener;
 
 /**
- * Confirmation dialog. Its type goes back to the host activity: Yes calls showBusySpinner, No
- * calls onConfirmCancelled. The host must implement OfficeDetailsListener.
+ * Confirmation dialog. Its type goes back to the host activity: Yes calls onConfirmed, No
+ * calls onConfirmCancelled. The host must implement ConfirmDialogListener.
  */
 public class YesNoDialogFragment extends GenericDialogFragment {
 
@@ -31,11 +31,11 @@ public class YesNoDialogFragment extends GenericDialogFragment {
     @Override
     public void onClick(View v) {
         int eType = getArguments().getInt("type");
-        OfficeDetailsListener listener = (OfficeDetailsListener) getActivity();
+        ConfirmDialogListener listener = (ConfirmDialogListener) getActivity();
         dismiss();
         switch (v.getId()) {
             case R.id.dialog_button_ok:
-                listener.showBusySpinner(eType);
+                listener.onConfirmed(eType);
                 break;
             case R.id.dialog_button_cancel:
                 listener.onConfirmCancelled(eType);

@@ -3,7 +3,7 @@ package com.dorsavia.android.driver.fragment.dialog;
 /**
  * Answers of the office action confirmation dialog to its host activity.
  */
-public interface OfficeDetailsListener {
+public interface ConfirmDialogListener {
 
     /**
      * Called when the user declined the action.
@@ -17,5 +17,5 @@ public interface OfficeDetailsListener {
      *
      * @param actionId the action that was asked for
      */
-    void showBusySpinner(int actionId);
+    void onConfirmed(int actionId);
 }

@@ -428,15 +428,15 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
      * The input is in bytes, as returned by Runtime and Debug: 2048 gives "2.00KB". Locale.US
      * keeps the decimal point a dot.
      */
-    protected String formatKilobytes(long kb) {
-        return String.format(Locale.US, "%.02fKB", (float) kb / 1024);
+    protected String formatKilobytes(long bytes) {
+        return String.format(Locale.US, "%.02fKB", (float) bytes / 1024);
     }
 
     /**
      * The input is in bytes: 3145728 gives "3145728 bytes, 3.00MB".
      */
-    protected String formatMegabytes(long kb) {
-        return String.format(Locale.US, "%s bytes, %.02fMB", kb, (float) kb / 1048576);
+    protected String formatMegabytes(long bytes) {
+        return String.format(Locale.US, "%s bytes, %.02fMB", bytes, (float) bytes / 1048576);
     }
 
     protected String formatLocationInfo(LocationFix mLocationInfo) {

@@ -211,7 +211,7 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
 
             // Fetch user data and Location tracking helper.
             DriverProfileData driverProfile = DriverStateManager.getInstance(app).getDriverProfile();
-            LocationTrackingFusedHelper toggle = WebnetApplication.getLocationHelper();
+            LocationTrackingFusedHelper locationHelper = WebnetApplication.getLocationHelper();
 
             // Last updated.
             debugInfo.put(R.id.debug_data_update, AppUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
@@ -253,13 +253,13 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             debugInfo.put(R.id.pusher_is_connected, PusherClient.getInstance(app).isConnected() ? "true" : "false");
 
             // Location tracking data.
-            debugInfo.put(R.id.location_start, formatTime(toggle.getSessionStart()));
+            debugInfo.put(R.id.location_start, formatTime(locationHelper.getSessionStart()));
             debugInfo.put(R.id.location_update_frequency, driverProfile.getTrackingFrequency() + " secs");
             // Latest samples (status history).
-            ArrayList<SendResult> latestSamples = toggle.getStatsWindow().getItems();
+            ArrayList<SendResult> latestSamples = locationHelper.getStatsWindow().getItems();
             // The running total aligns the spacing with absolute sample numbers, so groups stay
             // stable as the history rolls.
-            Long startSample = toggle.getStatsWindow().getCount();
+            Long startSample = locationHelper.getStatsWindow().getCount();
             String latestSamplesStr = "";
             // Each result is prepended, so the last list entry ends up leftmost. A space goes in
             // when (startSample + i) is a multiple of 10, except for the last entry. With
@@ -276,9 +276,9 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             }
             debugInfo.put(R.id.location_history, latestSamplesStr);
             // Source history.
-            LocationStatistics stats = toggle.getSourceWindow();
+            LocationStatistics stats = locationHelper.getSourceWindow();
             ArrayList<ProviderSample> latestSourceSamples = stats.getHistory();
-            Long startSampleSource = toggle.getSourceWindow().getTotal();
+            Long startSampleSource = locationHelper.getSourceWindow().getTotal();
             StringBuffer latestSourceSamplesStr = new StringBuffer();
             if(latestSourceSamples.size() > 0) {
                 for (int i = 0; i < latestSourceSamples.size(); i++) {
@@ -306,12 +306,12 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             Long gpsFusedSourceRatio = totalGpsSources > 0 ? 100 * gpsFusedSources / totalGpsSources : 0;
             String gpsSourceStats = "G: " + gpsSources + " (" + gpsSourceRatio + "%), F: " + gpsFusedSources + " (" + gpsFusedSourceRatio + "), N: " + stats.getNetworkCount();
             debugInfo.put(R.id.location_source_history_stats, gpsSourceStats);
-            debugInfo.put(R.id.location_last_location_update, formatTime(toggle.getLastEvaluateTime()));
-            debugInfo.put(R.id.location_last_successful_submission, formatTime(toggle.getLastUpdateTimestamp()));
-            debugInfo.put(R.id.location_last_failed_submission, formatTime(toggle.getLastFailedSubmissionTime()));
+            debugInfo.put(R.id.location_last_location_update, formatTime(locationHelper.getLastEvaluateTime()));
+            debugInfo.put(R.id.location_last_successful_submission, formatTime(locationHelper.getLastUpdateTimestamp()));
+            debugInfo.put(R.id.location_last_failed_submission, formatTime(locationHelper.getLastFailedSubmissionTime()));
 
-            debugInfo.put(R.id.location_gps_provider_status, toggle.isGpsEnabled() + " / " + toggle.getGpsStatusText());
-            LocationFix locationMaxGps = toggle.getGpsLocation();
+            debugInfo.put(R.id.location_gps_provider_status, locationHelper.isGpsEnabled() + " / " + locationHelper.getGpsStatusText());
+            LocationFix locationMaxGps = locationHelper.getGpsLocation();
             debugInfo.put(R.id.location_gps_location_coords, formatLocationInfo(locationMaxGps));
             // No location means a null fix time, which timeAgo renders as "---".
             Long gpsFixTime = locationMaxGps.getLocation() != null ? locationMaxGps.getLocation().getTime() : null;
@@ -319,8 +319,8 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             debugInfo.put(R.id.location_gps_location_age, timeAgo(gpsFixTime));
             debugInfo.put(R.id.location_gps_location_accuracy, locationMaxGps.getLocation() != null ? locationMaxGps.getLocation().getAccuracy() + " meters" : "---");
 
-            debugInfo.put(R.id.location_net_provider_status, toggle.isNetworkEnabled() + " / " + toggle.getNetworkStatusText());
-            LocationFix locationMaxNet = toggle.getNetworkLocation();
+            debugInfo.put(R.id.location_net_provider_status, locationHelper.isNetworkEnabled() + " / " + locationHelper.getNetworkStatusText());
+            LocationFix locationMaxNet = locationHelper.getNetworkLocation();
             debugInfo.put(R.id.location_net_location_coords, formatLocationInfo(locationMaxNet));
             Long netFixTime = locationMaxNet.getLocation() != null ? locationMaxNet.getLocation().getTime() : null;
             debugInfo.put(R.id.location_net_location_retrieved_stamp,formatTime(locationMaxNet.getTime()));
@@ -329,36 +329,36 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
 
             // Fused status is derived, not read: "true" whenever the GPS or network provider is
             // enabled.
-            debugInfo.put(R.id.location_fused_provider_status, (!toggle.isGpsEnabled() && !toggle.isNetworkEnabled()) ? "false" : "true");
-            LocationFix locationMaxFused = toggle.getFusedLocation();
+            debugInfo.put(R.id.location_fused_provider_status, (!locationHelper.isGpsEnabled() && !locationHelper.isNetworkEnabled()) ? "false" : "true");
+            LocationFix locationMaxFused = locationHelper.getFusedLocation();
             debugInfo.put(R.id.location_fused_location_coords, formatLocationInfo(locationMaxFused));
             Long fusedFixTime = locationMaxFused.getLocation() != null ? locationMaxFused.getLocation().getTime() : null;
             debugInfo.put(R.id.location_fused_location_retrieved_stamp,formatTime(locationMaxFused.getTime()));
             debugInfo.put(R.id.location_fused_location_age, timeAgo(fusedFixTime));
             debugInfo.put(R.id.location_fused_location_accuracy, locationMaxFused.getLocation() != null ? locationMaxFused.getLocation().getAccuracy() + " meters" : "---");
 
-            LocationFix locationMax = toggle.getLocationFix();
+            LocationFix locationMax = locationHelper.getLocationFix();
             debugInfo.put(R.id.location_coords, formatLocationInfo(locationMax));
             // A null best fix and a fix without a location both fall back to "---".
             Location locationInfo = (locationMax != null && locationMax.hasLocation()) ? locationMax.getLocation() : null;
             debugInfo.put(R.id.location_coords_stamp, locationInfo != null ? formatTime(locationInfo.getTime()).toString() : "---");
             debugInfo.put(R.id.location_coords_accuracy, locationInfo != null ? locationInfo.getAccuracy() + " meters" : "---");
             debugInfo.put(R.id.location_source, locationMax != null ? locationMax.getProvider() : "---");
-            Long totalSubmissionAttempts = toggle.getSuccessfulSubmissionCount() + toggle.getFailedSubmissionCount();
+            Long totalSubmissionAttempts = locationHelper.getSuccessfulSubmissionCount() + locationHelper.getFailedSubmissionCount();
             // Share of successful submissions: 45 OK and 5 failed give 90.
-            Long submissionRatio = totalSubmissionAttempts > 0 ? 100 * toggle.getSuccessfulSubmissionCount() / totalSubmissionAttempts : 0;
-            String locationTotals = "OK: " + toggle.getSuccessfulSubmissionCount() + " (" + submissionRatio + "%)"
-                    + ", Fail: " + toggle.getFailedSubmissionCount();
+            Long submissionRatio = totalSubmissionAttempts > 0 ? 100 * locationHelper.getSuccessfulSubmissionCount() / totalSubmissionAttempts : 0;
+            String locationTotals = "OK: " + locationHelper.getSuccessfulSubmissionCount() + " (" + submissionRatio + "%)"
+                    + ", Fail: " + locationHelper.getFailedSubmissionCount();
             debugInfo.put(R.id.location_totals, locationTotals);
 
             // Location request attempt statistics.
-            Long totalQueuedAttempts = toggle.getQueuedCount() + toggle.getSkippedCount();
+            Long totalQueuedAttempts = locationHelper.getQueuedCount() + locationHelper.getSkippedCount();
             // This percentage is the skipped share: 8 attempted and 2 skipped give 20.
-            Long queuedSubmissionRatio = totalQueuedAttempts > 0 ? 100 * toggle.getSkippedCount() / totalQueuedAttempts : 0;
-            String locationAttemptTotals = "OK: " + toggle.getQueuedCount()
-                    + ", Skip: " + toggle.getSkippedCount() + " (" + queuedSubmissionRatio + "%)";
+            Long queuedSubmissionRatio = totalQueuedAttempts > 0 ? 100 * locationHelper.getSkippedCount() / totalQueuedAttempts : 0;
+            String locationAttemptTotals = "OK: " + locationHelper.getQueuedCount()
+                    + ", Skip: " + locationHelper.getSkippedCount() + " (" + queuedSubmissionRatio + "%)";
             debugInfo.put(R.id.traffic_request_attempt_count, locationAttemptTotals);
-            debugInfo.put(R.id.traffic_request_attempt_last, formatTime(toggle.getLastSendTime()));
+            debugInfo.put(R.id.traffic_request_attempt_last, formatTime(locationHelper.getLastSendTime()));
 
             // Traffic statistics.
             debugInfo.put(R.id.traffic_received, formatMegabytes(statsManager.getBytesIn()));
@@ -371,8 +371,8 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             // Push stats.
             String pusherSummary = statsManager.getPusherCount() + ": " + formatMegabytes(statsManager.getPusherTotal());
             debugInfo.put(R.id.push_pusher_count, pusherSummary);
-            String androidSummary = statsManager.getGcmCount() + ": " + formatMegabytes(statsManager.getGcmTotal());
-            debugInfo.put(R.id.push_gcm_count, androidSummary);
+            String gcmSummary = statsManager.getGcmCount() + ": " + formatMegabytes(statsManager.getGcmTotal());
+            debugInfo.put(R.id.push_gcm_count, gcmSummary);
             // Push statuses.
             debugInfo.put(R.id.push_type_new_booking, pushCountsSummary("booking"));
             debugInfo.put(R.id.push_type_cancelled_booking, pushCountsSummary("cancelled-booking"));

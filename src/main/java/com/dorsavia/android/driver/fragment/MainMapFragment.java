@@ -309,10 +309,10 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void showBookingAt(BookingData booking, int eta) {
+	public void showBookingAt(BookingData booking, int phase) {
 		this.booking = booking;
 		if (booking != null) {
-			bookingStatus = eta;
+			bookingStatus = phase;
 			// Directions are requested only when the booking id changes and a dropoff exists.
 			// Redisplaying the same booking does not request them again.
 			if (!booking.getPk().equals(bookingId)) {
@@ -329,19 +329,19 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void setAvailable(Boolean available) {
+	public void setAvailable(Boolean settle) {
 		if (booking != null) {
 			// Assumes the booking always has a pickup location.
 			moveCameraTo(
-					booking.getPickupLocation().toLocation(), available, true, true);
+					booking.getPickupLocation().toLocation(), settle, true, true);
 		}
 	}
 
 	@Override
-	public void setLoading(Boolean available) {
+	public void setLoading(Boolean settle) {
 		if (booking != null && booking.getDropoffLocation() != null) {
 			moveCameraTo(
-					booking.getDropoffLocation().toLocation(), available, true, true);
+					booking.getDropoffLocation().toLocation(), settle, true, true);
 		}
 	}
 

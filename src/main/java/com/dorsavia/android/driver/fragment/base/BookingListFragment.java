@@ -39,7 +39,7 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
      * Both listeners are registered in onResume and removed in onDestroy.
      */
     protected BookingUpdateListener bookingListener = new BookingChangeAdapter(this);
-    private BookingStateListener dataListener = new BookingEventAdapter(this);
+    private BookingStateListener stateListener = new BookingStateAdapter(this);
     private DbCursor cursorHelper;
 
     BookingData selectedBooking = null;
@@ -125,7 +125,7 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
         // below runs either way.
         if (bookingManager != null) {
             bookingManager.addBookingEventListener(bookingListener);
-            bookingManager.addActiveBookingListener(dataListener, 1);
+            bookingManager.addActiveBookingListener(stateListener, 1);
         }
         // in case we were sleeping we may have missed some entries
         // as the database holds all our entries, so we need to check
@@ -145,7 +145,7 @@ public abstract class BookingListFragment extends BaseFragment implements Adapte
     public void onDestroy() {
         if (bookingManager != null) {
             bookingManager.removeBookingEventListener(bookingListener);
-            bookingManager.removeActiveBookingListener(dataListener);
+            bookingManager.removeActiveBookingListener(stateListener);
         }
         if (cursorHelper!=null)
             cursorHelper.close();

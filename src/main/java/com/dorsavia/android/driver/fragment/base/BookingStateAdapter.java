@@ -6,11 +6,11 @@ import com.dorsavia.android.driver.model.BookingData;
 /**
  * Only state changes refresh the list. Phase and error callbacks are deliberately ignored.
  */
-class BookingEventAdapter implements BookingStateListener {
+class BookingStateAdapter implements BookingStateListener {
 
     final BookingListFragment owner;
 
-    BookingEventAdapter(BookingListFragment owner) {
+    BookingStateAdapter(BookingListFragment owner) {
         this.owner=owner;
     }
 

@@ -69,11 +69,11 @@ public class MenuFragmentContainer extends BaseFragment implements MenuFragmentL
     }
 
     @Override
-    public void showMenuWithContext(String menuuid) {
+    public void showMenuWithContext(String messageContext) {
         ContextMessagesMenuFragment fragment = new ContextMessagesMenuFragment();
 		fragment.setTargetFragment(this, 0);
         Bundle arguments = new Bundle();
-        arguments.putString("context", menuuid);
+        arguments.putString("context", messageContext);
         fragment.setArguments(arguments);
 		showFragment(fragment);
     }

@@ -53,8 +53,8 @@ public abstract class CancelReasonFragment extends BaseFragment implements View.
                 R.id.button_cancel,
         };
 
-        for (int pieceId : clickViews) {
-            rootView.findViewById(pieceId).setOnClickListener(this);
+        for (int viewId : clickViews) {
+            rootView.findViewById(viewId).setOnClickListener(this);
         }
 
         rootView.findViewById(R.id.list_container).setVisibility(View.VISIBLE);

@@ -42,8 +42,8 @@ public abstract class CompletedByCabOfficeFragment extends BaseFragment implemen
                 R.id.button_ok
         };
 
-        for (int pieceId : clickViews) {
-            rootView.findViewById(pieceId).setOnClickListener(this);
+        for (int viewId : clickViews) {
+            rootView.findViewById(viewId).setOnClickListener(this);
         }
 
         ((TextView)rootView.findViewById(R.id.cab_office_name)).setText(booking.getOfficeName());

@@ -297,15 +297,15 @@ public final class DebuggerFragment extends BaseFragment implements View.OnClick
             }
             debugInfo.put(R.id.location_source_history, latestSourceSamplesStr.toString());
             // Stats.
-            Long totalGpsSources = stats.getTotal();
+            Long totalSources = stats.getTotal();
             Long gpsSources = stats.getGpsCount();
             // Integer percentages: 7 GPS of 9 total gives 77. A zero total gives 0 instead of
             // dividing by zero.
-            Long gpsSourceRatio = totalGpsSources > 0 ? 100 * gpsSources / totalGpsSources : 0;
-            Long gpsFusedSources = stats.getFusedCount();
-            Long gpsFusedSourceRatio = totalGpsSources > 0 ? 100 * gpsFusedSources / totalGpsSources : 0;
-            String gpsSourceStats = "G: " + gpsSources + " (" + gpsSourceRatio + "%), F: " + gpsFusedSources + " (" + gpsFusedSourceRatio + "), N: " + stats.getNetworkCount();
-            debugInfo.put(R.id.location_source_history_stats, gpsSourceStats);
+            Long gpsSourceRatio = totalSources > 0 ? 100 * gpsSources / totalSources : 0;
+            Long fusedSources = stats.getFusedCount();
+            Long fusedSourceRatio = totalSources > 0 ? 100 * fusedSources / totalSources : 0;
+            String sourceStats = "G: " + gpsSources + " (" + gpsSourceRatio + "%), F: " + fusedSources + " (" + fusedSourceRatio + "), N: " + stats.getNetworkCount();
+            debugInfo.put(R.id.location_source_history_stats, sourceStats);
             debugInfo.put(R.id.location_last_location_update, formatTime(locationHelper.getLastEvaluateTime()));
             debugInfo.put(R.id.location_last_successful_submission, formatTime(locationHelper.getLastUpdateTimestamp()));
             debugInfo.put(R.id.location_last_failed_submission, formatTime(locationHelper.getLastFailedSubmissionTime()));

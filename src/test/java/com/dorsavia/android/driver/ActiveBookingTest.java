@@ -23,7 +23,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 2: the accepted booking is worked through its phases, from "on the way" to the payment summary. */
+/** The accepted booking is worked through its phases, from "on the way" to the payment summary. */
 public class ActiveBookingTest extends AppTest {
 
 	@ClassRule

@@ -17,7 +17,7 @@ import com.dorsavia.android.driver.testing.Bookings;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 3: the booking's details, for an accepted booking and again for the active one. */
+/** The booking's details, for an accepted booking and again for the active one. */
 public class BookingDetailsTest extends AppTest {
 
 	@ClassRule

@@ -18,7 +18,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 1: an offer pushed by the office is shown, answered from the screen, and answered by the app itself. */
+/** An offer pushed by the office is shown, answered from the screen, and answered by the app itself. */
 public class BookingOfferTest extends AppTest {
 
 	@ClassRule

@@ -21,7 +21,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 7: a booking is deallocated or cancelled by the driver with a reason picked from its list. */
+/** A booking is deallocated or cancelled by the driver with a reason picked from its list. */
 public class CancelReasonTest extends AppTest {
 
 	@ClassRule

@@ -22,7 +22,7 @@ import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonElement;
 import com.ridehail.driver.R;
 
-/** Job 5: the booking's extras are added, removed, saved or discarded, and office or booking updates keep the list whole. */
+/** The booking's extras are added, removed, saved or discarded, and office or booking updates keep the list whole. */
 public class ExtrasTest extends AppTest {
 
 	@ClassRule

@@ -25,7 +25,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 3: an office's details and, by its stage, an action confirmed, sent, stored and counted; a refusal shows its error. */
+/** An office's details and, by its stage, an action confirmed, sent, stored and counted; a refusal shows its error. */
 public class OfficeDetailsTest extends AppTest {
 
 	@ClassRule

@@ -20,7 +20,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 1: the office menu counts the stored offices per stage and opens each stage's list. */
+/** The office menu counts the stored offices per stage and opens each stage's list. */
 public class OfficeMenuTest extends AppTest {
 
 	@ClassRule

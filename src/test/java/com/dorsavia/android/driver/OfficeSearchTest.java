@@ -30,7 +30,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 2: a typed or spoken name brings the server's matching offices; a tap opens details; none found says so. */
+/** A typed or spoken name brings the server's matching offices; a tap opens details; none found says so. */
 public class OfficeSearchTest extends AppTest {
 
 	@ClassRule

@@ -24,7 +24,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 4: trip details at completion: distance in the driver's unit, duration, price override; the server's fare comes back. */
+/** Trip details at completion: distance in the driver's unit, duration, price override; the server's fare comes back. */
 public class TripDetailsTest extends AppTest {
 
 	@ClassRule

@@ -22,7 +22,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 8: the office changes, cancels and completes the driver's bookings; the app follows by the booking's server pk. */
+/** The office changes, cancels and completes the driver's bookings; the app follows by the booking's server pk. */
 public class OfficeBookingPushTest extends AppTest {
 
 	@ClassRule

@@ -21,7 +21,7 @@ import com.dorsavia.android.driver.testing.StandIn;
 import com.google.gson.JsonObject;
 import com.ridehail.driver.R;
 
-/** Job 4: the office's stage and fleet pushes reach the stored offices, the menu's counts and the lists. */
+/** The office's stage and fleet pushes reach the stored offices, the menu's counts and the lists. */
 public class OfficeStagePushTest extends AppTest {
 
 	@ClassRule

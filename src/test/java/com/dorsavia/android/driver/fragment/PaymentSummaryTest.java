@@ -20,7 +20,7 @@ import com.dorsavia.android.driver.testing.Driver;
 import com.dorsavia.android.driver.testing.StandIn;
 import com.ridehail.driver.R;
 
-/** Job 6: the payment summary completes the booking; a failed payment is told and shown on the booking. */
+/** The payment summary completes the booking; a failed payment is told and shown on the booking. */
 public class PaymentSummaryTest extends AppTest {
 
 	@ClassRule

@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 import com.ridehail.driver.R;
 import com.ridehail.standin.DispatchState;
 
-/** Steps of the booking jobs: a signed-in driver on the push channel, an offer on screen, an accepted booking. */
+/** Steps of the booking tests: a signed-in driver on the push channel, an offer on screen, an accepted booking. */
 public final class Bookings {
 
 	private Bookings() {

@@ -12,7 +12,7 @@ import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.gcm.GcmRegistration;
 import com.dorsavia.android.driver.model.DriverProfileData;
 
-/** Test steps shared by the job tests: waiting on the app's background work, and a signed-in driver. */
+/** Test steps shared by the tests: waiting on the app's background work, and a signed-in driver. */
 public final class Driver {
 
 	private Driver() {

@@ -16,7 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
-/** The host's part of the sign-in jobs: Google account, network and GPS, and the screens the app starts. */
+/** The host's part of the sign-in tests: Google account, network and GPS, and the screens the app starts. */
 public final class Phone {
 
 	private Phone() {

@@ -2,7 +2,7 @@
  * Stand-in for the dispatch server's data and rules (the real server cannot be had): the state it
  * keeps in memory (drivers with tokens, status, settings and vehicles, offices with each driver's
  * stage, bookings with phases and offers, messages, pings, pushes), the answer to every call of the
- * driver API (api.md section 7, computed from that state) and the office's side of the jobs
+ * driver API (computed from that state) and the office's side
  * (offer, message, cancel, complete, change, phases, ping, settings, stage, fleet, location request).
  * Plain JVM: JDK + gson only.
  */
@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class DispatchState {
 
-	/** A refused call: HTTP code, the reply's "status", message text and optional "error" (api.md 7.1). */
+	/** A refused call: HTTP code, the reply's "status", message text and optional "error". */
 	public static class ApiError extends RuntimeException {
 		final int code;
 		final String status, error;
@@ -308,7 +308,7 @@ public class DispatchState {
 		return j;
 	}
 
-	// ---------------------------------------------------------------- driver API (api.md 7.2)
+	// ---------------------------------------------------------------- driver API
 
 	/** A new access token for a known refresh token; the driver's previous access token dies. */
 	public synchronized JsonObject refreshSession(Map<String, String> form) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the dispatch server the driver app talks to (which cannot be had): the HTTP API of
- * api.md section 7 (/v2/..., plain HTTP on loopback, JDK com.sun.net.httpserver) answered from
+ * Stand-in for the dispatch server the driver app talks to (which cannot be had): the driver API
+ * (/v2/..., plain HTTP on loopback, JDK com.sun.net.httpserver) answered from
  * DispatchState, the Pusher push channel (PusherStandIn), the map's road route (GET /v2/route),
  * and the office's side under /operator/... (no token). Seeded from seed.json beside this file.
  *   java com.ridehail.standin.StandInServer [httpPort] [pusherPort] [seed.json]   (0 = any free port)

@@ -25,8 +25,8 @@ public abstract class AppTest {
 		Background.settle();
 		ClassLoader loader = WebnetApplication.class.getClassLoader();
 		// the app's package directory among the main classes (the test classes have one too, found first)
-		File app = new File(WebnetApplication.class.getResource("WebnetApplication.class").toURI()).getParentFile().getParentFile();
-		forget(app, "com.dorsavia.android.driver", loader);
+		File packageDir = new File(WebnetApplication.class.getResource("WebnetApplication.class").toURI()).getParentFile().getParentFile();
+		forget(packageDir, "com.dorsavia.android.driver", loader);
 	}
 
 	/** Clears every static, non-final field named "instance" of the app's classes. */

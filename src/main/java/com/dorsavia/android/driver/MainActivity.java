@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             BookingCallbacks fmap = ((BookingCallbacks) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment));
             if (fmap != null) {
-                fmap.resetView();
+                fmap.stopFollowing();
                 updateMapControls();
             }
         }
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Unlike stopTracking, the flag turns on only when the map fragment exists, so
                 // without a map, tracking stays off.
                 trackingEnabled = true;
-                fmap.clearBooking();
+                fmap.startFollowing();
                 updateMapControls();
             }
         }
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     hideBookingManaging();
                     stopTracking();
                     BookingCallbacks b = (BookingCallbacks) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-                    b.setAvailable(false);
+                    b.showPickup(false);
                 } else {
                     Toasts.showErrorText("No active booking running");
                 }
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     hideBookingManaging();
                     stopTracking();
                     BookingCallbacks b = (BookingCallbacks) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-                    b.setEnabled(false);
+                    b.showRoute(false);
                 } else {
                     Toasts.showErrorText("No active booking running");
                 }
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     hideBookingManaging();
                     stopTracking();
                     BookingCallbacks b = (BookingCallbacks) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-                    b.refresh();
+                    b.showRouteToPickup();
                 } else {
                     Toasts.showErrorText("No active booking running");
                 }
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         hideBookingManaging();
                         stopTracking();
                         BookingCallbacks m = (BookingCallbacks) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment);
-                        m.setLoading(false);
+                        m.showDropoff(false);
                     }
                 } else {
                     Toasts.showErrorText("No active booking running");

@@ -54,14 +54,14 @@ class MainBookingListener implements BookingStateListener {
             case 20:
                 map.showBookingAt(booking, newPhase);
                 if (!activity.trackingEnabled) {
-                    map.setAvailable(false);
+                    map.showPickup(false);
                 }
                 break;
             case 55:
             case 50:
                 map.showBookingAt(booking, newPhase);
                 if (!activity.trackingEnabled) {
-                    map.setLoading(false);
+                    map.showDropoff(false);
                 }
                 break;
             default:

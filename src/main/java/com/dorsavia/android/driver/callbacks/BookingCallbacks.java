@@ -8,18 +8,18 @@ import com.dorsavia.android.driver.model.BookingData;
 public interface BookingCallbacks {
 
     /**
-     * Set availability of the booking view.
+     * Move the booking view's camera to the booking's pickup.
      *
-     * @param available the availability
+     * @param settle true to move the camera at once, false to animate it
      */
-    void setAvailable(final Boolean available);
+    void showPickup(final Boolean settle);
 
     /**
-     * Set booking loading state.
+     * Move the booking view's camera to the booking's dropoff.
      *
-     * @param loading the loading state to set
+     * @param settle true to move the camera at once, false to animate it
      */
-    void setLoading(final Boolean loading);
+    void showDropoff(final Boolean settle);
 
     /**
      * Get the current {@link com.dorsavia.android.driver.model.BookingData}.
@@ -37,32 +37,32 @@ public interface BookingCallbacks {
 
     /**
      * Display {@link com.dorsavia.android.driver.model.BookingData} in the booking view
-     * at the specified batch index.
+     * in the given phase.
      *
      * @param booking the booking to display
-     * @param batchIndex the booking batch index to display
+     * @param phase the booking phase to display it in
      */
-    void showBookingAt(BookingData booking, int batchIndex);
+    void showBookingAt(BookingData booking, int phase);
 
     /**
-     * Clear booking data displayed in the booking view.
+     * Make the booking view's camera follow the driver.
      */
-    void clearBooking();
+    void startFollowing();
 
     /**
-     * Set booking view enable state.
+     * Frame the booking's whole route (pickup, via points and dropoff) in the booking view.
      *
-     * @param enabled enable state to set
+     * @param snap true to move the camera at once, false to animate it
      */
-    void setEnabled(Boolean enabled);
+    void showRoute(Boolean snap);
 
     /**
-     * Request a booking view refresh.
+     * Frame the route to the pickup and the driver in the booking view.
      */
-    void refresh();
+    void showRouteToPickup();
 
     /**
-     * Reset booking view (remove visible {@link com.dorsavia.android.driver.model.BookingData}).
+     * Stop the booking view's camera following the driver.
      */
-    void resetView();
+    void stopFollowing();
 }

@@ -229,7 +229,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 			// This normally occurs when user interacts with map (i.e. drag / zoom)
 			if (skipNextCameraMove)
 			{
-				resetView();
+				stopFollowing();
 				activityCallbacks.onMapMovedByUser();
 			}
 			else
@@ -288,13 +288,13 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void clearBooking() {
+	public void startFollowing() {
 		followCamera = true;
 		moveCameraTo(currentLocation, false, true, false);
 	}
 
 	@Override
-	public void resetView() {
+	public void stopFollowing() {
 		followCamera = false;
 	}
 
@@ -329,7 +329,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void setAvailable(Boolean settle) {
+	public void showPickup(Boolean settle) {
 		if (booking != null) {
 			// Assumes the booking always has a pickup location.
 			moveCameraTo(
@@ -338,7 +338,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void setLoading(Boolean settle) {
+	public void showDropoff(Boolean settle) {
 		if (booking != null && booking.getDropoffLocation() != null) {
 			moveCameraTo(
 					booking.getDropoffLocation().toLocation(), settle, true, true);
@@ -881,7 +881,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void setEnabled(Boolean snap) {
+	public void showRoute(Boolean snap) {
 		if (booking == null)
 		{
 			Logger.logError("mBooking is null");
@@ -928,7 +928,7 @@ public class MainMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	}
 
 	@Override
-	public void refresh() {
+	public void showRouteToPickup() {
 		if (getBooking() == null)
 		{
 			Logger.logError("mBooking (" + booking + ") is null");

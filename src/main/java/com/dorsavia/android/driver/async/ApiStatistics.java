@@ -15,9 +15,9 @@ public final class ApiStatistics
     protected AtomicLong bytesIn = new AtomicLong();
     protected AtomicLong bytesOut = new AtomicLong();
     
-    protected AtomicLong pingCount = new AtomicLong();
-    protected AtomicLong pongCount = new AtomicLong();
-    protected AtomicLong errorCount = new AtomicLong();
+    protected AtomicLong getCallCount = new AtomicLong();
+    protected AtomicLong postCallCount = new AtomicLong();
+    protected AtomicLong headCallCount = new AtomicLong();
     
     // these are counters for pusher messages and calls
     protected AtomicLong pusherCount = new AtomicLong();
@@ -73,13 +73,13 @@ public final class ApiStatistics
     {
     	bytesIn.set(0);
     	bytesOut.set(0);
-    	pingCount.set(0);
-    	pongCount.set(0);
+    	getCallCount.set(0);
+    	postCallCount.set(0);
 		gcmCount.set(0);
 		gcmTotal.set(0);
 		pusherCount.set(0);
 		pusherTotal.set(0);
-		errorCount.set(0);
+		headCallCount.set(0);
 		requestCount.set(0);
 		successfulRequestCount.set(0);
 		failedRequestCount.set(0);
@@ -126,37 +126,37 @@ public final class ApiStatistics
     	return bytesOut.get();
     }    
     
-    public ApiStatistics incrementPingCount()
+    public ApiStatistics incrementGetCallCount()
     {
-    	pingCount.incrementAndGet();
+    	getCallCount.incrementAndGet();
     	return this;
     }
     
-    public long getPingCount()
+    public long getGetCallCount()
     {
-    	return pingCount.get();
+    	return getCallCount.get();
     }    
     
-    public ApiStatistics incrementPongCount()
+    public ApiStatistics incrementPostCallCount()
     {
-    	pongCount.incrementAndGet();
+    	postCallCount.incrementAndGet();
     	return this;
     }
     
-    public long getPongCount()
+    public long getPostCallCount()
     {
-    	return pongCount.get();
+    	return postCallCount.get();
     }    
     
-    public ApiStatistics incrementErrorCount()
+    public ApiStatistics incrementHeadCallCount()
     {
-    	errorCount.incrementAndGet();
+    	headCallCount.incrementAndGet();
     	return this;
     }
     
-    public long getErrorCount()
+    public long getHeadCallCount()
     {
-    	return errorCount.get();
+    	return headCallCount.get();
     }
     
     /**

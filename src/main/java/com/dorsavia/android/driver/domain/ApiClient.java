@@ -114,7 +114,7 @@ public final class ApiClient {
 	public ApiResult get(ApiRequest requestParam) {
 
 		// Report new ping
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementPingCount();
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementGetCallCount();
 
 		// This value stays as the reported code when no attempt produced a status line.
 		int statusCode = -100;
@@ -333,7 +333,7 @@ public final class ApiClient {
 	public ApiResult head(ApiRequest requestParam) {
 
 		// Report new error
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementErrorCount();
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementHeadCallCount();
 
 		int statusCode = -100;
 
@@ -445,7 +445,7 @@ public final class ApiClient {
 	 */
 	public ApiResult post(ApiRequest requestParam) {
 		// Report new pong
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementPongCount();
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementPostCallCount();
 
 		int statusCode = -100;
 
@@ -837,7 +837,7 @@ public final class ApiClient {
 	 */
 	protected ApiResult postViaUrlConnection(ApiRequest requestParam) {
 		// Report new pong
-		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementPongCount();
+		ApiStatistics.getInstance(WebnetApplication.getApplication()).incrementPostCallCount();
 
 		String url = requestParam.getUrl();
 

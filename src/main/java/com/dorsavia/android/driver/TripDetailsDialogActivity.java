@@ -21,6 +21,7 @@ import com.dorsavia.android.driver.core.BaseActivity;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.database.OfficeStore;
 import com.dorsavia.android.driver.event.OfficeUpdatedEvent;
+import com.dorsavia.android.driver.geo.BookingDistanceFormatter;
 import com.dorsavia.android.driver.model.BookingData;
 import com.dorsavia.android.driver.model.OfficeSettingsData;
 import com.cylavik.util.Logger;
@@ -528,7 +529,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
             // 8.05 km.
             if (usingMiles) {
                 // miles per kilometre
-                distance = distance / 0.6213709712028503;
+                distance = distance / BookingDistanceFormatter.MILES_PER_KM;
             }
         }
         return distance;

@@ -15,8 +15,8 @@ import java.util.Locale;
 public final class BookingDistanceFormatter {
 	/** Mean earth radius in km. */
 	static final double EARTH_RADIUS_KM = 6371.0088;
-	/** Miles per kilometre, as in BookingData.formatDistance. */
-	static final double MILES_PER_KM = 0.6213709712028503;
+	/** Miles per kilometre. */
+	public static final double MILES_PER_KM = 0.6213709712028503;
 
 	private BookingDistanceFormatter() {
 	}

@@ -9,6 +9,7 @@ import com.ridehail.driver.R;
 import com.dorsavia.android.driver.core.WebnetApplication;
 import com.dorsavia.android.driver.database.BookingDao;
 import com.dorsavia.android.driver.database.DbCursor;
+import com.dorsavia.android.driver.geo.BookingDistanceFormatter;
 import com.dorsavia.android.driver.provider.StatusCodeSets;
 import com.cylavik.util.JsonUtils;
 import com.cylavik.util.Logger;
@@ -580,7 +581,7 @@ public class BookingData implements Parcelable
     public Double getDistanceMiles() {
         if (!hasDistance())
             return null;
-        return (this.getDistance() * 0.6213709712028503);
+        return (this.getDistance() * BookingDistanceFormatter.MILES_PER_KM);
     }
 
     public BookingData setCustomerName(final String customerName) {
@@ -949,7 +950,7 @@ public class BookingData implements Parcelable
         if (km)
             return String.format(formatLocale, "%.2f %s", rawDistance, WebnetApplication.getContext().getString(R.string.units_distance_km));
         else
-            return String.format(formatLocale, "%.2f %s", (rawDistance * 0.6213709712028503), WebnetApplication.getContext().getString(R.string.units_distance_miles));
+            return String.format(formatLocale, "%.2f %s", (rawDistance * BookingDistanceFormatter.MILES_PER_KM), WebnetApplication.getContext().getString(R.string.units_distance_miles));
     }
 
 

@@ -130,18 +130,18 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
         // For each override, the editable input replaces the read-only view, so the two are never
         // shown together.
-        boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
-        setViewVisible(R.id.price_input, priceKvoEnabled);
-        setViewVisible(R.id.price_clear_button, priceKvoEnabled);
-        setViewVisible(R.id.price_view, !priceKvoEnabled);
+        boolean priceOverrideAllowed = officeSettings.isAllowDriverOverridePrice();
+        setViewVisible(R.id.price_input, priceOverrideAllowed);
+        setViewVisible(R.id.price_clear_button, priceOverrideAllowed);
+        setViewVisible(R.id.price_view, !priceOverrideAllowed);
 
-        boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
-        setViewVisible(R.id.distance_input, distanceKvoEnabled);
-        setViewVisible(R.id.distance_clear_button, distanceKvoEnabled);
-        setViewVisible(R.id.distance_view, !distanceKvoEnabled);
+        boolean distanceOverrideAllowed = officeSettings.isAllowDriverOverrideDistance();
+        setViewVisible(R.id.distance_input, distanceOverrideAllowed);
+        setViewVisible(R.id.distance_clear_button, distanceOverrideAllowed);
+        setViewVisible(R.id.distance_view, !distanceOverrideAllowed);
 
-        boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
-        setViewVisible(R.id.duration_picker_button, durationKvoEnabled);
+        boolean durationOverrideAllowed = officeSettings.isAllowDriverOverrideDuration();
+        setViewVisible(R.id.duration_picker_button, durationOverrideAllowed);
 
         // initialize fields
         durationView = (TextView) this.findViewById(R.id.duration_view);
@@ -150,7 +150,7 @@ public class TripDetailsDialogActivity extends BaseActivity {
 
         // With duration override off, tapping the duration does nothing, and the picker button is
         // hidden by the flag above.
-        if (durationKvoEnabled) {
+        if (durationOverrideAllowed) {
 	        durationView.setOnClickListener(new DurationViewClickListener(this));
         }
         else {
@@ -392,21 +392,21 @@ public class TripDetailsDialogActivity extends BaseActivity {
         }
         priceView.setText(priceText);
 
-        boolean priceKvoEnabled = officeSettings.isAllowDriverOverridePrice();
-        setViewVisible(R.id.price_input, priceKvoEnabled);
-        setViewVisible(R.id.price_clear_button, priceKvoEnabled);
-        setViewVisible(R.id.price_view, !priceKvoEnabled);
+        boolean priceOverrideAllowed = officeSettings.isAllowDriverOverridePrice();
+        setViewVisible(R.id.price_input, priceOverrideAllowed);
+        setViewVisible(R.id.price_clear_button, priceOverrideAllowed);
+        setViewVisible(R.id.price_view, !priceOverrideAllowed);
 
-        boolean distanceKvoEnabled = officeSettings.isAllowDriverOverrideDistance();
+        boolean distanceOverrideAllowed = officeSettings.isAllowDriverOverrideDistance();
 
-        setViewVisible(R.id.distance_input, distanceKvoEnabled);
-        setViewVisible(R.id.distance_clear_button, distanceKvoEnabled);
-        setViewVisible(R.id.distance_view, !distanceKvoEnabled);
+        setViewVisible(R.id.distance_input, distanceOverrideAllowed);
+        setViewVisible(R.id.distance_clear_button, distanceOverrideAllowed);
+        setViewVisible(R.id.distance_view, !distanceOverrideAllowed);
         // The unit label appears only alongside the editable distance input.
-        setViewVisible(R.id.distance_unit, distanceKvoEnabled);
+        setViewVisible(R.id.distance_unit, distanceOverrideAllowed);
         
-        boolean durationKvoEnabled = officeSettings.isAllowDriverOverrideDuration();
-        setViewVisible(R.id.duration_picker_button, durationKvoEnabled);
+        boolean durationOverrideAllowed = officeSettings.isAllowDriverOverrideDuration();
+        setViewVisible(R.id.duration_picker_button, durationOverrideAllowed);
     }
 
     @SuppressWarnings("unused")
